@@ -1,0 +1,63 @@
+package com.cymenex.pebble_app;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.Locale;
+import java.util.TimeZone;
+
+/**
+ * All values use the default time zone and are read at the moment of the call.
+ */
+public class DateUtils {
+    public static String getWeekDayAbbreviated() {
+        TimeZone timeZone = TimeZone.getDefault();
+        Calendar calendar = Calendar.getInstance(timeZone);
+
+        // The weekday name is always English, while the month name follows the device locale.
+        String weekDayString = calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.US);
+        return weekDayString;
+    }
+
+    public static String getMonthAbbreviated() {
+        TimeZone timeZone = TimeZone.getDefault();
+        Calendar calendar = Calendar.getInstance(timeZone);
+
+        String monthString = calendar.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault());
+        return monthString;
+    }
+
+    public static int getDayOfMonth() {
+        TimeZone timeZone = TimeZone.getDefault();
+        Calendar calendar = Calendar.getInstance(timeZone);
+
+        int dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
+        return dayOfMonth;
+    }
+
+    /**
+     * 12-hour text without a space before the suffix. For example, 13:05 gives "1:05pm" and 0:07
+     * gives "12:07am".
+     */
+    public static String formatAMPM(Date gmcdate) {
+        GregorianCalendar cal = new GregorianCalendar();
+        cal.setTimeInMillis(gmcdate.getTime());
+
+        Integer hour = cal.get(Calendar.HOUR_OF_DAY);
+        Integer min = cal.get(Calendar.MINUTE);
+        String timeSet = "";
+
+        if (hour >= 12) {
+            timeSet = "pm";
+        } else {
+            timeSet = "am";
+        }
+
+        hour = hour % 12;
+        // Hour 0 after the modulo stands for midnight or noon, so it is shown as 12.
+        String hourString = hour == 0 ? "12" : hour.toString();
+        String minString = min < 10 ? "0" + min : min.toString();
+        String strTime = hourString + ":" + minString + timeSet;
+        return strTime;
+    }
+}
