@@ -198,6 +198,7 @@ public class CymenexService extends Service implements AuthEventsManager.AuthMan
         queueEventChain(new ServerSyncEvent());
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
+        filter.addAction(Intent.ACTION_USER_PRESENT);
         mScreenStateReceiver = new ScreenStateReceiver();
         registerReceiver(mScreenStateReceiver, filter);
     }

@@ -126,13 +126,18 @@ public class ForecastService {
 		 return result;
 	}
 	
+	// Base address of the weather service; the system property cymenex.weather.endpoint points it elsewhere.
+	private static String weatherEndpoint() {
+		return System.getProperty("cymenex.weather.endpoint", "http://api.openweathermap.org");
+	}
+	
 	private String currentQuery(double lat, double lng) {
-		String url = String.format(Locale.US, "http://api.openweathermap.org/data/2.5/weather?lat=%f&lon=%f&mode=json&APPID=%s", lat, lng, "YOUR_OPENWEATHERMAP_APP_ID");
+		String url = String.format(Locale.US, "%s/data/2.5/weather?lat=%f&lon=%f&mode=json&APPID=%s", weatherEndpoint(), lat, lng, "YOUR_OPENWEATHERMAP_APP_ID");
 		return url;
 	}
 	
 	private String forecastQuery(double lat, double lng) {
-		String url = String.format(Locale.US, "http://api.openweathermap.org/data/2.5/forecast/daily?lat=%f&lon=%f&mode=json&cnt=2&APPID=%s", lat, lng, "YOUR_OPENWEATHERMAP_APP_ID");
+		String url = String.format(Locale.US, "%s/data/2.5/forecast/daily?lat=%f&lon=%f&mode=json&cnt=2&APPID=%s", weatherEndpoint(), lat, lng, "YOUR_OPENWEATHERMAP_APP_ID");
 		return url;
 	}
 	

@@ -179,9 +179,8 @@ public class GmailListener extends AbstractMailListener {
 		OAuth2Provider.init();
 
 		Properties props = defaultProperties();
-		// The OAuth token goes in through SASL XOAUTH2, which is why connect is given an empty
-		// password.
-		props.put("mail.imaps.sasl.enable", "true");
+		// The OAuth token goes in through the mail library's own XOAUTH2, as the password.
+		props.put("mail.imaps.auth.mechanisms", "XOAUTH2");
 		props.put("mail.imaps.sasl.mechanisms", "XOAUTH2");
 		String tok;
 		try {
@@ -197,7 +196,7 @@ public class GmailListener extends AbstractMailListener {
 		
 		Store store = new IMAPSSLStore(session, /* urlname */ null);
 		try {
-			store.connect("imap.gmail.com", Integer.valueOf("993"), accountSettings.userName, "");
+			store.connect("imap.gmail.com", Integer.valueOf("993"), accountSettings.userName, tok);
 		} catch (MessagingException e) {
 			if (e instanceof AuthenticationFailedException) {
 				// A rejected token is invalidated so the next getToken fetches a fresh one. A

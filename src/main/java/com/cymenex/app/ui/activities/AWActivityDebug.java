@@ -311,7 +311,7 @@ public class AWActivityDebug extends FragmentActivity implements AuthFragment2.A
                         .setTicker("Ticker Text")
                         .setAutoCancel(true)
                         .setNumber(1)
-                        .build();
+                        .getNotification();
 
                 // These are OR'd onto whatever defaults the builder set, adding sound and lights.
                 notification.defaults |= Notification.DEFAULT_SOUND;
