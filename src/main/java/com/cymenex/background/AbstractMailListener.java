@@ -6,6 +6,7 @@ import com.cymenex.models.EmailData;
 import com.cymenex.settings.EmailAccountSettings;
 import com.cymenex.util.AWException;
 import com.cymenex.util.AWLog;
+import com.google.common.io.ByteStreams;
 import com.sun.mail.iap.Argument;
 import com.sun.mail.iap.ProtocolException;
 import com.sun.mail.iap.Response;
@@ -36,7 +37,10 @@ import javax.mail.Part;
 import javax.mail.Session;
 import javax.mail.Store;
 import javax.mail.UIDFolder;
+import javax.mail.internet.ContentType;
 import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMultipart;
+import javax.mail.internet.MimeUtility;
 import javax.mail.search.GmailRawTerm;
 import javax.mail.search.SearchTerm;
 
@@ -433,18 +437,19 @@ public abstract class AbstractMailListener implements Runnable {
 
 	/**
 	 * The plain text of a part; HTML is turned into text, and plain text wins over HTML in a
-	 * multipart.
+	 * multipart. Parts are read as bytes: the mail library's content handlers (getContent) do not
+	 * load on a desktop Java runtime.
 	 */
 	private static String getText(Part part) throws MessagingException, IOException {
-		if (part.isMimeType("text/plain")) {
-			return String.valueOf(part.getContent());
-		}
-		if (part.isMimeType("text/html")) {
-			return Html.fromHtml(String.valueOf(part.getContent())).toString();
+		if (part.isMimeType("text/*")) {
+			String charset = new ContentType(part.getContentType()).getParameter("charset");
+			byte[] bytes = ByteStreams.toByteArray(part.getInputStream());
+			String text = new String(bytes, charset == null ? "US-ASCII" : MimeUtility.javaCharset(charset));
+			return part.isMimeType("text/html") ? Html.fromHtml(text).toString() : text;
 		}
 		String text = null;
 		if (part.isMimeType("multipart/*")) {
-			Multipart multipart = (Multipart) part.getContent();
+			Multipart multipart = new MimeMultipart(part.getDataHandler().getDataSource());
 			for (int i = 0; i < multipart.getCount(); i++) {
 				Part child = multipart.getBodyPart(i);
 				String childText = getText(child);
