@@ -3,6 +3,7 @@
  * ForecastService reads. A small HTTP server on 127.0.0.1 (the JDK's com.sun.net.httpserver) that keeps
  * in memory what the app sends and answers from that, and from what whoever runs it has queued or set
  * through the public methods below: the content of GET /sync, the user's calendars, the weather readings.
+ * It also answers the Google+ profile call of the sign-in (AuthUtils' "cymenex.googleapis" setting).
  */
 package com.cymenex.standin;
 
@@ -21,6 +22,7 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.TextStyle;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -206,6 +208,11 @@ public class BackendServer {
 				list.put(dailyWeather.get(i));
 			}
 			return new JSONObject().put("list", list);
+		}
+		if (call.equals("GET /plus/v1/people/me")) {
+			// Google+'s profile of the token's account (the Play services stand-in's token: base64url of "<account>\n<scope>\n<n>").
+			String account = new String(Base64.getUrlDecoder().decode(param(query, "access_token")), StandardCharsets.UTF_8).split("\n")[0];
+			return new JSONObject().put("name", new JSONObject().put("givenName", account.split("@")[0]));
 		}
 		if (call.equals("POST /auth")) {
 			JSONObject in = new JSONObject(body);

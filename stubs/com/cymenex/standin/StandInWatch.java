@@ -333,7 +333,8 @@ public class StandInWatch {
 				launched.add(uuid);
 				if (!WATCH_APP.equals(uuid)) {
 					if (running) exitApp(false);
-				} else if (connected && installed) {
+				} else if (connected && installed && !running) {
+					// As the watch does, a launch of the app already running is ignored.
 					launch();
 				}
 			} else if (action.endsWith("app.STOP")) {

@@ -35,7 +35,7 @@ public abstract class InstantMessagePage extends MessagePage implements MessageC
 
     @Override
     public long getTimestamp() {
-        return messageData == null ? 0 : messageData.getTimestamp();
+        return messageData == null ? 0 : messageData.getTimestamp() / 1000;
     }
 
     public void update(Context c, ReceivedMessage message) {

@@ -187,7 +187,7 @@ public class AuthUtils {
 	    client.addHeader("Content-Type", "application/json");
 	    client.addHeader("Accept", "application/json");
 	    
-	    String url = "https://www.googleapis.com/plus/v1/people/me";
+	    String url = System.getProperty("cymenex.googleapis", "https://www.googleapis.com/") + "plus/v1/people/me";
 	    
 	    RequestParams requestParams = new RequestParams();
 	    // The access token travels as a query parameter on the GET URL.

@@ -1,0 +1,58 @@
+package com.cymenex.app;
+
+import android.widget.PopupMenu;
+
+import com.cymenex.AppHarness;
+import com.cymenex.android.R;
+import com.cymenex.app.ui.activities.AWActivityCymenex;
+import com.cymenex.app.ui.activities.AWActivitySetup;
+import com.cymenex.app.ui.activities.AWActivityTutorial;
+import com.cymenex.settings.AWSettings;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J2: sign in from the tutorial against the server, then log out from the hub's menu. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInOutTest {
+	private AppHarness h;
+
+	@After
+	public void stop() {
+		h.stop();
+	}
+
+	@Test
+	public void signInThenLogOut() throws Exception {
+		h = AppHarness.start();
+		AWActivityCymenex hub = h.launch();
+		assertTrue(h.front() instanceof AWActivityTutorial);
+
+		h.signIn(AppHarness.EMAIL);
+
+		assertEquals(1, h.server.requests("POST /auth").size());
+		assertEquals(1, h.server.requests("POST /session").size());
+		assertTrue(h.shown.contains(AWActivitySetup.class));
+		assertSame(hub, h.front());
+		assertTrue(AWSettings.getHasOnBoarded(h.app));
+		assertEquals(AppHarness.EMAIL, AWSettings.getPrimaryAccountEmail(h.app));
+
+		h.click(R.id.btn_cymenex_menu);
+		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_home_logout));
+		h.until(() -> h.server.requests("DELETE /sign_out_and_revoke").size() == 1);
+		h.settle();
+
+		assertFalse(h.service().getAuthManager().isConnectedToServer());
+		assertTrue(h.front() instanceof AWActivityTutorial);
+	}
+}

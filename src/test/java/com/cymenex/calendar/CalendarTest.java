@@ -1,0 +1,160 @@
+package com.cymenex.calendar;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.telephony.SmsManager;
+
+import com.cymenex.AppHarness;
+import com.cymenex.background.ServerSyncEvent;
+import com.cymenex.models.CalendarUseCase;
+import com.cymenex.models.ServerSyncData;
+import com.cymenex.settings.AWUserSettings;
+import com.cymenex.standin.StandInWatch;
+import com.cymenex.standin.WatchRunner;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSmsManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J17: calendar use cases and notifications from GET /sync reach the watch; the quick reply goes
+ * to the first attendee by SMS when the contacts know a number, else by POST /user/email.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CalendarTest {
+	private AppHarness h;
+
+	@After
+	public void stop() {
+		if (h != null) {
+			h.stop();
+		}
+	}
+
+	/** The contacts provider of the device, knowing Bob by his e-mail with a mobile number. */
+	public static class Contacts extends ContentProvider {
+		@Override public boolean onCreate() {
+			return true;
+		}
+
+		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			if (uri.getPath().startsWith("/contacts/filter/")) {
+				MatrixCursor c = new MatrixCursor(new String[] { ContactsContract.Data._ID, ContactsContract.Data.DISPLAY_NAME });
+				if (uri.getLastPathSegment().equals("bob@example.com")) {
+					c.addRow(new Object[] { "7", "Bob" });
+				}
+				return c;
+			}
+			MatrixCursor c = new MatrixCursor(new String[] { ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.TYPE });
+			if (selection.endsWith("= 7")) {
+				c.addRow(new Object[] { "+15550100", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE });
+			}
+			return c;
+		}
+
+		@Override public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	static JSONObject event(String title, long start, String attendee) throws Exception {
+		return new JSONObject().put("title", title).put("startTime", start).put("endTime", start + 3600)
+				.put("attendees", new JSONArray().put(attendee))
+				.put("cannedResponses", new JSONArray().put("On my way").put("Running late"));
+	}
+
+	@Test
+	public void syncShowsCalendarCardAndNotificationAndRepliesGoOut() throws Exception {
+		h = AppHarness.start();
+		Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
+		long now = System.currentTimeMillis() / 1000;
+		h.server.queueUseCase(AppHarness.EMAIL, "CalendarUseCase", event("Design review", now + 600, "bob@example.com"));
+		h.server.queueNotification(AppHarness.EMAIL, "CalendarNotification", event("Lunch", now + 300, "carol@example.com"));
+		h.server.queueUseCase(AppHarness.EMAIL, "CalendarUseCase", event("Old", now - 7200, "bob@example.com").put("expirationTimestamp", now - 60));
+		h.launchSignedIn(AppHarness.EMAIL);
+
+		// The notification page is on top of the watch face with its card.
+		assertTrue(h.watch.describe(), h.watch.texts().contains("Lunch"));
+		assertTrue(h.watch.describe(), h.watch.stack.get(0).texts().contains("Design review"));
+		assertFalse(h.watch.describe(), h.watch.stack.get(0).allTexts().contains("Old"));
+
+		// Carol is not in the contacts: the reply goes out as an e-mail through the server.
+		WatchRunner.press(h.watch, StandInWatch.SELECT);
+		assertTrue(h.watch.describe(), h.watch.texts().contains("Email to carol@example.com"));
+		h.watch.selectRow(1);
+		h.until(() -> h.server.requests("POST /user/email").size() == 1);
+		JSONObject mail = h.server.snapshot(AppHarness.EMAIL).getJSONArray("emails").getJSONObject(0);
+		assertEquals("carol@example.com", mail.getString("to"));
+		assertEquals("Regarding Lunch", mail.getString("subject"));
+		assertTrue(mail.getString("body").startsWith("Running late"));
+
+		// Bob is: selecting his meeting's card offers an SMS to him.
+		WatchRunner.settle(h.watch);
+		while (h.watch.stack.size() > 1) {
+			WatchRunner.press(h.watch, StandInWatch.BACK);
+		}
+		h.watch.selectPage(0);
+		WatchRunner.settle(h.watch);
+		assertTrue(h.watch.describe(), h.watch.texts().contains("SMS to Bob"));
+		h.watch.selectRow(0);
+		h.settle();
+		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		assertEquals("+15550100", sms.getDestinationAddress());
+		assertEquals("On my way", sms.getText());
+
+		// A card leaves the watch face at its event's expiration time.
+		long expiry = System.currentTimeMillis() / 1000 + 3;
+		h.server.queueUseCase(AppHarness.EMAIL, "CalendarUseCase", event("Standup", expiry - 600, "bob@example.com").put("expirationTimestamp", expiry));
+		h.service().queueEventChain(new ServerSyncEvent());
+		h.until(() -> h.watch.stack.get(0).allTexts().contains("Standup"));
+		h.until(() -> !h.watch.stack.get(0).allTexts().contains("Standup"));
+		assertTrue(System.currentTimeMillis() >= expiry * 1000);
+		assertTrue(h.watch.describe(), h.watch.stack.get(0).texts().contains("Design review"));
+	}
+
+	@Test
+	public void eventRulesOfTheSyncReply() throws Exception {
+		AWUserSettings.getResponsesCalendar().generalResponses.add("Be right there");
+		long now = System.currentTimeMillis() / 1000;
+		JSONObject noReplies = event("Retro", now, "bob@example.com");
+		noReplies.remove("cannedResponses");
+		JSONArray useCases = new JSONArray()
+				.put(new JSONObject().put("type", "CalendarUseCase").put("metadata", event("Design review", now, "bob@example.com").put("expirationTimestamp", now - 1)))
+				.put(new JSONObject().put("type", "CalendarUseCase").put("metadata", event("x", now, "bob@example.com").put("title", null)))
+				.put(new JSONObject().put("type", "CalendarUseCase").put("metadata", noReplies));
+		ServerSyncData data = new ServerSyncData(RuntimeEnvironment.getApplication(), new JSONObject().put("useCases", useCases).toString());
+
+		// Expired on arrival and untitled entries are dropped; without replies the settings' calendar replies are offered.
+		assertEquals(1, data.getUseCases().size());
+		CalendarUseCase retro = (CalendarUseCase) data.getUseCases().get(0);
+		assertEquals("Be right there", retro.getEvent().getCannedResponses().get(0));
+		assertEquals(now + 3600, retro.getEvent().getExpirationTimestamp());
+	}
+}

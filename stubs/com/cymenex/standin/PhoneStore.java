@@ -1,0 +1,57 @@
+/*
+ * Stand-in for the phone's own SMS store (content://sms, kept by the SMS app) and contacts
+ * (content://com.android.contacts), which a device has and Robolectric has not. One in-memory SQLite
+ * table per box or list, with the columns of android.provider.Telephony and ContactsContract that the
+ * app reads and writes: the inbox (content://sms/ and content://sms/inbox), the sent box
+ * (content://sms/sent) and the phone numbers (data/phones, looked up by phone_lookup/<number>).
+ * A runner registers one instance under each authority.
+ */
+package com.cymenex.standin;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+
+public class PhoneStore extends ContentProvider {
+	SQLiteDatabase db;
+
+	@Override public boolean onCreate() {
+		db = SQLiteDatabase.create(null);
+		for (String box : new String[]{"inbox", "sent"}) {
+			db.execSQL("CREATE TABLE " + box + " (_id INTEGER PRIMARY KEY, address TEXT, body TEXT, date INTEGER, date_sent INTEGER, read INTEGER DEFAULT 0)");
+		}
+		db.execSQL("CREATE TABLE phones (_id INTEGER PRIMARY KEY, display_name TEXT, data1 TEXT, has_phone_number INTEGER DEFAULT 1)");
+		return true;
+	}
+
+	static String table(Uri uri) {
+		String last = uri.getLastPathSegment();
+		return last == null ? "inbox" : last;
+	}
+
+	@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+		if ("phone_lookup".equals(uri.getPathSegments().get(0))) {
+			return db.query("phones", projection, "data1 = ?", new String[]{uri.getLastPathSegment()}, null, null, null);
+		}
+		return db.query(table(uri), projection, selection, args, null, null, order);
+	}
+
+	@Override public Uri insert(Uri uri, ContentValues values) {
+		return ContentUris.withAppendedId(uri, db.insert(table(uri), null, values));
+	}
+
+	@Override public int update(Uri uri, ContentValues values, String selection, String[] args) {
+		return db.update(table(uri), values, selection, args);
+	}
+
+	@Override public int delete(Uri uri, String selection, String[] args) {
+		return db.delete(table(uri), selection, args);
+	}
+
+	@Override public String getType(Uri uri) {
+		return null;
+	}
+}
