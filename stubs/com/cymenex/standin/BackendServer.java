@@ -120,6 +120,11 @@ public class BackendServer {
 
 	// ---- what the runner queues and sets
 
+	/** Part of the user's settings, merged as an upload is (e.g. the replies a user has had for long). */
+	public synchronized void putSettings(String email, JSONObject part) throws JSONException {
+		merge(user(email).getJSONObject("settings"), part);
+	}
+
 	public synchronized void addCalendar(String email, String id, String summary) throws JSONException {
 		user(email).getJSONArray("calendars").put(new JSONObject().put("id", id).put("summary", summary));
 	}

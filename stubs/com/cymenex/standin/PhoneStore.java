@@ -21,9 +21,10 @@ public class PhoneStore extends ContentProvider {
 	@Override public boolean onCreate() {
 		db = SQLiteDatabase.create(null);
 		for (String box : new String[]{"inbox", "sent"}) {
-			db.execSQL("CREATE TABLE " + box + " (_id INTEGER PRIMARY KEY, address TEXT, body TEXT, date INTEGER, date_sent INTEGER, read INTEGER DEFAULT 0)");
+			// type: Telephony.Sms.MESSAGE_TYPE_INBOX (1) or MESSAGE_TYPE_SENT (2)
+			db.execSQL("CREATE TABLE " + box + " (_id INTEGER PRIMARY KEY, address TEXT, body TEXT, date INTEGER, date_sent INTEGER, read INTEGER DEFAULT 0, type INTEGER DEFAULT " + (box.equals("inbox") ? 1 : 2) + ")");
 		}
-		db.execSQL("CREATE TABLE phones (_id INTEGER PRIMARY KEY, display_name TEXT, data1 TEXT, has_phone_number INTEGER DEFAULT 1)");
+		db.execSQL("CREATE TABLE phones (_id INTEGER PRIMARY KEY, display_name TEXT, data1 TEXT, has_phone_number INTEGER DEFAULT 1, lookup TEXT, photo_id INTEGER, contact_id INTEGER)");
 		return true;
 	}
 

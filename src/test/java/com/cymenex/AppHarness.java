@@ -86,6 +86,7 @@ public final class AppHarness {
 		System.setProperty(AWConfig.SERVER_PROPERTY, server.url());
 		System.setProperty("cymenex.weather.endpoint", "http://127.0.0.1:" + server.port());
 		System.setProperty("cymenex.googleapis", server.url());
+		System.setProperty("cymenex.gmail.imap.host", "127.0.0.1");
 		app = RuntimeEnvironment.getApplication();
 		// An application made before the setting was set reads it again through its own call.
 		if (!server.url().equals(AWHTTPClient.getServerEndpoint())) {

@@ -64,6 +64,20 @@ public abstract class AWJSONObjectResponseHandler extends JsonHttpResponseHandle
      */
     @Override
     public void onSuccess(int statusCode, Header[] headers, String responseString) {
+        // loopj 1.4.4 hands every body here unparsed: JSON goes on to the parsed callbacks.
+        try {
+            Object json = parseResponse(responseString);
+            if (json instanceof JSONObject) {
+                onSuccess(statusCode, headers, (JSONObject) json);
+                return;
+            } else if (json instanceof JSONArray) {
+                onSuccess(statusCode, headers, (JSONArray) json);
+                return;
+            }
+        } catch (JSONException e) {
+            AWException.log(e);
+        }
+
         JSONObject responseObject = new JSONObject();
 
         try {

@@ -10,6 +10,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
+import android.telephony.SmsManager;
 
 import com.cymenex.AppHarness;
 import com.cymenex.settings.AWUserSettings;
@@ -22,11 +23,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSmsManager;
+
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * J15: a Hangouts notification on the phone reaches the watch as a notification and a card, which
+ * open the message on the phone, mark it read or answer it by SMS.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HangoutsTest {
 	private AppHarness h;
@@ -76,22 +85,68 @@ public class HangoutsTest {
 		h.settle();
 	}
 
+	private void press(int... buttons) {
+		for (int b : buttons) {
+			WatchRunner.press(h.watch, b);
+			h.settle();
+		}
+	}
+
 	@Test
-	public void hangoutsMessageOnWatch() throws Exception {
+	public void hangoutsMessageReachesWatchAndIsAnswered() throws Exception {
 		h = AppHarness.start();
 		Robolectric.buildContentProvider(Contacts.class).create("com.android.contacts");
 		h.launchSignedIn(AppHarness.EMAIL);
+		List<String> face = h.watch.texts();
+
+		// Hangouts is off until the user enables it in the general settings.
+		postHangouts(h, "Bob", "hello");
+		assertEquals(face, h.watch.texts());
 		AWUserSettingsTypes.GeneralSettings general = AWUserSettings.getGeneralSettings();
 		general.enableHangouts = true;
 		AWUserSettings.setGeneralSettings(general);
-		System.out.println("START\n" + h.watch.describe());
+
+		// Only the last line of the notification's text is the new message.
 		postHangouts(h, "Bob", "hi\nsee you at 5");
-		System.out.println("POSTED\n" + h.watch.describe() + h.watch.vibrations);
-		WatchRunner.press(h.watch, StandInWatch.SELECT);
+		assertEquals(Arrays.asList("1/1", "just now", "Bob", "see you at 5"), h.watch.texts());
+		assertEquals(1, h.watch.vibrations.size());
+		shadowOf(h.app).clearNextStartedActivities();
+		press(StandInWatch.SELECT, StandInWatch.UP);
+		assertEquals("talk.OPEN", shadowOf(h.app).getNextStartedActivity().getAction());
+		assertTrue(h.watch.texts().contains("see you at 5"));
+
+		h.watch.selectPage(0);
 		h.settle();
-		System.out.println("SELECT\n" + h.watch.describe());
-		WatchRunner.press(h.watch, StandInWatch.DOWN);
+		press(StandInWatch.SELECT, StandInWatch.SELECT);
+		assertTrue(sent("talk.READ"));
+		assertEquals(face, h.watch.texts());
+
+		postHangouts(h, "Bob", "lunch?");
+		press(StandInWatch.SELECT, StandInWatch.DOWN);
+		assertEquals(Arrays.asList("SMS to Bob", "Yes"), h.watch.texts().subList(0, 2));
+		h.watch.selectRow(0);
 		h.settle();
-		System.out.println("DOWN\n" + h.watch.describe());
+		press(StandInWatch.SELECT);
+		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		assertEquals("+15550100", sms.getDestinationAddress());
+		assertEquals("Yes", sms.getText());
+		assertEquals(face, h.watch.texts());
+
+		// Unlocking the phone clears what is left: the user reads it there.
+		postHangouts(h, "Bob", "ok?");
+		press(StandInWatch.BACK);
+		assertTrue(h.watch.texts().contains("ok?"));
+		h.app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+		h.settle();
+		assertEquals(face, h.watch.texts());
+	}
+
+	private boolean sent(String action) {
+		for (Intent i : shadowOf(h.app).getBroadcastIntents()) {
+			if (action.equals(i.getAction())) {
+				return true;
+			}
+		}
+		return false;
 	}
 }

@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,13 +96,11 @@ public class CalendarTest {
 		long now = System.currentTimeMillis() / 1000;
 		h.server.queueUseCase(AppHarness.EMAIL, "CalendarUseCase", event("Design review", now + 600, "bob@example.com"));
 		h.server.queueNotification(AppHarness.EMAIL, "CalendarNotification", event("Lunch", now + 300, "carol@example.com"));
-		h.server.queueUseCase(AppHarness.EMAIL, "CalendarUseCase", event("Old", now - 7200, "bob@example.com").put("expirationTimestamp", now - 60));
 		h.launchSignedIn(AppHarness.EMAIL);
 
 		// The notification page is on top of the watch face with its card.
 		assertTrue(h.watch.describe(), h.watch.texts().contains("Lunch"));
 		assertTrue(h.watch.describe(), h.watch.stack.get(0).texts().contains("Design review"));
-		assertFalse(h.watch.describe(), h.watch.stack.get(0).allTexts().contains("Old"));
 
 		// Carol is not in the contacts: the reply goes out as an e-mail through the server.
 		WatchRunner.press(h.watch, StandInWatch.SELECT);

@@ -7,6 +7,7 @@ import com.cymenex.AppHarness;
 import com.cymenex.settings.AWUserSettings;
 import com.cymenex.settings.AWUserSettingsTypes;
 import com.cymenex.standin.StandInWatch;
+import com.cymenex.standin.WatchRunner;
 
 import org.junit.After;
 import org.junit.Test;
@@ -101,16 +102,8 @@ public class SmsOnWatchTest {
 		h.settle();
 	}
 
-	/** Selects the row with that title in the first section of the watch's menu. */
 	private void selectRow(String title) {
-		StandInWatch.Layer menu = h.watch.top().layers.get(0);
-		for (int row = 0; row < menu.rows.get(0).size(); row++) {
-			if (title.equals(menu.rows.get(0).get(row)[0])) {
-				h.watch.selectRow(row);
-				h.settle();
-				return;
-			}
-		}
-		throw new AssertionError("no row " + title + " in " + h.watch.describe());
+		h.watch.selectRow(WatchRunner.row(h.watch, title));
+		h.settle();
 	}
 }

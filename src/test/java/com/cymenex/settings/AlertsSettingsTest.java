@@ -44,8 +44,6 @@ public class AlertsSettingsTest {
 	public void alertsChangedOnTheScreensReachServerAndWatch() throws Exception {
 		h = AppHarness.start();
 		h.launchSignedIn(AppHarness.EMAIL);
-		h.settle();
-		System.out.println("REQ " + h.server.requests("GET /user/settings") + h.server.requests("GET /user/calendars") + h.server.requests("POST /session"));
 		h.until(() -> AWUserSettings.settingsReceived);
 		h.click(R.id.btn_alerts);
 		assertTrue(h.texts().containsAll(Arrays.asList("SMS Alerts", "Email Alerts", "Calendar Alerts", "10:00PM - 8:00AM")));
@@ -74,12 +72,12 @@ public class AlertsSettingsTest {
 		setTime(21, 30);
 		h.clickText("End Time: 8:00AM");
 		setTime(6, 45);
+		ListView alerts = (ListView) h.front().findViewById(android.R.id.list);
+		alerts.setSelection(alerts.getCount() - 1);
+		h.settle();
 		h.clickText("Silence When Phone Is Unlocked");
 		assertTrue(AWSettings.getSilentWhenScreenOn(h.app));
-		h.until(() -> h.server.requests("PUT /user/settings").size() == 4);
-		JSONObject dnd = notifications().getJSONObject("doNotDisturb");
-		assertEquals("true 21:30 6:45", dnd.getBoolean("enabled") + " " + dnd.getInt("startHour") + ":" + dnd.getInt("startMinute")
-				+ " " + dnd.getInt("endHour") + ":" + dnd.getInt("endMinute"));
+		h.until(() -> dnd().equals("true 21:30 6:45"));
 
 		// A fresh fetch shows the same on the screens.
 		AWUserSettings.fetchUserSettingsFromServer();
@@ -95,6 +93,16 @@ public class AlertsSettingsTest {
 
 	private JSONObject notifications() throws Exception {
 		return h.server.snapshot(AppHarness.EMAIL).getJSONObject("settings").getJSONObject("notifications");
+	}
+
+	private String dnd() {
+		try {
+			JSONObject dnd = notifications().getJSONObject("doNotDisturb");
+			return dnd.getBoolean("enabled") + " " + dnd.getInt("startHour") + ":" + dnd.getInt("startMinute") + " "
+					+ dnd.getInt("endHour") + ":" + dnd.getInt("endMinute");
+		} catch (Exception e) {
+			return e.toString();
+		}
 	}
 
 	private void back() {

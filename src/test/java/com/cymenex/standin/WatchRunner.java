@@ -58,6 +58,17 @@ public final class WatchRunner {
 		settle(watch, 300, 10000);
 	}
 
+	/** The index of the row with that title in the first section of the top window's menu. */
+	public static int row(StandInWatch watch, String title) {
+		StandInWatch.Layer menu = watch.top().layers.get(0);
+		for (int row = 0; menu.rows != null && row < menu.rows.get(0).size(); row++) {
+			if (title.equals(menu.rows.get(0).get(row)[0])) {
+				return row;
+			}
+		}
+		throw new AssertionError("no row " + title + " in " + watch.describe());
+	}
+
 	/** Presses a button on the watch and waits for the phone's answer. */
 	public static void press(StandInWatch watch, int button) {
 		watch.press(button);

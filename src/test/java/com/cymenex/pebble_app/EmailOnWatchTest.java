@@ -1,0 +1,139 @@
+package com.cymenex.pebble_app;
+
+import com.cymenex.AppHarness;
+import com.cymenex.settings.AWSettings;
+import com.cymenex.settings.AWUserSettings;
+import com.cymenex.settings.AWUserSettingsTypes;
+import com.cymenex.settings.EmailAccountSettings;
+import com.cymenex.standin.StandInWatch;
+import com.icegreen.greenmail.store.MailFolder;
+import com.icegreen.greenmail.store.StoredMessage;
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import jakarta.mail.Flags;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * J16: MailService's IMAP listener on a GreenMail inbox; new unread mail reaches the watch as card and
+ * notification, and mark read / star / archive / delete from the watch's e-mail pages change the mailbox.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EmailOnWatchTest {
+	private AppHarness h;
+	private GreenMail mail;
+	private GreenMailUser bob;
+
+	@After
+	public void stop() {
+		h.stop();
+		mail.stop();
+	}
+
+	@Test
+	public void newMailOnTheWatchAndActionsOnTheMailbox() throws Exception {
+		mail = new GreenMail(ServerSetupTest.IMAP.dynamicPort());
+		mail.start();
+		bob = mail.setUser("bob@example.com", "bob", "secret");
+		deliver("Carol <carol@example.com>", "Old news");
+		h = AppHarness.start();
+		h.launchSignedIn(AppHarness.EMAIL);
+
+		// Unread mail found when the account starts makes the card, with no notification.
+		EmailAccountSettings imap = new EmailAccountSettings();
+		imap.accountType = "IMAP";
+		imap.host = "127.0.0.1";
+		imap.port = String.valueOf(mail.getImap().getPort());
+		imap.userName = "bob";
+		imap.password = "secret";
+		imap.enabled = true;
+		ArrayList<EmailAccountSettings> accounts = new ArrayList<>(AWSettings.getEmailAccounts(h.app));
+		accounts.add(imap);
+		AWSettings.setEmailAccounts(h.app, accounts);
+		h.until(() -> h.watch.texts().contains("Old news"));
+		assertTrue(h.watch.describe(), h.watch.texts().contains("Carol"));
+		assertTrue(h.watch.vibrations.isEmpty());
+
+		// New mail: vibration and its page; SELECT opens the quick actions, SELECT marks it read.
+		deliver("Dave <dave@example.com>", "Lunch?");
+		h.until(() -> h.watch.texts().contains("Text of Lunch?"));
+		assertEquals(1, h.watch.vibrations.size());
+		assertTrue(h.watch.describe(), h.watch.texts().contains("Dave"));
+		press(StandInWatch.SELECT, StandInWatch.SELECT);
+		h.until(() -> box("INBOX").contains("Lunch? Seen"));
+		assertEquals(1, h.watch.stack.size());
+
+		// UP stars (the mail stays unread), and it leads the card.
+		deliver("Eve <eve@example.com>", "Report");
+		h.until(() -> h.watch.texts().contains("Text of Report"));
+		press(StandInWatch.SELECT, StandInWatch.UP);
+		h.until(() -> box("INBOX").contains("Report Flagged"));
+		h.settle();
+		assertTrue(h.watch.describe(), h.watch.texts().containsAll(List.of("Eve", "Report")));
+
+		// From the card: the pages newest first; DOWN archives.
+		openCard();
+		press(StandInWatch.SELECT, StandInWatch.DOWN);
+		h.until(() -> box("Archive").equals("[Report Flagged]"));
+		assertEquals("[Old news, Lunch? Seen]", box("INBOX"));
+
+		// DOWN set to Delete: with no trash folder the mail is expunged, and the card goes.
+		AWUserSettingsTypes.EmailSettings settings = AWUserSettings.getEmailSettings();
+		settings.downButtonAction = AWUserSettingsTypes.EmailAction.Delete;
+		AWUserSettings.setEmailSettings(settings);
+		openCard();
+		press(StandInWatch.SELECT, StandInWatch.DOWN);
+		h.until(() -> box("INBOX").equals("[Lunch? Seen]"));
+		h.settle();
+		assertFalse(h.watch.describe(), h.watch.describe().contains("Old news"));
+	}
+
+	private void openCard() {
+		while (h.watch.stack.size() > 1) {
+			press(StandInWatch.BACK);
+		}
+		h.watch.selectPage(0);
+		h.settle();
+		System.out.println(">>> " + h.watch.describe());
+	}
+
+	private void press(int... buttons) {
+		for (int b : buttons) {
+			h.watch.press(b);
+			h.settle();
+		}
+	}
+
+	private void deliver(String from, String subject) {
+		bob.deliver(GreenMailUtil.newMimeMessage("From: " + from + "\r\nTo: bob@example.com\r\nSubject: " + subject
+				+ "\r\n\r\nText of " + subject + "\r\n"));
+	}
+
+	/** The folder's mail as "subject [Seen] [Flagged]", in folder order. */
+	private String box(String name) {
+		MailFolder folder = mail.getManagers().getImapHostManager().getFolder(bob, name);
+		List<String> out = new ArrayList<>();
+		for (StoredMessage m : folder == null ? new ArrayList<StoredMessage>() : folder.getMessages()) {
+			try {
+				out.add(m.getMimeMessage().getSubject() + (m.isSet(Flags.Flag.SEEN) ? " Seen" : "")
+						+ (m.isSet(Flags.Flag.FLAGGED) ? " Flagged" : ""));
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		}
+		return out.toString();
+	}
+}
