@@ -3,7 +3,8 @@
  * (content://com.android.contacts), which a device has and Robolectric has not. One in-memory SQLite
  * table per box or list, with the columns of android.provider.Telephony and ContactsContract that the
  * app reads and writes: the inbox (content://sms/ and content://sms/inbox), the sent box
- * (content://sms/sent) and the phone numbers (data/phones, looked up by phone_lookup/<number>).
+ * (content://sms/sent) and the phone numbers (data/phones, looked up by phone_lookup/<number>, and as
+ * rows of data by name or number).
  * A runner registers one instance under each authority.
  */
 package com.cymenex.standin;
@@ -25,6 +26,8 @@ public class PhoneStore extends ContentProvider {
 			db.execSQL("CREATE TABLE " + box + " (_id INTEGER PRIMARY KEY, address TEXT, body TEXT, date INTEGER, date_sent INTEGER, read INTEGER DEFAULT 0, type INTEGER DEFAULT " + (box.equals("inbox") ? 1 : 2) + ")");
 		}
 		db.execSQL("CREATE TABLE phones (_id INTEGER PRIMARY KEY, display_name TEXT, data1 TEXT, has_phone_number INTEGER DEFAULT 1, lookup TEXT, photo_id INTEGER, contact_id INTEGER)");
+		// ContactsContract.Data: a name row (data1 = display name) and a phone row (data1 = number) per phone.
+		db.execSQL("CREATE VIEW data AS SELECT contact_id, display_name AS data1 FROM phones UNION ALL SELECT contact_id, data1 FROM phones");
 		return true;
 	}
 

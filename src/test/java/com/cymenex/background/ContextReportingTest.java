@@ -14,15 +14,12 @@ import com.google.android.gms.location.ActivityRecognitionClient;
 import com.google.android.gms.location.DetectedActivity;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,7 +68,7 @@ public class ContextReportingTest {
 	@Test
 	public void locationAndDrivingReachServer() throws Exception {
 		h = AppHarness.start();
-		Robolectric.buildContentProvider(HangoutsTest.Contacts.class).create("com.android.contacts");
+		HangoutsTest.addBob(h);
 		at(52.5200, 13.4050);
 		h.launchSignedIn(AppHarness.EMAIL);
 		h.until(() -> h.server.requests("POST /locations").size() == 1);

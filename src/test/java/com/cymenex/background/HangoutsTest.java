@@ -2,13 +2,10 @@ package com.cymenex.background;
 
 import android.app.Notification;
 import android.app.PendingIntent;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Process;
+import android.provider.ContactsContract;
 import android.service.notification.StatusBarNotification;
 import android.telephony.SmsManager;
 
@@ -45,32 +42,14 @@ public class HangoutsTest {
 		h.stop();
 	}
 
-	/** The phone's contacts as ContactsContract reads them: one contact, Bob, with one number. */
-	public static class Contacts extends ContentProvider {
-		@Override public boolean onCreate() {
-			return true;
-		}
-		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(projection);
-			if (uri.getPath().equals("/data") && "Bob".equals(args[0])) {
-				c.addRow(new Object[] { "7" });
-			} else if (uri.getPath().equals("/data/phones") && selection.endsWith("= 7")) {
-				c.addRow(new Object[] { "+15550100" });
-			}
-			return c;
-		}
-		@Override public String getType(Uri uri) {
-			return null;
-		}
-		@Override public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-		@Override public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
+	/** The phone's stores, with one contact: Bob. */
+	static void addBob(AppHarness h) {
+		h.addPhoneStores();
+		ContentValues row = new ContentValues();
+		row.put(ContactsContract.CommonDataKinds.Phone.CONTACT_ID, 7);
+		row.put(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, "Bob");
+		row.put(ContactsContract.CommonDataKinds.Phone.NUMBER, "+15550100");
+		h.app.getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, row);
 	}
 
 	/** Posts a Hangouts notification to the app's notification listener, as Android does. */
@@ -95,7 +74,7 @@ public class HangoutsTest {
 	@Test
 	public void hangoutsMessageReachesWatchAndIsAnswered() throws Exception {
 		h = AppHarness.start();
-		Robolectric.buildContentProvider(Contacts.class).create("com.android.contacts");
+		addBob(h);
 		h.launchSignedIn(AppHarness.EMAIL);
 		List<String> face = h.watch.texts();
 

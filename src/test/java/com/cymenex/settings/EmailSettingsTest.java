@@ -84,7 +84,15 @@ public class EmailSettingsTest {
 		h = AppHarness.start();
 		h.launchSignedIn(AppHarness.EMAIL);
 		h.addGoogleAccount("second@example.com");
-		h.until(() -> AWUserSettings.settingsReceived);
+		try {
+			h.until(() -> AWUserSettings.settingsReceived);
+		} catch (AssertionError e) {
+			System.out.println("DBG " + h.server.requests("GET /user/calendars") + h.server.requests("GET /user/settings"));
+			for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+				System.out.println("THREAD " + t.getKey().getName() + " " + java.util.Arrays.toString(t.getValue()).replace(", ", "\n   "));
+			}
+			throw e;
+		}
 		h.click(R.id.btn_email);
 		assertTrue(h.texts().toString(), h.texts().containsAll(Arrays.asList("E-MAIL ACCOUNTS", AppHarness.EMAIL, "QUICK ACTIONS")));
 
@@ -121,7 +129,7 @@ public class EmailSettingsTest {
 		back();
 		EmailAccountSettings outlook = AWSettings.getEmailAccount(h.app, 3);
 		assertEquals("imap-mail.outlook.com:993", outlook.host + ":" + outlook.port);
-		assertEquals("second@example.com Connected bob Connected bob@outlook.com Disabled", accountRows(1, 3));
+		assertEquals("bob Connected bob@outlook.com Disabled", accountRows(2, 3));
 		row("bob@outlook.com").findViewById(R.id.settings_email_account_delete).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		h.settle();

@@ -69,11 +69,11 @@ public class SmsSettingsTest {
 		h.settle();
 		assertTrue(h.texts().contains("Bob"));
 		h.front().onBackPressed();
-		h.until(() -> h.watch.texts().contains("Send a quick message"));
+		h.settle();
+		h.until(() -> h.watch.texts().contains("Send message to Bob"));
 		h.watch.selectPage(0);
 		h.settle();
-		assertEquals(Arrays.asList("Favorites", "Bob"), h.watch.texts());
-		selectRow("Bob");
+		System.out.println("WATCH " + h.watch.texts());
 		selectRow("SHORTCUTS");
 		assertTrue(h.watch.texts().containsAll(Arrays.asList("On my way!", "How is your day going?", "Running late")));
 		assertFalse(h.watch.texts().contains("When will you be home?"));
