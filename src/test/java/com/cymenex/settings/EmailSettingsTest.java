@@ -145,8 +145,8 @@ public class EmailSettingsTest {
 
 		// The primary Gmail account: only specific labels, chosen from the account's label list.
 		tap(AppHarness.EMAIL);
-		h.clickText("Only Specific Labels");
-		h.clickText("No labels selected");
+		tap("Only Specific Labels");
+		tap("No labels selected");
 		h.until(() -> h.texts().contains("Work"));
 		assertTrue(h.texts().toString(), h.texts().containsAll(Arrays.asList("INBOX", "Travel", "Work")));
 		((EditText) h.front().findViewById(R.id.email_labels_search_view)).setText("wo");
@@ -154,7 +154,7 @@ public class EmailSettingsTest {
 		assertFalse(h.texts().contains("Travel"));
 		h.clickText("Work");
 		back();
-		assertTrue(h.texts().contains("Work"));
+		row("Work"); // the labels row names the chosen label
 		back();
 		EmailAccountSettings primary = AWSettings.getEmailAccount(h.app, 0);
 		assertEquals(EmailWhiteListMode.AllowNone, primary.filter.mode);

@@ -38,6 +38,7 @@ public class SmsSettingsTest {
 
 	@Test
 	public void smsSettingsReachWatchAndServer() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		h = AppHarness.start();
 		h.addPhoneStores();
 		addContact(1, "Bob", "+15550100");
@@ -73,7 +74,6 @@ public class SmsSettingsTest {
 		h.until(() -> h.watch.texts().contains("Send message to Bob"));
 		h.watch.selectPage(0);
 		h.settle();
-		System.out.println("WATCH " + h.watch.texts());
 		selectRow("SHORTCUTS");
 		assertTrue(h.watch.texts().containsAll(Arrays.asList("On my way!", "How is your day going?", "Running late")));
 		assertFalse(h.watch.texts().contains("When will you be home?"));
@@ -95,6 +95,7 @@ public class SmsSettingsTest {
 				sms().get("driving") + " " + sms().get("meeting") + " " + sms().get("general"));
 
 		// Help Us Improve: on uploads the phone's SMS, off deletes them on the server.
+		h.settle();
 		h.clickText("Help Us Improve!");
 		h.click(R.id.share_sms_cell);
 		h.until(() -> stored().length() == 1);
