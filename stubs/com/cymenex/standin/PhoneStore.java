@@ -25,6 +25,8 @@ public class PhoneStore extends ContentProvider {
 			// type: Telephony.Sms.MESSAGE_TYPE_INBOX (1) or MESSAGE_TYPE_SENT (2)
 			db.execSQL("CREATE TABLE " + box + " (_id INTEGER PRIMARY KEY, address TEXT, body TEXT, date INTEGER, date_sent INTEGER, read INTEGER DEFAULT 0, type INTEGER DEFAULT " + (box.equals("inbox") ? 1 : 2) + ")");
 		}
+		// content://sms itself lists every box
+		db.execSQL("CREATE VIEW every AS SELECT * FROM inbox UNION ALL SELECT * FROM sent");
 		db.execSQL("CREATE TABLE phones (_id INTEGER PRIMARY KEY, display_name TEXT, data1 TEXT, has_phone_number INTEGER DEFAULT 1, lookup TEXT, photo_id INTEGER, contact_id INTEGER)");
 		// ContactsContract.Data: a name row (data1 = display name) and a phone row (data1 = number) per phone.
 		db.execSQL("CREATE VIEW data AS SELECT contact_id, display_name AS data1 FROM phones UNION ALL SELECT contact_id, data1 FROM phones");
@@ -37,6 +39,9 @@ public class PhoneStore extends ContentProvider {
 	}
 
 	@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+		if (uri.getPathSegments().isEmpty()) {
+			return db.query("every", projection, selection, args, null, null, order);
+		}
 		if ("phone_lookup".equals(uri.getPathSegments().get(0))) {
 			return db.query("phones", projection, "data1 = ?", new String[]{uri.getLastPathSegment()}, null, null, null);
 		}

@@ -76,19 +76,22 @@ public class EmailOnWatchTest {
 		h.until(() -> box("INBOX").contains("Lunch? Seen"));
 		assertEquals(1, h.watch.stack.size());
 
-		// UP stars (the mail stays unread), and it leads the card.
+		// E-mail alerts off: new mail only updates the card.
+		AWUserSettings.getNotificationSettings().emailSettings.enabled = false;
 		deliver("Eve <eve@example.com>", "Report");
-		h.until(() -> h.watch.texts().contains("Text of Report"));
+		h.until(() -> h.watch.texts().contains("Report"));
+		h.settle();
+		assertEquals(1, h.watch.vibrations.size());
+		assertEquals(1, h.watch.stack.size());
+
+		// From the card, pages newest first: UP stars (still unread), then DOWN archives the next.
+		openCard();
+		assertTrue(h.watch.describe(), h.watch.texts().containsAll(List.of("Eve", "Report", "Text of Report")));
 		press(StandInWatch.SELECT, StandInWatch.UP);
 		h.until(() -> box("INBOX").contains("Report Flagged"));
-		h.settle();
-		assertTrue(h.watch.describe(), h.watch.texts().containsAll(List.of("Eve", "Report")));
-
-		// From the card: the pages newest first; DOWN archives.
-		openCard();
+		assertTrue(h.watch.describe(), h.watch.texts().contains("Text of Old news"));
 		press(StandInWatch.SELECT, StandInWatch.DOWN);
-		h.until(() -> box("Archive").equals("[Report Flagged]"));
-		assertEquals("[Old news, Lunch? Seen]", box("INBOX"));
+		h.until(() -> box("Archive").equals("[Old news]"));
 
 		// DOWN set to Delete: with no trash folder the mail is expunged, and the card goes.
 		AWUserSettingsTypes.EmailSettings settings = AWUserSettings.getEmailSettings();
@@ -98,7 +101,7 @@ public class EmailOnWatchTest {
 		press(StandInWatch.SELECT, StandInWatch.DOWN);
 		h.until(() -> box("INBOX").equals("[Lunch? Seen]"));
 		h.settle();
-		assertFalse(h.watch.describe(), h.watch.describe().contains("Old news"));
+		assertFalse(h.watch.describe(), h.watch.describe().contains("Report"));
 	}
 
 	private void openCard() {
@@ -107,7 +110,6 @@ public class EmailOnWatchTest {
 		}
 		h.watch.selectPage(0);
 		h.settle();
-		System.out.println(">>> " + h.watch.describe());
 	}
 
 	private void press(int... buttons) {

@@ -1,14 +1,11 @@
 package com.cymenex.settings;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.TimePickerDialog;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.cymenex.AppHarness;
 import com.cymenex.android.R;
@@ -21,9 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,8 +38,9 @@ public class AlertsSettingsTest {
 	@Test
 	public void alertsChangedOnTheScreensReachServerAndWatch() throws Exception {
 		h = AppHarness.start();
+		Object defaults = AWUserSettings.getNotificationSettings();
 		h.launchSignedIn(AppHarness.EMAIL);
-		h.until(() -> AWUserSettings.settingsReceived);
+		h.until(() -> AWUserSettings.settingsReceived && AWUserSettings.getNotificationSettings() != defaults);
 		h.click(R.id.btn_alerts);
 		assertTrue(h.texts().containsAll(Arrays.asList("SMS Alerts", "Email Alerts", "Calendar Alerts", "10:00PM - 8:00AM")));
 

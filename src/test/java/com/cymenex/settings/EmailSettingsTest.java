@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
-import java.util.List;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
@@ -80,21 +79,14 @@ public class EmailSettingsTest {
 		imap.start();
 		imap.setUser("bob@example.com", "bob", "secret");
 
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		h = AppHarness.start();
 		h.launchSignedIn(AppHarness.EMAIL);
 		h.addGoogleAccount("second@example.com");
-		try {
-			h.until(() -> AWUserSettings.settingsReceived);
-		} catch (AssertionError e) {
-			System.out.println("DBG " + h.server.requests("GET /user/calendars") + h.server.requests("GET /user/settings"));
-			for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-				System.out.println("THREAD " + t.getKey().getName() + " " + java.util.Arrays.toString(t.getValue()).replace(", ", "\n   "));
-			}
-			throw e;
-		}
+		h.until(() -> AWUserSettings.settingsReceived);
 		h.click(R.id.btn_email);
 		assertTrue(h.texts().toString(), h.texts().containsAll(Arrays.asList("E-MAIL ACCOUNTS", AppHarness.EMAIL, "QUICK ACTIONS")));
+		// The signed-in account cannot be removed.
+		assertEquals(View.INVISIBLE, row(AppHarness.EMAIL).findViewById(R.id.settings_email_account_delete).getVisibility());
 
 		// Gmail: the phone's other Google account, verified on entry.
 		h.click(R.id.addEmailAccountButton);

@@ -38,7 +38,6 @@ public class SmsSettingsTest {
 
 	@Test
 	public void smsSettingsReachWatchAndServer() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		h = AppHarness.start();
 		h.addPhoneStores();
 		addContact(1, "Bob", "+15550100");
@@ -50,7 +49,7 @@ public class SmsSettingsTest {
 		h.app.getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
 		h.server.putSettings(AppHarness.EMAIL, new JSONObject("{cannedResponses:{sms:{driving:['I am driving'],meeting:['In a meeting'],general:['Yes','No']}}}"));
 		h.launchSignedIn(AppHarness.EMAIL);
-		h.until(() -> AWUserSettings.settingsReceived);
+		h.until(() -> AWUserSettings.settingsReceived && !AWUserSettings.getResponsesSMS().drivingResponses.isEmpty());
 		h.click(R.id.btn_sms);
 		assertTrue(h.texts().containsAll(Arrays.asList("Outbound Messages", "Replies", "Help Us Improve!")));
 
