@@ -338,7 +338,9 @@ public class BackendServer {
 		if (user == null) {
 			try {
 				JSONObject settings = new JSONObject()
-						.put("cannedResponses", new JSONObject().put("sms", new JSONObject()).put("calendar", new JSONObject()))
+						.put("cannedResponses", new JSONObject().put("sms", new JSONObject() // the SMS replies screen needs one of each
+								.put("driving", new JSONArray().put("Driving, will reply soon"))
+								.put("meeting", new JSONArray().put("In a meeting"))).put("calendar", new JSONObject()))
 						.put("email", new JSONObject().put("mode", "all"))
 						.put("calendar", new JSONObject().put("mode", "all"))
 						.put("temperature", new JSONObject().put("mode", "F"));

@@ -92,9 +92,6 @@ public class ContextReportingTest {
 		assertEquals(1, h.server.requests("PUT /user/state").size());
 		assertTrue(h.server.snapshot(AppHarness.EMAIL).getJSONObject("state").getBoolean("driving"));
 
-		AWUserSettingsTypes.CannedResponses replies = AWUserSettings.getResponsesSMS();
-		replies.drivingResponses.add("Driving, call you later");
-		AWUserSettings.setResponsesSMS(replies);
 		AWUserSettingsTypes.GeneralSettings general = AWUserSettings.getGeneralSettings();
 		general.enableHangouts = true;
 		AWUserSettings.setGeneralSettings(general);
@@ -106,7 +103,7 @@ public class ContextReportingTest {
 		h.settle();
 		WatchRunner.press(h.watch, StandInWatch.DOWN);
 		h.settle();
-		assertEquals(Arrays.asList("SMS to Bob", "Driving, call you later"), h.watch.texts().subList(0, 2));
+		assertEquals(Arrays.asList("SMS to Bob", "Driving, will reply soon"), h.watch.texts().subList(0, 2));
 
 		detect(DetectedActivity.STILL);
 		h.until(() -> h.server.requests("PUT /user/state").size() == 2);
