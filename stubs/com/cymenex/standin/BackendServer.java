@@ -86,19 +86,6 @@ public class BackendServer {
 		return list == null ? new ArrayList<String>() : new ArrayList<>(list);
 	}
 
-	/** Waits until count requests of that call have come in; false on timeout. */
-	public synchronized boolean awaitRequests(String call, int count, long timeoutMillis) throws InterruptedException {
-		long end = System.currentTimeMillis() + timeoutMillis;
-		while (requests(call).size() < count) {
-			long left = end - System.currentTimeMillis();
-			if (left <= 0) {
-				return false;
-			}
-			wait(left);
-		}
-		return true;
-	}
-
 	/**
 	 * A copy of what the server holds for the user: userId, email, refreshCode (null once revoked),
 	 * session, profile (PUT /user), settings, state (PUT /user/state), locations, emails (POST /user/email),
@@ -192,7 +179,6 @@ public class BackendServer {
 			}
 			code = status;
 			reply = answer.toString().getBytes(StandardCharsets.UTF_8);
-			notifyAll();
 		}
 		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
 		exchange.sendResponseHeaders(code, reply.length);
@@ -251,7 +237,6 @@ public class BackendServer {
 			case "GET /user/settings":
 				return user.getJSONObject("settings");
 			case "PUT /user/settings":
-			case "POST /user/settings":
 				merge(user.getJSONObject("settings"), new JSONObject(body));
 				return user.getJSONObject("settings");
 			case "GET /user/calendars":
@@ -280,7 +265,6 @@ public class BackendServer {
 			case "GET /user/forecast":
 				return forecast(user);
 			case "POST /user/sms":
-			case "PUT /user/sms":
 				Object sent = body.trim().startsWith("[") ? new JSONArray(body) : new JSONObject(body);
 				JSONArray stored = user.getJSONArray("sms");
 				if (sent instanceof JSONArray) {

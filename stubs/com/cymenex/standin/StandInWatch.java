@@ -86,7 +86,7 @@ public class StandInWatch {
 	final Context context;
 	final ByteArrayOutputStream stream = new ByteArrayOutputStream();
 	final Set<Integer> unacked = new HashSet<>();
-	int failNext, lastPacket = NONE, expectedPacket = NONE, token, transactionId;
+	int lastPacket = NONE, expectedPacket = NONE, token, transactionId;
 
 	public StandInWatch(Context c) {
 		context = c.getApplicationContext();
@@ -280,11 +280,6 @@ public class StandInWatch {
 		context.sendBroadcast(new Intent(on ? "com.getpebble.action.PEBBLE_CONNECTED" : "com.getpebble.action.PEBBLE_DISCONNECTED"));
 	}
 
-	/** Nacks the next n app messages, as the phone app does when the watch does not take them. */
-	public void failNext(int n) {
-		failNext = n;
-	}
-
 	/** The watch app reports a desync (reasons 1 to 4) and drops what it has of the stream. */
 	public void desync(int reason) {
 		stream.reset();
@@ -359,10 +354,6 @@ public class StandInWatch {
 		}
 		boolean reboot = data != null && data.length >= 4 && data[2] == -1 && data[3] == REBOOT;
 		boolean take = WATCH_APP.equals(uuid) && data != null && data.length >= 2 && connected && installed && (running || reboot);
-		if (take && failNext > 0) {
-			failNext--;
-			take = false;
-		}
 		if (!take) {
 			reply("com.getpebble.action.app.RECEIVE_NACK", tid);
 			return;

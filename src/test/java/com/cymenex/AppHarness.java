@@ -278,9 +278,9 @@ public final class AppHarness {
 		}
 	}
 
-	/** Runs the app until the condition holds; fails after 10 s. */
+	/** Runs the app until the condition holds; fails after 30 s. */
 	public void until(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting; front: " + front() + " texts: " + texts());

@@ -196,7 +196,7 @@ public class GmailListener extends AbstractMailListener {
 		
 		Store store = new IMAPSSLStore(session, /* urlname */ null);
 		try {
-			store.connect(System.getProperty("cymenex.gmail.imap.host", "imap.gmail.com"), Integer.valueOf("993"), accountSettings.userName, tok);
+			store.connect(System.getProperty("cymenex.gmail.imap.host", "imap.gmail.com"), Integer.getInteger("cymenex.gmail.imap.port", 993), accountSettings.userName, tok);
 		} catch (MessagingException e) {
 			if (e instanceof AuthenticationFailedException) {
 				// A rejected token is invalidated so the next getToken fetches a fresh one. A

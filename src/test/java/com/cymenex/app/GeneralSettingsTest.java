@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowService;
 
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
@@ -64,6 +65,12 @@ public class GeneralSettingsTest {
 		throw new AssertionError("no row " + header);
 	}
 
+	/** The face's header with date, weekday and phone battery, on that day. */
+	private static List<String> header(Calendar day) {
+		String date = day.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault()) + " " + day.get(Calendar.DAY_OF_MONTH);
+		return Arrays.asList("#{time_short}", date, day.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.US), "50%");
+	}
+
 	private JSONObject general() {
 		return h.server.snapshot(AppHarness.EMAIL).optJSONObject("settings").optJSONObject("general");
 	}
@@ -76,11 +83,10 @@ public class GeneralSettingsTest {
 		h.server.queueUseCase(AppHarness.EMAIL, "CalendarUseCase",
 				new JSONObject().put("title", "Standup").put("startTime", now + 600).put("endTime", now + 2400));
 		h.launchSignedIn(AppHarness.EMAIL);
+		h.until(() -> !h.watch.stack.isEmpty() && h.watch.stack.get(0).allTexts().contains("Standup"));
 		h.click(R.id.btn_general);
 		h.until(() -> h.texts().contains("ANDROID"));
-		Calendar today = Calendar.getInstance();
-		String weekday = today.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.US);
-		String date = today.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault()) + " " + today.get(Calendar.DAY_OF_MONTH);
+		Calendar before = Calendar.getInstance();
 		assertEquals(h.watch.describe(), "#{battery}", h.watch.texts().get(1));
 
 		tap("Show Weekday");
@@ -92,7 +98,9 @@ public class GeneralSettingsTest {
 		assertTrue(general.getBoolean("showDate"));
 		assertFalse(general.getBoolean("showBattery"));
 		assertTrue(general.getBoolean("showPhoneBattery"));
-		assertEquals(h.watch.describe(), Arrays.asList("#{time_short}", date, weekday, "50%"), h.watch.texts().subList(0, 4));
+		// The face was made between the two readings of the clock: its date is the day of one of them.
+		List<String> face = h.watch.texts().subList(0, 4);
+		assertTrue(h.watch.describe(), face.equals(header(before)) || face.equals(header(Calendar.getInstance())));
 
 		// The persistent notification puts the service in the foreground, and takes it out again.
 		ShadowService service = shadowOf(CymenexService.getInstance());

@@ -97,6 +97,7 @@ public class ContextReportingTest {
 		AWUserSettings.setGeneralSettings(general);
 		h.app.startService(new Intent(h.app, CymenexService.class).putExtra("message", 3003));
 		h.until(() -> h.server.requests("GET /sync").size() == 2);
+		h.until(() -> h.service().getPebbleManager().getHangoutsUseCase().getCannedResponses().contains("Driving, will reply soon"));
 		h.settle();
 		HangoutsTest.postHangouts(h, "Bob", "where are you?");
 		WatchRunner.press(h.watch, StandInWatch.SELECT);

@@ -126,11 +126,12 @@ public class CalendarTest {
 		assertEquals("+15550100", sms.getDestinationAddress());
 		assertEquals("On my way", sms.getText());
 
-		// A card leaves the watch face at its event's expiration time.
-		long expiry = System.currentTimeMillis() / 1000 + 3;
+		// A card leaves the watch face at its event's expiration time, set well after the sync can bring it.
+		long expiry = System.currentTimeMillis() / 1000 + 8;
 		h.server.queueUseCase(AppHarness.EMAIL, "CalendarUseCase", event("Standup", expiry - 600, "bob@example.com").put("expirationTimestamp", expiry));
 		h.service().queueEventChain(new ServerSyncEvent());
-		h.until(() -> h.watch.stack.get(0).allTexts().contains("Standup"));
+		h.until(() -> h.watch.stack.get(0).allTexts().contains("Standup") || System.currentTimeMillis() >= expiry * 1000);
+		assertTrue("the sync took longer than the card's 8 s: " + h.watch.describe(), h.watch.stack.get(0).allTexts().contains("Standup"));
 		h.until(() -> !h.watch.stack.get(0).allTexts().contains("Standup"));
 		assertTrue(System.currentTimeMillis() >= expiry * 1000);
 		assertTrue(h.watch.describe(), h.watch.stack.get(0).texts().contains("Design review"));

@@ -100,7 +100,7 @@ public class EmailOnWatchTest {
 		openCard();
 		press(StandInWatch.SELECT, StandInWatch.DOWN);
 		h.until(() -> box("INBOX").equals("[Lunch? Seen]"));
-		h.settle();
+		h.until(() -> !h.watch.describe().contains("Report"));
 		assertFalse(h.watch.describe(), h.watch.describe().contains("Report"));
 	}
 

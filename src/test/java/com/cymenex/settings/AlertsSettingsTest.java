@@ -76,8 +76,9 @@ public class AlertsSettingsTest {
 		h.until(() -> dnd().equals("true 21:30 6:45"));
 
 		// A fresh fetch shows the same on the screens.
+		Object held = AWUserSettings.getNotificationSettings();
 		AWUserSettings.fetchUserSettingsFromServer();
-		h.until(() -> h.server.requests("GET /user/settings").size() == 2);
+		h.until(() -> AWUserSettings.getNotificationSettings() != held);
 		h.settle();
 		back();
 		h.click(R.id.btn_alerts);

@@ -63,8 +63,9 @@ public class CalendarSettingsTest {
 		h.until(() -> replies().equals("[\"Running 5 minutes late\",\"Be right there\"]"));
 
 		// A fresh fetch shows the same.
+		Object names = AWUserSettings.calendarFriendlyNames, held = AWUserSettings.getResponsesCalendar();
 		AWUserSettings.fetchUserSettingsFromServer();
-		h.until(() -> h.server.requests("GET /user/settings").size() == 2);
+		h.until(() -> AWUserSettings.calendarFriendlyNames != names && AWUserSettings.getResponsesCalendar() != held);
 		h.settle();
 		h.click(R.id.btn_calendar);
 		assertTrue(h.texts().toString(), h.texts().containsAll(Arrays.asList("Work", "Running 5 minutes late", "Be right there")));

@@ -40,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * J7: the hub's e-mail screens: accounts with their status, adding Gmail, IMAP and Outlook accounts,
  * Verify Account, removing an account, the quick actions, and the Gmail label filter with its label list.
- * GreenMail plays the IMAP server, and Gmail on 127.0.0.1:993 (any login taken, so the token passes); its
+ * GreenMail plays the IMAP server, and Gmail on 127.0.0.1 (any login taken, so the token passes); its
  * self-signed TLS needs the JDK's TLS, trusting all, in place of Robolectric's Conscrypt.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -69,9 +69,10 @@ public class EmailSettingsTest {
 			}
 		} }, null);
 		SSLContext.setDefault(trustAll);
-		gmail = new GreenMail(new ServerSetup(993, "127.0.0.1", ServerSetup.PROTOCOL_IMAPS))
+		gmail = new GreenMail(new ServerSetup(993, "127.0.0.1", ServerSetup.PROTOCOL_IMAPS).dynamicPort())
 				.withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
 		gmail.start();
+		System.setProperty("cymenex.gmail.imap.port", String.valueOf(gmail.getImaps().getPort()));
 		GreenMailUser ann = gmail.setUser(AppHarness.EMAIL, AppHarness.EMAIL, "-");
 		gmail.getManagers().getImapHostManager().createMailbox(ann, "Work");
 		gmail.getManagers().getImapHostManager().createMailbox(ann, "Travel");

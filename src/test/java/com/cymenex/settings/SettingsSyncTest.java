@@ -65,8 +65,7 @@ public class SettingsSyncTest {
 		String uploaded = held();
 
 		AWUserSettings.fetchUserSettingsFromServer();
-		h.until(() -> h.server.requests("GET /user/settings").size() == 2);
-		h.settle();
+		h.until(() -> AWUserSettings.getNotificationSettings() != alerts);
 		assertNotSame(alerts, AWUserSettings.getNotificationSettings());
 		assertEquals(uploaded, held());
 	}

@@ -61,8 +61,9 @@ public class WeatherTest {
 
 		h.watch.selectPage(0);
 		h.until(() -> h.server.requests("GET /user/forecast").size() == 1);
-		WatchRunner.settle(h.watch);
 		String today = new LocalDate().dayOfWeek().getAsShortText(Locale.US);
+		h.until(() -> h.watch.texts().contains(today));
+		WatchRunner.settle(h.watch);
 		assertTrue(h.watch.describe(), h.watch.texts().contains(today));
 		assertTrue(h.watch.describe(), h.watch.texts().contains("75°"));
 		assertTrue(h.watch.describe(), h.watch.texts().contains("62°"));
