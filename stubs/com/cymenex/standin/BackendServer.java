@@ -62,10 +62,15 @@ public class BackendServer {
 		return this;
 	}
 
-	public synchronized void stop() {
-		if (server != null) {
-			server.stop(0);
+	/** Not under the lock: stop waits for a request in progress, which needs the lock to finish. */
+	public void stop() {
+		HttpServer running;
+		synchronized (this) {
+			running = server;
 			server = null;
+		}
+		if (running != null) {
+			running.stop(0);
 		}
 	}
 
