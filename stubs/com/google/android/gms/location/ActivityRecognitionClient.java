@@ -6,58 +6,21 @@ package com.google.android.gms.location;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.SystemClock;
-
-import com.google.android.gms.common.GooglePlayServicesClient;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-public class ActivityRecognitionClient implements GooglePlayServicesClient {
+public class ActivityRecognitionClient extends ConnectingClient {
 	private static final Set<PendingIntent> requests = new LinkedHashSet<PendingIntent>();
 	private static Context appContext;
 
 	private final Context context;
-	private final ConnectionCallbacks callbacks;
-	private final Handler handler = new Handler(Looper.getMainLooper());
-	private boolean connecting = false;
-	private boolean connected = false;
 
 	public ActivityRecognitionClient(Context context, ConnectionCallbacks callbacks,
 			OnConnectionFailedListener failedListener) {
+		super(callbacks);
 		this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-		this.callbacks = callbacks;
-	}
-
-	@Override
-	public void connect() {
-		if (connected || connecting) {
-			return;
-		}
-		connecting = true;
-		handler.post(new Runnable() {
-			@Override
-			public void run() {
-				if (connecting) {
-					connecting = false;
-					connected = true;
-					callbacks.onConnected(null);
-				}
-			}
-		});
-	}
-
-	@Override
-	public void disconnect() {
-		connecting = false;
-		connected = false;
-	}
-
-	@Override
-	public boolean isConnected() {
-		return connected;
 	}
 
 	public void requestActivityUpdates(long detectionIntervalMillis, PendingIntent callbackIntent) {

@@ -5,50 +5,13 @@ package com.google.android.gms.location;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Handler;
-import android.os.Looper;
 
-import com.google.android.gms.common.GooglePlayServicesClient;
-
-public class LocationClient implements GooglePlayServicesClient {
+public class LocationClient extends ConnectingClient {
 	private final Context context;
-	private final ConnectionCallbacks callbacks;
-	private final Handler handler = new Handler(Looper.getMainLooper());
-	private boolean connecting = false;
-	private boolean connected = false;
 
 	public LocationClient(Context context, ConnectionCallbacks callbacks, OnConnectionFailedListener failedListener) {
+		super(callbacks);
 		this.context = context;
-		this.callbacks = callbacks;
-	}
-
-	@Override
-	public void connect() {
-		if (connected || connecting) {
-			return;
-		}
-		connecting = true;
-		handler.post(new Runnable() {
-			@Override
-			public void run() {
-				if (connecting) {
-					connecting = false;
-					connected = true;
-					callbacks.onConnected(null);
-				}
-			}
-		});
-	}
-
-	@Override
-	public void disconnect() {
-		connecting = false;
-		connected = false;
-	}
-
-	@Override
-	public boolean isConnected() {
-		return connected;
 	}
 
 	public Location getLastLocation() {
