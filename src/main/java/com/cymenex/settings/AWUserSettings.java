@@ -6,6 +6,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.cymenex.AWHTTPClient;
 import com.cymenex.background.CymenexService;
 import com.cymenex.background.ForecastService;
+import com.cymenex.models.Taxonomy;
 import com.cymenex.server.AWJSONArrayResponseHandler;
 import com.cymenex.server.AWJSONObjectResponseHandler;
 import com.cymenex.util.AWException;
@@ -165,6 +166,11 @@ public class AWUserSettings {
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 AWLog.v("Settings: Got user settings successfully");
                 parseSettingsJSON(response);
+                // The taxonomy was built before these settings arrived: its user folders take the
+                // replies they hold.
+                if (CymenexService.getInstance() != null) {
+                    Taxonomy.reloadUserDefinedMessages(CymenexService.getInstance());
+                }
             }
 
             @Override

@@ -9,6 +9,7 @@ import com.cymenex.settings.AWUserSettingsTypes;
 import com.cymenex.standin.StandInWatch;
 import com.cymenex.standin.WatchRunner;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +43,10 @@ public class SmsOnWatchTest {
 	public void smsNotificationPageAndQuickReply() throws Exception {
 		h = AppHarness.start();
 		h.addPhoneStores();
+		// A reply the user has had on the server since before this sign-in.
+		h.server.putSettings(AppHarness.EMAIL, new JSONObject("{cannedResponses:{sms:{general:['At the gym']}}}"));
 		h.launchSignedIn(AppHarness.EMAIL);
+		h.until(() -> AWUserSettings.getResponsesSMS().generalResponses.contains("At the gym"));
 		AWUserSettingsTypes.NotificationSettings alerts = AWUserSettings.getNotificationSettings();
 		alerts.smsSettings = new AWUserSettingsTypes.NotificationSettings.NotificationSetting(true, new Integer[] { 300, 100, 300 });
 		AWUserSettings.setNotificationSettings(alerts);
@@ -52,10 +56,14 @@ public class SmsOnWatchTest {
 		assertEquals(Arrays.asList(300, 100, 300), last(h.watch.vibrations));
 		assertTrue(h.watch.describe(), h.watch.texts().containsAll(Arrays.asList("5 mins ago", FROM, "Running late")));
 
-		// Quick reply: overlay, reply, "OK" from the taxonomy, confirmation, send.
+		// Quick reply: overlay, reply, the user's own replies from the server beside the taxonomy's, then
+		// "OK" from the taxonomy, confirmation, send.
 		press(StandInWatch.SELECT);
 		press(StandInWatch.DOWN);
 		assertTrue(h.watch.texts().contains("SMS to " + FROM));
+		selectRow("SHORTCUTS");
+		assertTrue(h.watch.describe(), h.watch.texts().contains("At the gym"));
+		press(StandInWatch.BACK);
 		selectRow("OK");
 		assertEquals(Arrays.asList("To " + FROM, "OK"), h.watch.texts());
 		press(StandInWatch.SELECT);
