@@ -3,8 +3,9 @@
  * (content://com.android.contacts), which a device has and Robolectric has not. One in-memory SQLite
  * table per box or list, with the columns of android.provider.Telephony and ContactsContract that the
  * app reads and writes: the inbox (content://sms/ and content://sms/inbox), the sent box
- * (content://sms/sent) and the phone numbers (data/phones, looked up by phone_lookup/<number>, and as
- * rows of data by name or number).
+ * (content://sms/sent), the phone numbers (data/phones, looked up by phone_lookup/<number>, and as
+ * rows of data by name or number) and the e-mail addresses (data/emails, whose contacts
+ * contacts/filter/<address> finds).
  * A runner registers one instance under each authority.
  */
 package com.cymenex.standin;
@@ -27,7 +28,9 @@ public class PhoneStore extends ContentProvider {
 		}
 		// content://sms itself lists every box
 		db.execSQL("CREATE VIEW every AS SELECT * FROM inbox UNION ALL SELECT * FROM sent");
-		db.execSQL("CREATE TABLE phones (_id INTEGER PRIMARY KEY, display_name TEXT, data1 TEXT, has_phone_number INTEGER DEFAULT 1, lookup TEXT, photo_id INTEGER, contact_id INTEGER)");
+		// data2: Phone.TYPE, mobile (2) unless given
+		db.execSQL("CREATE TABLE phones (_id INTEGER PRIMARY KEY, display_name TEXT, data1 TEXT, data2 INTEGER DEFAULT 2, has_phone_number INTEGER DEFAULT 1, lookup TEXT, photo_id INTEGER, contact_id INTEGER)");
+		db.execSQL("CREATE TABLE emails (_id INTEGER PRIMARY KEY, display_name TEXT, data1 TEXT, contact_id INTEGER)");
 		// ContactsContract.Data: a name row (data1 = display name) and a phone row (data1 = number) per phone.
 		db.execSQL("CREATE VIEW data AS SELECT contact_id, display_name AS data1 FROM phones UNION ALL SELECT contact_id, data1 FROM phones");
 		return true;
@@ -44,6 +47,9 @@ public class PhoneStore extends ContentProvider {
 		}
 		if ("phone_lookup".equals(uri.getPathSegments().get(0))) {
 			return db.query("phones", projection, "data1 = ?", new String[]{uri.getLastPathSegment()}, null, null, null);
+		}
+		if (uri.getPath().startsWith("/contacts/filter/")) {
+			return db.query(true, "emails", new String[]{"contact_id AS _id", "display_name"}, "data1 = ?", new String[]{uri.getLastPathSegment()}, null, null, null, null);
 		}
 		return db.query(table(uri), projection, selection, args, null, null, order);
 	}

@@ -25,6 +25,8 @@ import com.cymenex.UIStructs.Rect;
 import com.cymenex.UIStructs.TextLayer;
 import com.cymenex.UIStructs.TimeUnit;
 import com.cymenex.UIStructs.Window;
+import com.cymenex.models.UseCase;
+import com.cymenex.pebble_app.Watchface;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -276,6 +278,7 @@ public class FunctionalTest {
   }
   
   public static void testWatchFace(Context context) {
+    ControllerStack.resetWithController(context, new Watchface(context, new ArrayList<UseCase>()));
   }
 
 }

@@ -70,7 +70,13 @@ public class DebugScreenTest {
 		h.watch.exitApp(false);
 		h.settle();
 		h.click(R.id.pebb_button);
-		assertEquals(2, Collections.frequency(h.watch.log, "launched"));
+		assertTrue(h.watch.log.toString(), Collections.frequency(h.watch.log, "launched") > 1);
+		assertTrue(h.watch.describe(), h.watch.texts().contains("#{time_short}"));
+		// With the app running and a page over the watch face, the test leaves the watch face alone.
+		h.click(R.id.fake_sms_button);
+		assertTrue(h.watch.describe(), h.watch.describe().contains("Test Message 2 from the phone."));
+		h.click(R.id.pebb_button);
+		assertEquals(h.watch.describe(), 1, h.watch.stack.size());
 		assertTrue(h.watch.describe(), h.watch.texts().contains("#{time_short}"));
 
 		int syncs = h.server.requests("GET /sync").size();

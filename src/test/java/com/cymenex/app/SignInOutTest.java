@@ -1,5 +1,7 @@
 package com.cymenex.app;
 
+import android.app.AlertDialog;
+import android.view.View;
 import android.widget.PopupMenu;
 
 import com.cymenex.AppHarness;
@@ -13,6 +15,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import static org.junit.Assert.assertEquals;
@@ -21,7 +24,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2: sign in from the tutorial against the server, then log out from the hub's menu. */
+/** J2: sign in from the tutorial against the server (after adding the missing Google account), then log out from the hub's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInOutTest {
 	private AppHarness h;
@@ -37,6 +40,12 @@ public class SignInOutTest {
 		AWActivityCymenex hub = h.launch();
 		assertTrue(h.front() instanceof AWActivityTutorial);
 
+		// No Google account on the phone: the error, and the button is back to try again.
+		h.click(R.id.auth_button);
+		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shadowOf(error).getMessage().toString().contains("Please add a Google+ account"));
+		error.dismiss();
+		assertEquals(View.VISIBLE, h.front().findViewById(R.id.auth_button).getVisibility());
 		h.signIn(AppHarness.EMAIL);
 
 		assertEquals(1, h.server.requests("POST /auth").size());

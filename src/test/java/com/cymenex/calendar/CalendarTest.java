@@ -1,10 +1,6 @@
 package com.cymenex.calendar;
 
-import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.provider.ContactsContract;
 import android.telephony.SmsManager;
 
@@ -21,7 +17,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -45,44 +40,6 @@ public class CalendarTest {
 		}
 	}
 
-	/** The contacts provider of the device, knowing Bob by his e-mail with a mobile number. */
-	public static class Contacts extends ContentProvider {
-		@Override public boolean onCreate() {
-			return true;
-		}
-
-		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			if (uri.getPath().startsWith("/contacts/filter/")) {
-				MatrixCursor c = new MatrixCursor(new String[] { ContactsContract.Data._ID, ContactsContract.Data.DISPLAY_NAME });
-				if (uri.getLastPathSegment().equals("bob@example.com")) {
-					c.addRow(new Object[] { "7", "Bob" });
-				}
-				return c;
-			}
-			MatrixCursor c = new MatrixCursor(new String[] { ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.TYPE });
-			if (selection.endsWith("= 7")) {
-				c.addRow(new Object[] { "+15550100", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE });
-			}
-			return c;
-		}
-
-		@Override public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	static JSONObject event(String title, long start, String attendee) throws Exception {
 		return new JSONObject().put("title", title).put("startTime", start).put("endTime", start + 3600)
 				.put("attendees", new JSONArray().put(attendee))
@@ -92,7 +49,15 @@ public class CalendarTest {
 	@Test
 	public void syncShowsCalendarCardAndNotificationAndRepliesGoOut() throws Exception {
 		h = AppHarness.start();
-		Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
+		// The phone's contacts know Bob by his e-mail, with a mobile number.
+		h.addPhoneStores();
+		ContentValues bob = new ContentValues();
+		bob.put(ContactsContract.Data.CONTACT_ID, 7);
+		bob.put(ContactsContract.Data.DISPLAY_NAME, "Bob");
+		bob.put(ContactsContract.CommonDataKinds.Email.ADDRESS, "bob@example.com");
+		h.app.getContentResolver().insert(ContactsContract.CommonDataKinds.Email.CONTENT_URI, bob);
+		bob.put(ContactsContract.CommonDataKinds.Phone.NUMBER, "+15550100");
+		h.app.getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, bob);
 		long now = System.currentTimeMillis() / 1000;
 		h.server.queueUseCase(AppHarness.EMAIL, "CalendarUseCase", event("Design review", now + 600, "bob@example.com"));
 		h.server.queueNotification(AppHarness.EMAIL, "CalendarNotification", event("Lunch", now + 300, "carol@example.com"));

@@ -285,6 +285,7 @@ public class AuthFragment2 extends Fragment implements AuthEventsManager.AuthMan
             JSONObject data = new JSONObject();
             Analytics.trackEventWithPrefix("Auth:", "No Google Account on Device", data);
             AuthUtils.showLoginErrorMessage(getActivity(), "You don't have any Google+ accounts stored on your device. Please add a Google+ account and try again");
+            hideProgressDialog();
         } else if (accounts.length == 1) {
             JSONObject data = new JSONObject();
             Analytics.trackEventWithPrefix("Auth:", "Single Account on Device", data);
