@@ -14,7 +14,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Rules of the server's watch content and of building a message from the taxonomy. */
+/** Rules of the server's watch content, of the music card's life and of building a message from the taxonomy. */
 @RunWith(RobolectricTestRunner.class)
 public class ModelRulesTest {
 	private final Context c = RuntimeEnvironment.getApplication();
@@ -36,6 +36,17 @@ public class ModelRulesTest {
 		assertEquals(1, data.notifications.size());
 		assertEquals("Standup", ((CalendarNotification) data.notifications.get(0)).getEvent().getTitle());
 		assertEquals(42, data.minAndroidVersionCode);
+	}
+
+	@Test
+	public void musicCardOnlyForTenMinutesAfterTheLastTrack() {
+		MusicBossUseCase music = new MusicBossUseCase(null);
+		assertFalse(music.isActive(c));
+		music.lastEventData = new MusicBossEventData();
+		music.lastEventData.timestamp = System.currentTimeMillis() - 11 * 60000;
+		assertFalse(music.isActive(c));
+		music.lastEventData.timestamp = System.currentTimeMillis() - 9 * 60000;
+		assertTrue(music.isActive(c));
 	}
 
 	@Test
