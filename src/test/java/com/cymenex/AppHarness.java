@@ -20,9 +20,11 @@ import com.cymenex.app.ui.activities.AWActivityCymenex;
 import com.cymenex.background.CymenexService;
 import com.cymenex.config.AWConfig;
 import com.cymenex.standin.BackendServer;
+import com.cymenex.standin.GmailImap;
 import com.cymenex.standin.PhoneStore;
 import com.cymenex.standin.StandInWatch;
 import com.cymenex.standin.WatchRunner;
+import com.icegreen.greenmail.util.DummySSLServerSocketFactory;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.ZoneOffset;
@@ -39,6 +42,10 @@ import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +62,7 @@ public final class AppHarness {
 	public final StandInWatch watch;
 	public final Application app;
 	private CymenexService service;
+	private GmailImap gmail;
 	private int startId;
 	private final List<Screen> screens = new ArrayList<>();
 	/** Every activity opened, in order. */
@@ -103,6 +111,30 @@ public final class AppHarness {
 	public void stop() {
 		close();
 		server.stop();
+		if (gmail != null) {
+			gmail.stop();
+		}
+	}
+
+	/**
+	 * Gmail's IMAP, for the Gmail listener: the GmailImap stand-in in front of this plain IMAP port, with
+	 * GreenMail's self-signed certificate, which the app takes through the JDK's TLS trusting all (the test
+	 * class runs with @ConscryptMode(OFF)).
+	 */
+	public void gmailOn(int imapPort) throws Exception {
+		SSLContext trustAll = SSLContext.getInstance("TLS");
+		trustAll.init(null, new TrustManager[] { new X509TrustManager() {
+			public void checkClientTrusted(X509Certificate[] chain, String type) {
+			}
+			public void checkServerTrusted(X509Certificate[] chain, String type) {
+			}
+			public X509Certificate[] getAcceptedIssuers() {
+				return new X509Certificate[0];
+			}
+		} }, null);
+		SSLContext.setDefault(trustAll);
+		gmail = new GmailImap(imapPort, new DummySSLServerSocketFactory());
+		System.setProperty("cymenex.gmail.imap.port", String.valueOf(gmail.port()));
 	}
 
 	/** Leaves the app: destroys every open activity (the service stays). */

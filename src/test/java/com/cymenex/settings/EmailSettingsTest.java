@@ -15,7 +15,6 @@ import com.cymenex.settings.EmailAccountSettings.EmailFilter.EmailWhiteListMode;
 import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import org.junit.After;
@@ -25,12 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.security.cert.X509Certificate;
 import java.util.Arrays;
-
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,8 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * J7: the hub's e-mail screens: accounts with their status, adding Gmail, IMAP and Outlook accounts,
  * Verify Account, removing an account, the quick actions, and the Gmail label filter with its label list.
- * GreenMail plays the IMAP server, and Gmail on 127.0.0.1 (any login taken, so the token passes); its
- * self-signed TLS needs the JDK's TLS, trusting all, in place of Robolectric's Conscrypt.
+ * GreenMail plays the IMAP server, and Gmail's mailbox (any login taken, so the token passes) behind the
+ * Gmail stand-in, whose self-signed TLS needs the JDK's TLS, trusting all, in place of Robolectric's Conscrypt.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -58,21 +52,9 @@ public class EmailSettingsTest {
 
 	@Test
 	public void accountsVerifiedAddedRemovedAndFiltered() throws Exception {
-		SSLContext trustAll = SSLContext.getInstance("TLS");
-		trustAll.init(null, new TrustManager[] { new X509TrustManager() {
-			public void checkClientTrusted(X509Certificate[] chain, String type) {
-			}
-			public void checkServerTrusted(X509Certificate[] chain, String type) {
-			}
-			public X509Certificate[] getAcceptedIssuers() {
-				return new X509Certificate[0];
-			}
-		} }, null);
-		SSLContext.setDefault(trustAll);
-		gmail = new GreenMail(new ServerSetup(993, "127.0.0.1", ServerSetup.PROTOCOL_IMAPS).dynamicPort())
+		gmail = new GreenMail(ServerSetupTest.IMAP.dynamicPort())
 				.withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
 		gmail.start();
-		System.setProperty("cymenex.gmail.imap.port", String.valueOf(gmail.getImaps().getPort()));
 		GreenMailUser ann = gmail.setUser(AppHarness.EMAIL, AppHarness.EMAIL, "-");
 		gmail.getManagers().getImapHostManager().createMailbox(ann, "Work");
 		gmail.getManagers().getImapHostManager().createMailbox(ann, "Travel");
@@ -81,12 +63,16 @@ public class EmailSettingsTest {
 		imap.setUser("bob@example.com", "bob", "secret");
 
 		h = AppHarness.start();
+		h.gmailOn(gmail.getImap().getPort());
 		h.launchSignedIn(AppHarness.EMAIL);
 		h.addGoogleAccount("second@example.com");
 		h.until(() -> AWUserSettings.settingsReceived);
 		h.click(R.id.btn_email);
 		assertTrue(h.texts().toString(), h.texts().containsAll(Arrays.asList("E-MAIL ACCOUNTS", AppHarness.EMAIL, "QUICK ACTIONS")));
-		// The signed-in account cannot be removed.
+		// The signed-in account is the Gmail account, connected through the Gmail stand-in; it cannot be removed.
+		h.until(() -> h.service().getMailService().getListenerStatus(0) == AbstractMailListener.Status.Connected);
+		h.settle();
+		assertEquals("ann@example.com Connected", accountRows(0, 0));
 		assertEquals(View.INVISIBLE, row(AppHarness.EMAIL).findViewById(R.id.settings_email_account_delete).getVisibility());
 
 		// Gmail: the phone's other Google account, verified on entry.
