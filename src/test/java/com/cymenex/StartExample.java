@@ -7,10 +7,15 @@ import android.view.View;
 
 import com.cymenex.android.R;
 
+import com.icegreen.greenmail.configuration.GreenMailConfiguration;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -21,12 +26,13 @@ import java.util.Properties;
 
 /**
  * The start as Android runs it (not a test; run it with mvn -q test -Dtest=StartExample): the
- * stand-in server and watch, the launcher activity, the splash while CymenexService binds, the
+ * stand-in server, watch and Gmail, the launcher activity, the splash while CymenexService binds, the
  * tutorial, sign-in, the hub and the settings screen of each hub button. Prints each screen and the watch, and saves the hub as start.png
  * in the build directory.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartExample {
 
@@ -34,6 +40,11 @@ public class StartExample {
 	public void start() throws Exception {
 		AppHarness h = AppHarness.start();
 		System.out.println("server " + h.server.url());
+		// The signed-in account's Gmail: a GreenMail mailbox (any login taken) behind the Gmail stand-in.
+		GreenMail gmail = new GreenMail(ServerSetupTest.IMAP.dynamicPort())
+				.withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
+		gmail.start();
+		h.gmailOn(gmail.getImap().getPort());
 		h.launch();
 		print(h, "after launch");
 		h.signIn(AppHarness.EMAIL);
@@ -48,6 +59,7 @@ public class StartExample {
 			h.settle();
 		}
 		h.stop();
+		gmail.stop();
 	}
 
 	private static void print(AppHarness h, String when) {
