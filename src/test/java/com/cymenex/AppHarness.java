@@ -24,7 +24,10 @@ import com.cymenex.standin.GmailImap;
 import com.cymenex.standin.PhoneStore;
 import com.cymenex.standin.StandInWatch;
 import com.cymenex.standin.WatchRunner;
+import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.DummySSLServerSocketFactory;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -62,7 +65,8 @@ public final class AppHarness {
 	public final StandInWatch watch;
 	public final Application app;
 	private CymenexService service;
-	private GmailImap gmail;
+	private GmailImap gmailImap;
+	private GreenMail gmailBox;
 	private int startId;
 	private final List<Screen> screens = new ArrayList<>();
 	/** Every activity opened, in order. */
@@ -111,17 +115,21 @@ public final class AppHarness {
 	public void stop() {
 		close();
 		server.stop();
-		if (gmail != null) {
-			gmail.stop();
+		if (gmailImap != null) {
+			gmailImap.stop();
+			gmailBox.stop();
 		}
 	}
 
 	/**
-	 * Gmail's IMAP, for the Gmail listener: the GmailImap stand-in in front of this plain IMAP port, with
-	 * GreenMail's self-signed certificate, which the app takes through the JDK's TLS trusting all (the test
-	 * class runs with @ConscryptMode(OFF)).
+	 * Gmail's IMAP, for the Gmail listener: a GreenMail server (any login taken, so the token passes; stopped
+	 * with the harness) behind the GmailImap stand-in, with GreenMail's self-signed certificate, which the app
+	 * takes through the JDK's TLS trusting all (the test class runs with @ConscryptMode(OFF)).
 	 */
-	public void gmailOn(int imapPort) throws Exception {
+	public GreenMail gmail() throws Exception {
+		gmailBox = new GreenMail(ServerSetupTest.IMAP.dynamicPort())
+				.withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
+		gmailBox.start();
 		SSLContext trustAll = SSLContext.getInstance("TLS");
 		trustAll.init(null, new TrustManager[] { new X509TrustManager() {
 			public void checkClientTrusted(X509Certificate[] chain, String type) {
@@ -133,8 +141,9 @@ public final class AppHarness {
 			}
 		} }, null);
 		SSLContext.setDefault(trustAll);
-		gmail = new GmailImap(imapPort, new DummySSLServerSocketFactory());
-		System.setProperty("cymenex.gmail.imap.port", String.valueOf(gmail.port()));
+		gmailImap = new GmailImap(gmailBox.getImap().getPort(), new DummySSLServerSocketFactory());
+		System.setProperty("cymenex.gmail.imap.port", String.valueOf(gmailImap.port()));
+		return gmailBox;
 	}
 
 	/** Leaves the app: destroys every open activity (the service stays). */

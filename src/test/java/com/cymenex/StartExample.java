@@ -7,10 +7,6 @@ import android.view.View;
 
 import com.cymenex.android.R;
 
-import com.icegreen.greenmail.configuration.GreenMailConfiguration;
-import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetupTest;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,11 +36,8 @@ public class StartExample {
 	public void start() throws Exception {
 		AppHarness h = AppHarness.start();
 		System.out.println("server " + h.server.url());
-		// The signed-in account's Gmail: a GreenMail mailbox (any login taken) behind the Gmail stand-in.
-		GreenMail gmail = new GreenMail(ServerSetupTest.IMAP.dynamicPort())
-				.withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
-		gmail.start();
-		h.gmailOn(gmail.getImap().getPort());
+		// The signed-in account's Gmail: a GreenMail mailbox behind the Gmail stand-in.
+		h.gmail();
 		h.launch();
 		print(h, "after launch");
 		h.signIn(AppHarness.EMAIL);
@@ -59,7 +52,6 @@ public class StartExample {
 			h.settle();
 		}
 		h.stop();
-		gmail.stop();
 	}
 
 	private static void print(AppHarness h, String when) {

@@ -7,13 +7,11 @@ import com.cymenex.settings.AWUserSettingsTypes;
 import com.cymenex.settings.EmailAccountSettings;
 import com.cymenex.settings.EmailAccountSettings.EmailFilter.EmailWhiteListMode;
 import com.cymenex.standin.StandInWatch;
-import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.store.MailFolder;
 import com.icegreen.greenmail.store.StoredMessage;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetupTest;
 
 import jakarta.mail.Flags;
 
@@ -47,19 +45,15 @@ public class EmailOnWatchTest {
 	@After
 	public void stop() {
 		h.stop();
-		mail.stop();
 	}
 
 	@Test
 	public void newMailOnTheWatchAndActionsOnTheMailbox() throws Exception {
-		mail = new GreenMail(ServerSetupTest.IMAP.dynamicPort())
-				.withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
-		mail.start();
+		h = AppHarness.start();
+		mail = h.gmail();
 		bob = mail.setUser("bob@example.com", "bob", "secret");
 		ann = mail.setUser(AppHarness.EMAIL, AppHarness.EMAIL, "-");
 		deliver("Carol <carol@example.com>", "Old news");
-		h = AppHarness.start();
-		h.gmailOn(mail.getImap().getPort());
 		h.launchSignedIn(AppHarness.EMAIL);
 
 		// Unread mail found when the account starts makes the card, with no notification.

@@ -12,7 +12,6 @@ import com.cymenex.AppHarness;
 import com.cymenex.android.R;
 import com.cymenex.background.AbstractMailListener;
 import com.cymenex.settings.EmailAccountSettings.EmailFilter.EmailWhiteListMode;
-import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
@@ -41,20 +40,18 @@ import static org.robolectric.Shadows.shadowOf;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class EmailSettingsTest {
 	private AppHarness h;
-	private GreenMail gmail, imap;
+	private GreenMail imap;
 
 	@After
 	public void stop() {
 		h.stop();
-		gmail.stop();
 		imap.stop();
 	}
 
 	@Test
 	public void accountsVerifiedAddedRemovedAndFiltered() throws Exception {
-		gmail = new GreenMail(ServerSetupTest.IMAP.dynamicPort())
-				.withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
-		gmail.start();
+		h = AppHarness.start();
+		GreenMail gmail = h.gmail();
 		GreenMailUser ann = gmail.setUser(AppHarness.EMAIL, AppHarness.EMAIL, "-");
 		gmail.getManagers().getImapHostManager().createMailbox(ann, "Work");
 		gmail.getManagers().getImapHostManager().createMailbox(ann, "Travel");
@@ -62,8 +59,6 @@ public class EmailSettingsTest {
 		imap.start();
 		imap.setUser("bob@example.com", "bob", "secret");
 
-		h = AppHarness.start();
-		h.gmailOn(gmail.getImap().getPort());
 		h.launchSignedIn(AppHarness.EMAIL);
 		h.addGoogleAccount("second@example.com");
 		h.until(() -> AWUserSettings.settingsReceived);
