@@ -11,6 +11,7 @@ public class CountdownLayer extends TextLayer {
 	private byte timeUnits = 0;
 	public CountdownLayer(Rect _rect, Font _fontId, String text, Date _targetTime, byte _timeUnits) {
 		super(_rect, _fontId, text);
+		targetTime = (int) (_targetTime.getTime() / 1000);
 		timeUnits = _timeUnits;
 	}
 	
@@ -20,7 +21,7 @@ public class CountdownLayer extends TextLayer {
 		
 		// Sends local wall-clock seconds instead of UTC. For example, a zone offset of 7,200,000
 		// ms adds 7,200 seconds.
-		int timezoneOffset = (int) (TimeZone.getDefault().getOffset(targetTime) / 1000);
+		int timezoneOffset = (int) (TimeZone.getDefault().getOffset(targetTime * 1000L) / 1000);
 		int adjustedTargetTimeInSec = targetTime + timezoneOffset;
 		
 		buffer.putInt(adjustedTargetTimeInSec);

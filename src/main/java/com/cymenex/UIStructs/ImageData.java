@@ -119,8 +119,9 @@ public class ImageData extends SerializableStruct {
 	private void loadLocal(Context c) {
 		AssetManager assetManager = c.getAssets();
 		Bitmap bitmap = null;
-		try {
-			bitmap = BitmapFactory.decodeStream(assetManager.open(uri));		
+		try (InputStream inputStream = assetManager.open(uri)) {
+			bitmap = BitmapFactory.decodeStream(inputStream);
+			if (bitmap == null) throw new IOException("Not an image: " + uri);
 			setBitmap(bitmap);
 		} catch (IOException e) {
 			Log.e("CymenexJS", "ASSET ERROR: Can't load asset " + uri); 
@@ -142,14 +143,14 @@ public class ImageData extends SerializableStruct {
 					return;
 				}
 				
-		    	InputStream inputStream;
-				try {
-					inputStream = new FileInputStream(file);
+				try (InputStream inputStream = new FileInputStream(file)) {
 					Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+					if (bitmap == null) throw new IOException("Not an image: " + uri);
 					setBitmap(bitmap);
 				} catch (IOException e) {
 					Log.e("CymenexJS", "ERROR: Can't load downloaded image " + uri); 
 					AWException.log(e);
+					useErrorBitmap();
 				}
 	        }
 	    };	    
@@ -163,8 +164,8 @@ public class ImageData extends SerializableStruct {
 	 * stays false.
 	 */
 	private void useErrorBitmap() {
-		try {
-			Bitmap bitmap = BitmapFactory.decodeStream(CymenexApplication.getAppContext().getAssets().open("error.png"));
+		try (InputStream inputStream = CymenexApplication.getAppContext().getAssets().open("error.png")) {
+			Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
 			setBitmap(bitmap);
 		} catch (IOException e) {						
 			Log.e("CymenexJS", "ASSET ERROR: Can't load asset " + uri);
@@ -206,7 +207,7 @@ public class ImageData extends SerializableStruct {
 		
 		boundsWidth = bitmap.getWidth();
 		// Rows are padded up to a multiple of 32 bits, e.g. width 50 gives dataWidth 64.
-		dataWidth = boundsWidth + (32 - boundsWidth%32);
+		dataWidth = (boundsWidth + 31) / 32 * 32;
 		if (dataWidth > 255) {
 			System.out.println("ERROR: DataWidth > 255");
 		}

@@ -24,7 +24,7 @@ public class IsAJsonDeserializer implements JsonDeserializer<Object> {
 		JsonObject jo = json.getAsJsonObject();
 		JsonElement isA = jo.get("isA");
 		if(isA == null) {
-			throw new RuntimeException("JSON object missing isA: " + jo.getAsString());
+			throw new RuntimeException("JSON object missing isA: " + jo.toString());
 		}
 		String type = isA.getAsString();
 		try {

@@ -33,7 +33,7 @@ public class IsAListDeserializer implements JsonDeserializer<ArrayList> {
 			JsonElement isA = je.getAsJsonObject().get("isA");
 			// An element without "isA" aborts the whole list; no partial list is returned.
 			if(isA == null) {
-				throw new RuntimeException("Json array object missing isA: " + je.getAsString());
+				throw new RuntimeException("Json array object missing isA: " + je.toString());
 			}
 			String type = isA.getAsString();
 			try {

@@ -31,9 +31,9 @@ public class ScrollLayer extends Layer
     public void setShowShadow(boolean showShadow)
     {
         if (showShadow)
-            layerFlags &= ~LayerFlag.SHOW_SHADOW.value();
-        else
             layerFlags |=  LayerFlag.SHOW_SHADOW.value();
+        else
+            layerFlags &= ~LayerFlag.SHOW_SHADOW.value();
     }
 
     @Override

@@ -65,8 +65,7 @@ public class TextLayer extends Layer {
 		text = _text;
 		if (text == null)
 			text = "";
-		// tickTimeUnits is computed only here, from the constructor text; setText does not
-		// recompute it.
+		// tickTimeUnits follows the text: computed here and again by setText.
 		updateTickTimeUnits();
 	}
 	
@@ -140,5 +139,6 @@ public class TextLayer extends Layer {
 
 	public void setText(String text) {
 		this.text = text;
+		updateTickTimeUnits();
 	}
 }

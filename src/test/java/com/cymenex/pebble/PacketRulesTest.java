@@ -1,7 +1,16 @@
 package com.cymenex.pebble;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 
+import com.cymenex.UIStructs.CountdownLayer;
+import com.cymenex.UIStructs.ImageData;
+import com.cymenex.UIStructs.Layer;
+import com.cymenex.UIStructs.Rect;
+import com.cymenex.UIStructs.ScrollLayer;
+import com.cymenex.UIStructs.SerializableStruct;
+import com.cymenex.UIStructs.TextLayer;
+import com.cymenex.UIStructs.TimeUnit;
 import com.cymenex.UIStructs.Window;
 
 import org.junit.Test;
@@ -13,6 +22,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -118,5 +129,30 @@ public class PacketRulesTest {
 		String[] got = new String[ages.length];
 		for (int i = 0; i < ages.length; i++) got[i] = page.createTimestampString(now - ages[i]);
 		assertEquals(Arrays.asList(shown), Arrays.asList(got));
+	}
+
+	private ByteBuffer serialized(SerializableStruct s) {
+		ByteBuffer b = ByteBuffer.allocate(s.calcStructSize());
+		s.serialize(c, b);
+		return b;
+	}
+
+	@Test
+	public void layersAndImagesSendWhatTheyAreGiven() {
+		// A layer's flags byte sits at 16, after the struct header, the rect and the layer id; a text
+		// layer's tick units at 24; a countdown's target after the text layer's 28 bytes.
+		ScrollLayer scroll = new ScrollLayer(new Rect(0, 0, 144, 168));
+		scroll.setShowShadow(true);
+		assertEquals(Layer.LayerFlag.SHOW_SHADOW.value(), serialized(scroll).get(16));
+		TextLayer text = new TextLayer(new Rect(0, 0, 144, 20), TextLayer.Font.GOTHIC_14, "80%");
+		text.setText("#{time_short}");
+		assertEquals(TimeUnit.MINUTE.value, serialized(text).get(24));
+		Date target = new Date(System.currentTimeMillis() + 3600000);
+		CountdownLayer countdown = new CountdownLayer(new Rect(0, 0, 144, 20), TextLayer.Font.GOTHIC_14, "#{m}", target, TimeUnit.MINUTE.value);
+		assertEquals(target.getTime() / 1000 + TimeZone.getDefault().getOffset(target.getTime()) / 1000, serialized(countdown).getInt(28));
+
+		// An image row of 64 pixels takes two 32-bit words.
+		ImageData wide = new ImageData(c, Bitmap.createBitmap(64, 2, Bitmap.Config.ARGB_8888), "wide.png");
+		assertEquals(4 + 8 + 2 * 8, wide.calcStructSize());
 	}
 }
