@@ -95,14 +95,14 @@ public class PebbleIO {
      */
     private static boolean isWatchConnected = true;  // assume true, until we receive a message that it's false.
     private static boolean isWatchAppInstalled = false;  // becomes true once we receive an ack or data from the watch app.
-    private static WatchAppStatus watchAppStatus = WatchAppStatus.UNKNOWN;
+    private static volatile WatchAppStatus watchAppStatus = WatchAppStatus.UNKNOWN;
 
     private static Timer timer;
     private static TimerTask tickQueue;
     /**
      * Starting at class load means a watch that never answers times out 5 minutes after load.
      */
-    private static long heartbeatTimer = new Date().getTime();
+    private static volatile long heartbeatTimer = new Date().getTime();
     private static long relaunchPebbleAppTime = 0;
     private static final long TICK_FREQUENCY = 35; // In MILLISECONDS
 

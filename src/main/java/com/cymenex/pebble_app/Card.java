@@ -72,11 +72,16 @@ public abstract class Card extends Layer {
 
 
     /**
-     * Cancelling here stops a removed card from later reporting itself as expired.
+     * Cancelling here stops a removed card from later reporting itself as expired, and ends its
+     * timer thread; setExpirationTime makes a new timer if the card is used again.
      */
     public void onDestroyed() {
         if(timerTask != null) {
             timerTask.cancel();
+        }
+        if(timer != null) {
+            timer.cancel();
+            timer = null;
         }
     }
 }

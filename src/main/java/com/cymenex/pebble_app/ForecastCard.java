@@ -11,6 +11,7 @@ import com.cymenex.models.ForecastData;
 import com.cymenex.models.ForecastUseCase;
 import com.cymenex.pebble.ColorScheme;
 import com.cymenex.server.AWJSONArrayResponseHandler;
+import com.cymenex.util.AWLog;
 
 import org.apache.http.Header;
 import org.json.JSONArray;
@@ -74,8 +75,8 @@ public class ForecastCard extends Card {
 	@Override
 	public void onSelected(final Context c) {
 		String url = "/user/forecast";
-		// The controller is pushed only on success. Failures are ignored, so selecting the card
-		// then shows nothing new.
+		// The controller is pushed only on success. Failures are only logged, so selecting the
+		// card then shows nothing new.
 		AWHTTPClient.getJSON(url, null, new AWJSONArrayResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
@@ -84,7 +85,9 @@ public class ForecastCard extends Card {
 			}
 
 			@Override
-			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {}
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				AWLog.e("Forecast request failed with status " + statusCode);
+			}
 
 		});
 	}

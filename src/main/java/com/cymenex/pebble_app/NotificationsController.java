@@ -225,6 +225,7 @@ public class NotificationsController extends MultiPageScrollController{
             expireTimerTask = null;
         }
         stopNagging();
+        timer.cancel();
 
         // Remove the notifications:
         AWHTTPClient.deleteJSON("/user/notifications", new AWJSONObjectResponseHandler() {
@@ -377,13 +378,14 @@ public class NotificationsController extends MultiPageScrollController{
         callOnClearNotifications();
 
         // If nothing is below this controller, the watch app is closed instead of popping to an
-        // empty stack.
-        if (ControllerStack.getControllerUnderController(this) == null)
+        // empty stack; otherwise this controller and any pushed on top of it are popped.
+        Controller under = ControllerStack.getControllerUnderController(this);
+        if (under == null)
         {
             PebbleIO.closeWatchApp(c);
         }
         else
-            ControllerStack.popController(c, true);
+            ControllerStack.popToController(c, under.getControllerId(), true);
     }
 
     //

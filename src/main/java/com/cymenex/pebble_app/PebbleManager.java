@@ -596,8 +596,10 @@ public class PebbleManager implements PebbleIO.PebbleObserver {
             sortAndTrimUseCases();
 
             // Server notifications are prepended first and client-side ones after, so client-side
-            // notifications end up at the front.
+            // notifications end up at the front. The sync's own are taken out of it once added, so
+            // replaying lastSyncData from onUseCaseChanged does not add them again.
             notifications.addAll(0, dataFromServer.notifications);
+            dataFromServer.clearNotifications();
             notifications.addAll(0, clientSideNotifications());
             pushToPebble(c, dataSource);
         } catch (Exception e) {
@@ -818,13 +820,14 @@ public class PebbleManager implements PebbleIO.PebbleObserver {
             // directory, then opened with the "application/pbw" MIME type so the Pebble app can
             // install it.
             File file = new File(c.getExternalFilesDir(null), PEBBLE_APP_FILENAME);
-            InputStream inputStream = c.getResources().getAssets().open(PEBBLE_APP_FILENAME);
-            OutputStream outputStream = new FileOutputStream(file);
-            byte[] bytes = new byte[inputStream.available()];
-            inputStream.read(bytes);
-            outputStream.write(bytes);
-            inputStream.close();
-            outputStream.close();
+            try (InputStream inputStream = c.getResources().getAssets().open(PEBBLE_APP_FILENAME);
+                 OutputStream outputStream = new FileOutputStream(file)) {
+                byte[] bytes = new byte[8192];
+                int read;
+                while ((read = inputStream.read(bytes)) != -1) {
+                    outputStream.write(bytes, 0, read);
+                }
+            }
             intent.setDataAndType(Uri.fromFile(file), "application/pbw");
             // NEW_TASK is needed because this may start an activity from a non-Activity context
             // such as the service.

@@ -38,17 +38,17 @@ public class QuickActionMap {
 	 */
 	public QuickActionMap(JSONObject jsonObject) {
 		try {
-			String downAction = jsonObject.optString("down");
+			String downAction = jsonObject.optString("down", null);
 			if (downAction != null) {
 				buttonsToActions.put(InputEvent.ButtonId.DOWN, downAction);
 			}
 			
-			String upAction = jsonObject.optString("up");
+			String upAction = jsonObject.optString("up", null);
 			if (upAction != null) {
 				buttonsToActions.put(InputEvent.ButtonId.UP, upAction);
 			}
 			
-			String selectAction = jsonObject.optString("select");
+			String selectAction = jsonObject.optString("select", null);
 			if (selectAction != null) {
 				buttonsToActions.put(InputEvent.ButtonId.SELECT, selectAction);
 			}

@@ -220,13 +220,14 @@ public class Watchface extends Controller {
 				
 			}
 			
-			// On each page change the carrot slides to that page's icon and the page's label is
-			// hidden. When the slide stops, the labels of the neighbouring pages are shown again.
+			// On each page change the carrot slides to that page's icon (or its place, for a card
+			// without one) and the page's label is hidden. When the slide stops, the labels of the
+			// neighbouring pages are shown again.
 			for (int i = 0; i < animTargets.size(); i++) {
 				final AnimTarget animTarget = animTargets.get(i);
 				final int index = i;
 				PaginationChangedPageEvent triggerEvent = new PaginationChangedPageEvent(paginationLayer.getLayerId(), i);
-				FrameAnimationAction carrotAnimAction = new FrameAnimationAction(triggerEvent, carrot.getLayerId(), (short)0, (short)250, new Rect(animTarget.iconLayer.getRect().x, carrot.getRect().y, carrotWidth, carrotHeight));
+				FrameAnimationAction carrotAnimAction = new FrameAnimationAction(triggerEvent, carrot.getLayerId(), (short)0, (short)250, new Rect(animTarget.iconLayer != null ? animTarget.iconLayer.getRect().x : ICON_START_X + i*32, carrot.getRect().y, carrotWidth, carrotHeight));
 				win.addEventAction(carrotAnimAction);
 				
 				if (animTarget.iconTextLayer != null) {
@@ -287,8 +288,8 @@ public class Watchface extends Controller {
 	}
 	
 	/**
-	 * Moves startPage and the carrot to the matching page, hides that page's label and shows every
-	 * other label.
+	 * Moves startPage and the carrot (when the page has an icon) to the matching page, hides that
+	 * page's label and shows every other label.
 	 */
 	public void onChangedPage(String useCaseName) {
 		for (int i = 0; i < useCases.size(); i++) {
@@ -296,7 +297,9 @@ public class Watchface extends Controller {
 			TextLayer iconTextLayer = animTargets.get(i).iconTextLayer;
 			if (useCaseName.equals(useCase.getClass().getName())) {
 				paginationLayer.startPage = (byte)i;
-				carrot.getRect().x = animTargets.get(i).iconLayer.getRect().x;
+				if (animTargets.get(i).iconLayer != null) {
+					carrot.getRect().x = animTargets.get(i).iconLayer.getRect().x;
+				}
 				if (iconTextLayer != null) {
 					iconTextLayer.setVisible(false);
 				}

@@ -5,9 +5,11 @@ import android.provider.ContactsContract;
 import android.telephony.SmsManager;
 
 import com.cymenex.AppHarness;
+import com.cymenex.UIStructs.ControllerStack;
 import com.cymenex.background.ServerSyncEvent;
 import com.cymenex.models.CalendarUseCase;
 import com.cymenex.models.ServerSyncData;
+import com.cymenex.pebble_app.NotificationsController;
 import com.cymenex.settings.AWUserSettings;
 import com.cymenex.standin.StandInWatch;
 import com.cymenex.standin.WatchRunner;
@@ -100,6 +102,22 @@ public class CalendarTest {
 		h.until(() -> !h.watch.stack.get(0).allTexts().contains("Standup"));
 		assertTrue(System.currentTimeMillis() >= expiry * 1000);
 		assertTrue(h.watch.describe(), h.watch.stack.get(0).texts().contains("Design review"));
+
+		// A later sync's notification is kept once as use cases change: with two SMS, three in all.
+		h.server.queueNotification(AppHarness.EMAIL, "CalendarNotification", event("Retro", now + 900, "carol@example.com"));
+		h.service().queueEventChain(new ServerSyncEvent());
+		h.until(() -> h.watch.texts().contains("Retro"));
+		h.receiveSms("+15550123", "Running late", System.currentTimeMillis());
+		h.receiveSms("+15550123", "Call me", System.currentTimeMillis());
+		assertEquals(3, h.service().getPebbleManager().getNotifications().size());
+
+		// They expire while the reply screen of one is open: both leave, the watch face stays.
+		WatchRunner.press(h.watch, StandInWatch.SELECT);
+		WatchRunner.press(h.watch, StandInWatch.DOWN);
+		assertTrue(h.watch.describe(), h.watch.texts().contains("SMS to +15550123"));
+		((NotificationsController) ControllerStack.getFirstControllerOfType(NotificationsController.class)).onTimeout(h.app);
+		WatchRunner.settle(h.watch);
+		assertEquals(h.watch.describe(), 1, h.watch.stack.size());
 	}
 
 	@Test
