@@ -4,7 +4,6 @@ import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.Notification;
 import android.content.Context;
-import android.os.Debug;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
@@ -30,7 +29,6 @@ public class ContextAccessibilityService extends AccessibilityService {
 
     @Override
     public void onAccessibilityEvent(AccessibilityEvent event) {
-        Debug.waitForDebugger();
         if (event.getEventType() == AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED)
         {
             processNotificationEvent(event);
@@ -41,7 +39,6 @@ public class ContextAccessibilityService extends AccessibilityService {
 
     @Override
     public void onServiceConnected() {
-        Debug.waitForDebugger();
         super.onServiceConnected();
         System.out.println("ACCESSIBILITY SERVICE STARTED");
         AccessibilityServiceInfo info = new AccessibilityServiceInfo();
@@ -61,6 +58,7 @@ public class ContextAccessibilityService extends AccessibilityService {
      */
     private void processNotificationEvent(AccessibilityEvent event) {
         Notification notification = (Notification) event.getParcelableData();
+        if (notification == null || notification.contentView == null) return;
         RemoteViews views = notification.contentView;
         Class secretClass = views.getClass();
 
@@ -98,7 +96,7 @@ public class ContextAccessibilityService extends AccessibilityService {
                             viewId = field.getInt(action);
                         }
                     }
-                    if (type == 9 || type == 10) {
+                    if (type != null && value != null && (type == 9 || type == 10)) {
                         text.put(viewId, value.toString());
                     }
                 }

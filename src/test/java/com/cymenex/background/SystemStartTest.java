@@ -1,8 +1,11 @@
 package com.cymenex.background;
 
+import android.app.Notification;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.accessibility.AccessibilityEvent;
+import android.widget.RemoteViews;
 
 import com.cymenex.AppHarness;
 
@@ -12,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -66,5 +71,24 @@ public class SystemStartTest {
 		h.settle();
 		assertEquals(Arrays.asList("[{\"title\":\"Accessibility\",\"body\":\"Connected\"}]",
 				"[{\"title\":\"\",\"body\":\"interrupt\"}]"), h.watch.alerts);
+
+		// A toast carries no notification, a notification may have no content view: both pass by. A content
+		// view's actions are read to the end, whatever fields they have.
+		accessibility.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED));
+		AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED);
+		Notification notification = new Notification();
+		event.setParcelableData(notification);
+		accessibility.onAccessibilityEvent(event);
+		notification.contentView = new RemoteViews(h.app.getPackageName(), android.R.layout.simple_list_item_1);
+		notification.contentView.setTextViewText(android.R.id.text1, "Lunch?");
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			accessibility.onAccessibilityEvent(event);
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(printed.toString(), printed.toString().contains("title is: "));
 	}
 }
