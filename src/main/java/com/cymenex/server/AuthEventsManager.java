@@ -53,13 +53,15 @@ public class AuthEventsManager {
 	}
 
 	/**
-	 * Listeners are called in registration order on the calling thread.
+	 * Listeners are called in registration order on the calling thread. Each listener registered
+	 * when the event fires is told, even if a listener adds or removes listeners meanwhile.
 	 */
 	private void fireEvent(AuthEventTypes eventType, String stringParam, ConnectionResult result) {
-		for (int x=0;x<listeners.size();x++) {
+		ArrayList<AuthManagerEventListener> told = new ArrayList<AuthManagerEventListener>(listeners);
+		for (int x=0;x<told.size();x++) {
 			AuthManagerEventListener l;
 
-			if ((l = listeners.get(x)) == null) {
+			if ((l = told.get(x)) == null) {
 				break;
 			}
 

@@ -25,6 +25,7 @@ import com.google.android.gms.plus.Plus;
 import java.util.Date;
 import java.util.UUID;
 
+import org.apache.http.client.HttpResponseException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -327,6 +328,11 @@ public class AuthManager2 implements GoogleApiClient.ConnectionCallbacks, Google
 			// The flow ends with no event fired. Resolving it needs a sign-in with UI.
 			mIsResolvingError = false;
 			mIsAuthInProgress = false;
+		} else {
+			// Nothing can resolve it, such as a network failure: the flow ends and listeners hear
+			// of it.
+			mIsAuthInProgress = false;
+			authEventsManager.fireEvent(AuthEventsManager.AuthEventTypes.onAuthenticationError, connectionResult);
 		}
 		
 	}
@@ -664,12 +670,14 @@ public class AuthManager2 implements GoogleApiClient.ConnectionCallbacks, Google
 							public void onFailure(JSONObject response, Throwable ex) {
 								Analytics.trackEventWithPrefix("Auth:", "Get Friendly Name TokenRequest Failure", new JSONObject());
 								
-								if (ex.hashCode() == 401) {
+								if (ex instanceof HttpResponseException && ((HttpResponseException) ex).getStatusCode() == 401) {
 									authLogE("Got a 401 error from Google+... invalidating the token");
 									GoogleAuthUtil.invalidateToken(cymenexService, token);
 									Analytics.trackEventWithPrefix("Auth:", "Get Friendly Name 401, Invalidating Token", new JSONObject());
 								}
-								ex.printStackTrace();
+								if (ex != null) {
+									ex.printStackTrace();
+								}
 								// A failed name lookup does not fail sign-in. It completes with an
 								// empty name.
 								onAuthCompleted("");

@@ -9,7 +9,12 @@ import com.cymenex.android.R;
 import com.cymenex.app.ui.activities.AWActivityCymenex;
 import com.cymenex.app.ui.activities.AWActivitySetup;
 import com.cymenex.app.ui.activities.AWActivityTutorial;
+import com.cymenex.server.AuthEventsManager;
+import com.cymenex.server.AuthManager2;
+import com.cymenex.server.AuthUtils;
 import com.cymenex.settings.AWSettings;
+import com.google.android.gms.auth.GoogleAuthUtil;
+import com.google.android.gms.common.ConnectionResult;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,11 +25,15 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2: sign in from the tutorial against the server (after adding the missing Google account), then log out from the hub's menu. */
+/**
+ * J2: sign in from the tutorial against the server (after adding the missing Google account), a silent sign-in that
+ * fails, log out from the hub's menu, then sign in again while Google+ refuses the token.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SignInOutTest {
 	private AppHarness h;
@@ -55,6 +64,18 @@ public class SignInOutTest {
 		assertTrue(AWSettings.getHasOnBoarded(h.app));
 		assertEquals(AppHarness.EMAIL, AWSettings.getPrimaryAccountEmail(h.app));
 
+		// A silent sign-in that nothing can resolve (Play services reports no network) ends, and listeners hear of it.
+		AuthManager2 auth = h.service().getAuthManager();
+		Listener leaving = new Listener(auth), told = new Listener(null);
+		auth.addListener(leaving);
+		auth.addListener(told);
+		auth.silentlyAuthenticate();
+		auth.onConnectionFailed(new ConnectionResult(7 /* NETWORK_ERROR */, null));
+		assertFalse(auth.isAuthInProgress());
+		assertEquals(1, told.errors);
+		h.until(auth::isConnectedToServer);
+		h.settle();
+
 		h.click(R.id.btn_cymenex_menu);
 		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
 		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_home_logout));
@@ -63,5 +84,47 @@ public class SignInOutTest {
 
 		assertFalse(h.service().getAuthManager().isConnectedToServer());
 		assertTrue(h.front() instanceof AWActivityTutorial);
+		// A listener that leaves while told of the sign-out keeps none after it from hearing it.
+		assertEquals(1, leaving.signOuts);
+		assertEquals(1, told.signOuts);
+
+		// Signed in again while Google+ refuses the token (401): the token is dropped, the next lookup takes a fresh one.
+		String stale = GoogleAuthUtil.getToken(h.app, AppHarness.EMAIL, AuthUtils.OAUTH_SCOPE_CHECK_TOKEN);
+		System.setProperty("cymenex.googleapis", h.server.url() + "refused/");
+		try {
+			h.click(R.id.auth_button);
+			h.until(auth::isConnectedToServer);
+		} finally {
+			System.setProperty("cymenex.googleapis", h.server.url());
+		}
+		assertEquals(1, h.server.requests("GET /refused/plus/v1/people/me").size());
+		assertNotEquals(stale, GoogleAuthUtil.getToken(h.app, AppHarness.EMAIL, AuthUtils.OAUTH_SCOPE_CHECK_TOKEN));
+	}
+
+	/** Counts the sign-outs and errors it hears of; leaves the manager it is given when told of a sign-out. */
+	private static class Listener implements AuthEventsManager.AuthManagerEventListener {
+		private final AuthManager2 leaves;
+		int signOuts, errors;
+
+		Listener(AuthManager2 leaves) {
+			this.leaves = leaves;
+		}
+
+		public void onSignOut() {
+			signOuts++;
+			if (leaves != null) {
+				leaves.removeListener(this);
+			}
+		}
+
+		public void onAuthenticationError(String errorMessage, ConnectionResult connectionResult) {
+			errors++;
+		}
+
+		public void onAuthSucceeded(String idToken) {
+		}
+
+		public void onAuthCancelled() {
+		}
 	}
 }
