@@ -109,7 +109,7 @@ public class AWSettings {
             if (!hasMigratedEmail(c)) { // transfer this stuff over to the new settings store:
 
                 AWUserSettingsTypes.EmailSettings oldEmailSettings = AWUserSettings.getEmailSettings();
-                newAccount.filter.mode = oldEmailSettings.mode.equals(AWUserSettingsTypes.FilterMode.AllowNone) ?
+                newAccount.filter.mode = oldEmailSettings.mode.equals(AWUserSettingsTypes.FilterMode.AllowAll) ?
                         EmailAccountSettings.EmailFilter.EmailWhiteListMode.AllowAll : EmailAccountSettings.EmailFilter.EmailWhiteListMode.AllowNone;
 
                 newAccount.filter.labelWhiteList = oldEmailSettings.labelWhiteList;

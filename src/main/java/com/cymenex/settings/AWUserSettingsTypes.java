@@ -5,6 +5,7 @@ import com.cymenex.util.AWException;
 import com.cymenex.util.Analytics;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 
 import org.json.JSONArray;
@@ -193,10 +194,10 @@ public class AWUserSettingsTypes {
                 persistentParams.put("Setting: Email Notification Enabled", this.emailSettings.enabled);
                 persistentParams.put("Setting: Hangouts Notification Enabled", this.hangoutsSettings.enabled);
                 persistentParams.put("Setting: Calendar Notification Enabled", this.calendarSettings.enabled);
-                persistentParams.put("Setting: SMS Custom Vibration", !this.smsSettings.vibrationPattern.equals(defaultSMSVibration));
-                persistentParams.put("Setting: Email Custom Vibration", !this.emailSettings.vibrationPattern.equals(defaultEmailVibration));
-                persistentParams.put("Setting: Hangouts Custom Vibration", !this.hangoutsSettings.vibrationPattern.equals(defaultHangoutsVibration));
-                persistentParams.put("Setting: Calendar Custom Vibration", !this.calendarSettings.vibrationPattern.equals(defaultCalendarVibration));
+                persistentParams.put("Setting: SMS Custom Vibration", !Arrays.equals(this.smsSettings.vibrationPattern, defaultSMSVibration));
+                persistentParams.put("Setting: Email Custom Vibration", !Arrays.equals(this.emailSettings.vibrationPattern, defaultEmailVibration));
+                persistentParams.put("Setting: Hangouts Custom Vibration", !Arrays.equals(this.hangoutsSettings.vibrationPattern, defaultHangoutsVibration));
+                persistentParams.put("Setting: Calendar Custom Vibration", !Arrays.equals(this.calendarSettings.vibrationPattern, defaultCalendarVibration));
                 persistentParams.put("Setting: Do Not Disturb Enabled", this.doNotDisturb.enabled);
                 Analytics.setSuperProperties(persistentParams);
                 Analytics.setPersistentProperties(persistentParams);

@@ -60,6 +60,8 @@ public class EmailSettingsTest {
 		imap.setUser("bob@example.com", "bob", "secret");
 
 		h.launchSignedIn(AppHarness.EMAIL);
+		// The signed-in account takes over the old e-mail filter, all mail by default.
+		assertEquals(EmailWhiteListMode.AllowAll, AWSettings.getEmailAccount(h.app, 0).filter.mode);
 		h.addGoogleAccount("second@example.com");
 		h.until(() -> AWUserSettings.settingsReceived);
 		h.click(R.id.btn_email);
