@@ -485,8 +485,9 @@ public class Taxonomy {
     private static Pattern tagPattern = Pattern.compile("<([a-z]+)>");
 
     /**
-     * Any failure is only logged. Fields read before the failure keep their values, later ones
-     * stay null, and the name fields keep "(null)".
+     * A file that is malformed or lacks a required key is logged and thrown on, so no instance
+     * with missing lists is made and a failed download falls back to the bundled file. Any other
+     * failure is only logged.
      */
     private Taxonomy(Context ctx, InputStream stream) {
         try {
@@ -513,6 +514,10 @@ public class Taxonomy {
             superProp.put("Taxonomy", this.taxonomyName);
             superProp.put("Taxonomy Approach", this.approachName);
             Analytics.setSuperProperties(superProp);
+        }
+        catch (JSONException e) {
+            AWException.log(e);
+            throw new RuntimeException(e);
         }
         catch (Exception e) {
             AWException.log(e);
@@ -622,11 +627,12 @@ public class Taxonomy {
 
     /**
      * Puts a folder of the user's messages first and removes any existing single-key folder with
-     * the same name. A null or empty list returns the original array as it is.
+     * the same name. An empty list only removes that folder; a null list returns the original
+     * array as it is.
      */
     private JSONArray insertUserDefinedMessages(Context ctx, String folderName, JSONArray origMessages, ArrayList<String> userMessages) {
         JSONArray returnArr = new JSONArray();
-        if (userMessages != null && userMessages.size() > 0) {
+        if (userMessages != null) {
             JSONArray jsonArray = new JSONArray();
             for (String msg : userMessages) {
                 jsonArray.put(msg);
@@ -635,7 +641,9 @@ public class Taxonomy {
             try {
                 JSONObject quickMessageObj = new JSONObject();
                 quickMessageObj.put(folderName, jsonArray);
-                returnArr.put(0, quickMessageObj);
+                if (jsonArray.length() > 0) {
+                    returnArr.put(0, quickMessageObj);
+                }
 
                 for (int i = 0; i < origMessages.length(); i++) {
                     Object obj = origMessages.get(i);

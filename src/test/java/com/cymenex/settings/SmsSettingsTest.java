@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import com.cymenex.AppHarness;
 import com.cymenex.android.R;
+import com.cymenex.models.Taxonomy;
 import com.cymenex.standin.WatchRunner;
 
 import org.json.JSONArray;
@@ -23,6 +24,7 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +78,19 @@ public class SmsSettingsTest {
 		selectRow("SHORTCUTS");
 		assertTrue(h.watch.texts().containsAll(Arrays.asList("On my way!", "How is your day going?", "Running late")));
 		assertFalse(h.watch.texts().contains("When will you be home?"));
+
+		// Every quick message deleted: the messages offered on the watch keep no SHORTCUTS folder.
+		h.clickText("Outbound Messages");
+		list = (ListView) h.front().findViewById(android.R.id.list);
+		for (int i = 0; i < 3; i++) {
+			list.getChildAt(0).findViewById(R.id.quickReplyDeleteButton).performClick();
+			h.settle();
+		}
+		h.front().onBackPressed();
+		h.settle();
+		for (Taxonomy.Node folder : Taxonomy.getTaxonomy(h.app).getRootMessages().getChildren()) {
+			assertNotEquals("SHORTCUTS", folder.getDisplay());
+		}
 
 		// Replies: driving and meeting edited, a general reply added and one deleted.
 		h.clickText("Replies");
