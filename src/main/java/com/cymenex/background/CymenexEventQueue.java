@@ -69,6 +69,10 @@ public class CymenexEventQueue {
         }
     }
 
+    public void shutdown() {
+        timer.cancel();
+    }
+
     public void onManagerChangedState() {
         secondsInState = 0;
         processQueue();

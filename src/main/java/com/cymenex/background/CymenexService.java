@@ -389,6 +389,8 @@ public class CymenexService extends Service implements AuthEventsManager.AuthMan
             unregisterReceiver(mScreenStateReceiver);
             mScreenStateReceiver = null;
         }
+        unregisterReceiver(mBatteryReceiver);
+        eventQueue.shutdown();
 
         Mint.flush();
         Analytics.trackEvent("CymenexService Shutdown", new JSONObject());
@@ -424,8 +426,8 @@ public class CymenexService extends Service implements AuthEventsManager.AuthMan
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
         Notification n  = new Notification.Builder(this)
-                .setContentTitle("Cymenex is running")
-                .setContentText("Change settings")
+                .setContentTitle(argTitle)
+                .setContentText(argText)
                 .setSmallIcon(R.drawable.status_icon)
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(false)

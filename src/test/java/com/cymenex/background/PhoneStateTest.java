@@ -1,5 +1,6 @@
 package com.cymenex.background;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowService;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -84,7 +86,9 @@ public class PhoneStateTest {
 				.putExtra("notification_title", "Cymenex").putExtra("notification_text", "Connected"));
 		h.settle();
 		NotificationManager manager = (NotificationManager) h.app.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertNotNull(shadowOf(manager).getNotification(31234584));
+		Notification shown = shadowOf(manager).getNotification(31234584);
+		assertEquals("Cymenex Connected", shown.extras.getCharSequence(Notification.EXTRA_TITLE) + " "
+				+ shown.extras.getCharSequence(Notification.EXTRA_TEXT));
 	}
 
 	private void battery(int level) {
