@@ -27,7 +27,13 @@ public class SMSUtils {
     public static void sendSMS(final Context c, final String phoneNumber, final String message) {
         try {
             SmsManager sm = SmsManager.getDefault();
-            sm.sendTextMessage(phoneNumber, null, message, null, null);
+            // A text longer than one SMS goes as a multipart message.
+            ArrayList<String> parts = sm.divideMessage(message);
+            if (parts.size() > 1) {
+                sm.sendMultipartTextMessage(phoneNumber, null, parts, null, null);
+            } else {
+                sm.sendTextMessage(phoneNumber, null, message, null, null);
+            }
         } catch (Exception ex) {
             AWException.log(ex);
         }
@@ -50,15 +56,21 @@ public class SMSUtils {
             String selection = Telephony.TextBasedSmsColumns.ADDRESS + " = ? AND " + Telephony.TextBasedSmsColumns.BODY + " = ? AND " + Telephony.TextBasedSmsColumns.DATE_SENT + " = ?";
             String [] selectionArgs = {sender, message, time+""};
             Cursor cursor = c.getContentResolver().query(Uri.parse("content://sms/inbox"), columns, selection, selectionArgs, null);
-            // Only the first matching row is marked, so further identical messages stay unread.
-            if (cursor != null && cursor.moveToFirst()) {
-                String id = cursor.getString(0);
-                if (id != null) {
-                    ContentValues values = new ContentValues();
-                    values.put(Telephony.TextBasedSmsColumns.READ, true);
-                    // The update is keyed by _id on the general sms URI rather than the inbox URI
-                    // used for the query.
-                    c.getContentResolver().update(Uri.parse("content://sms/"), values, "_id=?", new String[]{id});
+            try {
+                // Only the first matching row is marked, so further identical messages stay unread.
+                if (cursor != null && cursor.moveToFirst()) {
+                    String id = cursor.getString(0);
+                    if (id != null) {
+                        ContentValues values = new ContentValues();
+                        values.put(Telephony.TextBasedSmsColumns.READ, true);
+                        // The update is keyed by _id on the general sms URI rather than the inbox URI
+                        // used for the query.
+                        c.getContentResolver().update(Uri.parse("content://sms/"), values, "_id=?", new String[]{id});
+                    }
+                }
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
                 }
             }
         } catch (Exception ex) {
@@ -77,10 +89,16 @@ public class SMSUtils {
             String selection = Telephony.TextBasedSmsColumns.ADDRESS + " = ? AND " + Telephony.TextBasedSmsColumns.BODY + " = ? AND " + Telephony.TextBasedSmsColumns.DATE_SENT + " = ?";
             String [] selectionArgs = {sender, message, time+""};
             Cursor cursor = c.getContentResolver().query(Uri.parse("content://sms/inbox"), columns, selection, selectionArgs, null);
-            if (cursor != null && cursor.moveToFirst()) {
-                int readState = cursor.getInt(0);
-                if (readState == 1) {
-                    return true;
+            try {
+                if (cursor != null && cursor.moveToFirst()) {
+                    int readState = cursor.getInt(0);
+                    if (readState == 1) {
+                        return true;
+                    }
+                }
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
                 }
             }
         } catch (Exception ex) {
@@ -141,12 +159,16 @@ public class SMSUtils {
 
                         Cursor phonesCursor = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER}, ContactsContract.Data.CONTACT_ID + " = " + contactId, null, null);
                         if (phonesCursor != null) {
-                            // If there is no first row, getString throws and the catch moves on to
-                            // the next contact.
-                            phonesCursor.moveToFirst();
-                            String number = phonesCursor.getString(0);
-                            if (number != null) {
-                                return number;
+                            try {
+                                // If there is no first row, getString throws and the catch moves on
+                                // to the next contact.
+                                phonesCursor.moveToFirst();
+                                String number = phonesCursor.getString(0);
+                                if (number != null) {
+                                    return number;
+                                }
+                            } finally {
+                                phonesCursor.close();
                             }
                         }
                     } catch (Exception ex) {
@@ -188,10 +210,14 @@ public class SMSUtils {
 
                         Cursor phonesCursor = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER}, ContactsContract.Data.CONTACT_ID + " = " + contactId, null, null);
                         if (phonesCursor != null) {
-                            phonesCursor.moveToFirst();
-                            String number = phonesCursor.getString(0);
-                            if (number != null) {
-                                contactIDs.add(number);
+                            try {
+                                phonesCursor.moveToFirst();
+                                String number = phonesCursor.getString(0);
+                                if (number != null) {
+                                    contactIDs.add(number);
+                                }
+                            } finally {
+                                phonesCursor.close();
                             }
                         }
                     } catch (Exception ex) {

@@ -23,6 +23,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** J14: the Send SMS card → a favourite contact → a quick message → the SMS goes to that contact. */
 @RunWith(RobolectricTestRunner.class)
 public class SendSmsTest {
+	private static final String LONG = "Sorry, I'm stuck in traffic on the bridge and nothing is moving at all. I will be at least "
+			+ "forty minutes late, so please start dinner without me and keep a plate warm. I'll call when I'm close.";
 	private AppHarness h;
 
 	@After
@@ -36,6 +38,7 @@ public class SendSmsTest {
 		AWSettings.SMSSettings sms = new AWSettings.SMSSettings();
 		sms.quickContacts.add(contact("Bob", "+15550100"));
 		sms.quickContacts.add(contact("Carol", "+15550111"));
+		sms.quickMessages.add(LONG);
 		AWSettings.setSmsSettings(h.app, sms);
 		h.launchSignedIn(AppHarness.EMAIL);
 		h.until(() -> h.watch.texts().contains("Send a quick message"));
@@ -62,6 +65,18 @@ public class SendSmsTest {
 		h.settle();
 		assertSent("+15550100", "I'll be there in 10 minutes");
 		assertEquals(h.watch.describe(), 1, h.watch.stack.size());
+
+		// A message longer than one SMS goes whole, in parts.
+		h.watch.selectPage(0);
+		h.settle();
+		selectRow("Bob");
+		selectRow("SHORTCUTS");
+		h.watch.selectRow(3);
+		h.settle();
+		ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+		assertEquals("+15550100", sent.getDestinationAddress());
+		assertTrue(sent.getParts().size() > 1);
+		assertEquals(LONG, String.join("", sent.getParts()));
 	}
 
 	private static ContactsHelper.AWContact contact(String name, String number) {
