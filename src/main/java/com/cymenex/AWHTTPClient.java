@@ -171,11 +171,8 @@ public class AWHTTPClient {
     private static void postJSONHelper(String relativeURL, JSONObject requestParams, AWJSONObjectResponseHandler responseHandler, boolean useSynchronous) {
         String absoluteURL = getAbsoluteUrl(relativeURL);
         StringEntity sEntity = getJSONString(requestParams);
-        // The mode is set only when true, so a reused handler keeps its earlier synchronous mode
-        // even for postJSON.
-        if(useSynchronous) {
-            responseHandler.setUseSynchronousMode(true);
-        }
+        // This always sets the mode, so an asynchronous post resets a reused handler to false.
+        responseHandler.setUseSynchronousMode(useSynchronous);
         if (sEntity == null) {
             responseHandler.onFailure(0, null,
                     new Throwable("JSON encoding error while trying to encode requestParams"), new JSONObject());

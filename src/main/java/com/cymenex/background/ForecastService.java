@@ -96,34 +96,38 @@ public class ForecastService {
 	
 	private JSONObject get(String url) throws IOException, JSONException {
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpGet httpget = new HttpGet(url);
-		HttpResponse response = httpclient.execute(httpget);
-		int status = response.getStatusLine().getStatusCode();
+		try {
+			HttpGet httpget = new HttpGet(url);
+			HttpResponse response = httpclient.execute(httpget);
+			int status = response.getStatusLine().getStatusCode();
 		   
-		 // Any status outside 200–299 counts as a failure, and the update loop retries after
-		 // FAILURE_DELAY_MILLIS.
-		 if (HttpStatus.SC_OK > status || status >= HttpStatus.SC_MULTIPLE_CHOICES) {
-			 throw new IOException(String.format("HTTP status %d", status));
-		 }
-		 HttpEntity entity = response.getEntity();
+			 // Any status outside 200–299 counts as a failure, and the update loop retries after
+			 // FAILURE_DELAY_MILLIS.
+			 if (HttpStatus.SC_OK > status || status >= HttpStatus.SC_MULTIPLE_CHOICES) {
+				 throw new IOException(String.format("HTTP status %d", status));
+			 }
+			 HttpEntity entity = response.getEntity();
 		 
-		 Header contentEncoding = entity.getContentEncoding();
-		 // UTF-8 is used when the entity declares no encoding.
-		 String encoding = contentEncoding == null ? HTTP.UTF_8 : contentEncoding.getValue();
+			 Header contentEncoding = entity.getContentEncoding();
+			 // UTF-8 is used when the entity declares no encoding.
+			 String encoding = contentEncoding == null ? HTTP.UTF_8 : contentEncoding.getValue();
 		 
-		 InputStream instream = entity.getContent();
+			 InputStream instream = entity.getContent();
 		 
-		 BufferedReader reader = new BufferedReader(new InputStreamReader(instream, encoding));
-		 StringBuilder sb = new StringBuilder();
+			 BufferedReader reader = new BufferedReader(new InputStreamReader(instream, encoding));
+			 StringBuilder sb = new StringBuilder();
 		 
-		 // readLine strips line ends, so a newline is put back; JSON parsing ignores it either
-		 // way.
-		 for (String line; (line = reader.readLine()) != null;) {
-			 sb.append(line).append("\n");
-		 }
+			 // readLine strips line ends, so a newline is put back; JSON parsing ignores it either
+			 // way.
+			 for (String line; (line = reader.readLine()) != null;) {
+				 sb.append(line).append("\n");
+			 }
 		 
-		 JSONObject result = new JSONObject(sb.toString());
-		 return result;
+			 JSONObject result = new JSONObject(sb.toString());
+			 return result;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
+		}
 	}
 	
 	// Base address of the weather service; the system property cymenex.weather.endpoint points it elsewhere.

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.cymenex.AWHTTPClient;
@@ -149,7 +150,7 @@ public class LocationManager implements
 
 		// The first alarm fires after 30 minutes, then about every 15. ELAPSED_REALTIME does not
 		// wake the device.
-		alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, 30*60*1000, 15*60*1000, geoIntent);
+		alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 30*60*1000, 15*60*1000, geoIntent);
 		alarmScheduled = true;
 	}
 

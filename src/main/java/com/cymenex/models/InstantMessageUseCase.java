@@ -71,11 +71,11 @@ public abstract  class InstantMessageUseCase extends UseCase {
         //Move any messages marked urgent to the front of the list
         ArrayList<ReceivedMessage> urgentMessages = new ArrayList<>();
 
-        // Walks backwards so remove(i) never shifts unvisited items. Urgent items end up reversed:
-        // [A(u), B, C(u)] becomes [C, A, B].
+        // Walks backwards so remove(i) never shifts unvisited items. Urgent items keep their order:
+        // [A(u), B, C(u)] becomes [A, C, B].
         for (int i = messagesToSort.size() - 1; i >= 0; i--) {
             if (messagesToSort.get(i).isUrgent()) {
-                urgentMessages.add(messagesToSort.remove(i));
+                urgentMessages.add(0, messagesToSort.remove(i));
             }
         }
         if (urgentMessages.size() > 0) {

@@ -230,9 +230,9 @@ public class SMSUseCase extends InstantMessageUseCase
 
         if(update)
         {
-            // tempNotif is only filled when controller is non-null. If every page would go, the
-            // whole controller is popped, or the watch app is closed when nothing lies beneath it.
-            // Otherwise only the matching pages are removed.
+            // tempNotif is only filled when controller is non-null. If every page would go and the
+            // controller is on top, it is popped, or the watch app is closed when nothing lies
+            // beneath it. Otherwise the matching pages are removed through the controller.
             if(tempNotif.size()!=0)
             {
                 ArrayList<Page> allPages = controller.getPages();
@@ -246,6 +246,8 @@ public class SMSUseCase extends InstantMessageUseCase
 
                        ControllerStack.popController(cymenexService, true);
                     }
+                    else
+                        controller.removePages(c, tempNotif);
                 }
                 else
                     controller.removePages(c, tempNotif);
