@@ -1,15 +1,18 @@
 package com.cymenex.app;
 
 import android.app.AlertDialog;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.PopupMenu;
 
 import com.cymenex.AppHarness;
 import com.cymenex.android.R;
+import com.cymenex.app.authenticator.AuthFragment2;
 import com.cymenex.app.ui.activities.AWActivityCymenex;
 import com.cymenex.app.ui.activities.AWActivitySetup;
 import com.cymenex.app.ui.activities.AWActivityTutorial;
 import com.cymenex.settings.AWSettings;
+import com.google.android.gms.common.ConnectionResult;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,6 +23,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,6 +50,16 @@ public class SignInOutTest {
 		assertTrue(shadowOf(error).getMessage().toString().contains("Please add a Google+ account"));
 		error.dismiss();
 		assertEquals(View.VISIBLE, h.front().findViewById(R.id.auth_button).getVisibility());
+
+		// A Play services error dialog, once dismissed, stays gone when the screen is made again (rotation).
+		AuthFragment2 auth = (AuthFragment2) ((FragmentActivity) h.front()).getSupportFragmentManager().findFragmentById(R.id.auth_fragment);
+		auth.onAuthenticationError("Play services", new ConnectionResult(ConnectionResult.SERVICE_MISSING, null));
+		h.settle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		h.settle();
+		h.front().recreate();
+		h.settle();
+		assertNull(((FragmentActivity) h.front()).getSupportFragmentManager().findFragmentByTag("errordialog"));
 		h.signIn(AppHarness.EMAIL);
 
 		assertEquals(1, h.server.requests("POST /auth").size());

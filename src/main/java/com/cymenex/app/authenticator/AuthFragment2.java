@@ -336,9 +336,6 @@ public class AuthFragment2 extends Fragment implements AuthEventsManager.AuthMan
         Bundle args = new Bundle();
         args.putInt(DIALOG_ERROR, errorCode);
         dialogFragment.setArguments(args);
-        // The delegate is static, so it is shared by every ErrorDialogFragment. The fragment that
-        // most recently showed a dialog decides who is told of its dismissal.
-        ErrorDialogFragment.delegate = parentActivity;
 
         dialogFragment.show(getFragmentManager(), "errordialog");
     }
@@ -347,8 +344,6 @@ public class AuthFragment2 extends Fragment implements AuthEventsManager.AuthMan
      * A fragment to display an error dialog
      */
     public static class ErrorDialogFragment extends DialogFragment {
-        private static AuthFragmentDelegate delegate;
-
         public ErrorDialogFragment() { }
 
         @Override
@@ -362,8 +357,11 @@ public class AuthFragment2 extends Fragment implements AuthEventsManager.AuthMan
 
         @Override
         public void onDismiss(DialogInterface dialog) {
-            // This runs on every dismissal, whether or not the user acted on the dialog.
-            delegate.getAuthManager().onErrorDialogDismissed();
+            // This runs on every dismissal, whether or not the user acted on the dialog. The auth
+            // manager is the service's, the one every host hands out, so a dialog restored after
+            // the process was restarted reaches it too.
+            CymenexService.getInstance().getAuthManager().onErrorDialogDismissed();
+            super.onDismiss(dialog);
         }
     }
 }
