@@ -1,6 +1,7 @@
 package com.cymenex.settings;
 
 import android.app.AlertDialog;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -45,6 +46,10 @@ public class CalendarSettingsTest {
 		// Only Work stays chosen.
 		h.click(R.id.enabledCalendarsLayout);
 		h.clickText("Home");
+		// The list redraws (as when it scrolls) before Back: Home stays unchosen.
+		ListView calendars = (ListView) h.front().findViewById(android.R.id.list);
+		((BaseAdapter) calendars.getAdapter()).notifyDataSetChanged();
+		h.settle();
 		h.front().onBackPressed();
 		h.until(() -> calendar().optString("mode").equals("whitelist"));
 		assertEquals("[\"work@group\"]", calendar().getJSONArray("whitelist").toString());

@@ -40,8 +40,8 @@ public class SmsSettingsTest {
 	public void smsSettingsReachWatchAndServer() throws Exception {
 		h = AppHarness.start();
 		h.addPhoneStores();
-		addContact(1, "Bob", "+15550100");
-		addContact(2, "Carol", "+15550111");
+		addContact(11, "Bob", "+15550100");
+		addContact(12, "Carol", "+15550111");
 		ContentValues sms = new ContentValues();
 		sms.put("address", "+15550100");
 		sms.put("body", "See you at 6?");
@@ -56,6 +56,8 @@ public class SmsSettingsTest {
 		// Quick messages: one added, one edited, one deleted; Carol no longer a favourite.
 		h.clickText("Outbound Messages");
 		assertTrue(h.texts().contains("Bob and 1 more"));
+		// The favourites carry their contacts' ids, not their phone rows' ids.
+		assertEquals(11, AWSettings.getSmsSettings(h.app).quickContacts.get(0).getContactID());
 		h.click(R.id.addQuickReplyButton);
 		fill("Running late");
 		ListView list = (ListView) h.front().findViewById(android.R.id.list);

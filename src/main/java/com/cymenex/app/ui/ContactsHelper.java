@@ -296,7 +296,7 @@ public class ContactsHelper {
         } else {
             nameColumn = "display_name";
         }
-        String[] projection = new String[] { Contacts._ID, nameColumn, Phone.NUMBER };
+        String[] projection = new String[] { Phone.CONTACT_ID, nameColumn, Phone.NUMBER };
         String selection = String.format("%s='1'", Contacts.HAS_PHONE_NUMBER);
         ContentResolver cr = ctx.getContentResolver();
         Cursor cursor = cr.query(Phone.CONTENT_URI, projection, selection, null, null);

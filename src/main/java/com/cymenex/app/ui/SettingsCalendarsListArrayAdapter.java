@@ -35,8 +35,15 @@ public class SettingsCalendarsListArrayAdapter extends ArrayAdapter<String> {
         // calendarIDs match.
         calendarIDs = new ArrayList<String>(calendars.keySet());
         this.calendars = calendars;
-        // Copied, so toggling rows never changes the caller's list.
+        // Copied, so toggling rows never changes the caller's list. A stored AllowAll or AllowNone
+        // starts the selection with every calendar or none.
         selectedCalendarIDs = new HashSet<String>(selected);
+        AWUserSettingsTypes.FilterMode storedMode = AWUserSettings.getCalendarSettings().mode;
+        if (storedMode == AWUserSettingsTypes.FilterMode.AllowAll) {
+            selectedCalendarIDs.addAll(calendarIDs);
+        } else if (storedMode == AWUserSettingsTypes.FilterMode.AllowNone) {
+            selectedCalendarIDs.clear();
+        }
     }
 
     public AWUserSettingsTypes.FilterSettings getCalendarSettings() {
@@ -74,28 +81,9 @@ public class SettingsCalendarsListArrayAdapter extends ArrayAdapter<String> {
         calendarImage.setImageResource(R.drawable.ic_calendar_large);
 
         final CheckBox calendarCheck = (CheckBox) row.findViewById(R.id.settings_alerts_list_item_checkbox);
-        AWUserSettingsTypes.FilterSettings calendarSettings = AWUserSettings.getCalendarSettings();
-        // Stored AllowAll or AllowNone overrides the checkbox and the selection each time a row is
-        // bound. Only Whitelist reads the in-memory selection.
-        switch (calendarSettings.mode) {
-            case AllowAll:
-                calendarCheck.setChecked(true);
-                selectedCalendarIDs.add(calendarID);
-                break;
-            case AllowNone:
-                calendarCheck.setChecked(false);
-                selectedCalendarIDs.remove(calendarID);
-                break;
-            case Whitelist:
-                if (selectedCalendarIDs.contains(calendarID)) {
-                    calendarCheck.setChecked(true);
-                } else {
-                    calendarCheck.setChecked(false);
-                }
-                break;
-            default:
-                break;
-        }
+        // The selection starts from the stored mode (see the constructor) and then holds the
+        // user's choices, so binding a row again keeps them.
+        calendarCheck.setChecked(selectedCalendarIDs.contains(calendarID));
 
         // The checkbox handles its own clicks, so this listener covers taps elsewhere on the row.
         row.setOnClickListener(new View.OnClickListener() {

@@ -51,15 +51,17 @@ public class SettingsEmailContactFilterListArrayAdapter extends ArrayAdapter {
 		// This counts the header plus one cell per mode: 1 + 2 = 3.
 		int numFilterTypeCells = filters.keySet().toArray().length + 1;
 		if (position < numFilterTypeCells) {
+			// All rows share one view type, so a recycled row may be of another kind; such a row
+			// is inflated anew.
 			if (position == 0) {
-				if (row == null) {
+				if (row == null || row.findViewById(R.id.settings_header_label) == null) {
 					row = inflater.inflate(R.layout.settings_list_header_label, null);
 				}
 				((TextView) row.findViewById(R.id.settings_header_label)).setText("E-MAIL FILTER MODE");
 			}
 			else {
 				final EmailWhiteListMode filterItem = (EmailWhiteListMode)filters.keySet().toArray()[position - 1];
-				if (row == null) {
+				if (row == null || row.findViewById(R.id.settings_alerts_list_item_radiobutton) == null) {
 					row = inflater.inflate(R.layout.settings_list_item_radio, parent, false);
 				}
 				TextView filterTitle = (TextView)row.findViewById(R.id.settings_alerts_list_item_header); 
@@ -114,7 +116,7 @@ public class SettingsEmailContactFilterListArrayAdapter extends ArrayAdapter {
 		}
 		else if (accountSettings.filter.mode.equals(EmailWhiteListMode.AllowNone)) {
 			if (position == numFilterTypeCells) {
-				if (row == null) {
+				if (row == null || row.findViewById(R.id.settings_header_label) == null) {
 					row = inflater.inflate(R.layout.settings_list_header_label, null);
 				}
 				((TextView) row.findViewById(R.id.settings_header_label)).setText("SELECTED LABELS");
