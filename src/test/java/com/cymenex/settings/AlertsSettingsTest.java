@@ -49,6 +49,9 @@ public class AlertsSettingsTest {
 		h.click(R.id.settings_notifications_enabled_cell);
 		h.click(R.id.addVibrationButton);
 		fillDialog("300", "150");
+		// A number too long for an int is not taken, and the screen stays.
+		h.click(R.id.addVibrationButton);
+		fillDialog("12345678901", "150");
 		ListView list = (ListView) h.front().findViewById(android.R.id.list);
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		fillDialog("500", "100");
@@ -84,6 +87,11 @@ public class AlertsSettingsTest {
 		h.click(R.id.btn_alerts);
 		assertTrue(h.texts().contains("9:30PM - 6:45AM"));
 		h.clickText("SMS Alerts");
+		assertTrue(h.texts().contains("300ms"));
+		assertFalse(((CheckBox) h.front().findViewById(R.id.settings_notifications_enabled_checkbox)).isChecked());
+		// The screen made again (rotation) shows the same.
+		h.front().recreate();
+		h.settle();
 		assertTrue(h.texts().contains("300ms"));
 		assertFalse(((CheckBox) h.front().findViewById(R.id.settings_notifications_enabled_checkbox)).isChecked());
 	}

@@ -76,7 +76,11 @@ public class EmailSettingsTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		h.settle();
 		assertEquals("Successfully Connected", verifyResult());
+		// The screen is made again (rotation): the account is still stored once.
+		h.front().recreate();
+		h.settle();
 		back();
+		assertEquals(2, AWSettings.getEmailAccounts(h.app).size());
 
 		// IMAP: a wrong password fails Verify, the right one passes; the account connects.
 		h.click(R.id.addEmailAccountButton);
@@ -120,6 +124,14 @@ public class EmailSettingsTest {
 		// The primary Gmail account: only specific labels, chosen from the account's label list.
 		tap(AppHarness.EMAIL);
 		tap("Only Specific Labels");
+		// Rows rebound from recycled rows of the other kind: a header as a radio row, a radio row as a header.
+		ListView filter = (ListView) h.front().findViewById(android.R.id.list);
+		ListAdapter rows = filter.getAdapter();
+		rows.getView(4, rows.getView(3, null, filter), filter);
+		rows.getView(6, rows.getView(5, null, filter), filter);
+		// The labels screen left before its labels have loaded.
+		row("No labels selected").performClick();
+		back();
 		tap("No labels selected");
 		h.until(() -> h.texts().contains("Work"));
 		assertTrue(h.texts().toString(), h.texts().containsAll(Arrays.asList("INBOX", "Travel", "Work")));

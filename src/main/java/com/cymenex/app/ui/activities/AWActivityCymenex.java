@@ -287,6 +287,8 @@ public class AWActivityCymenex extends FragmentActivity implements
 	            out.append(line);
 	            out.append("\r\n");
 	        }
+	        bufferedReader.close();
+	        process.destroy();
 
 	        return out.toString();
 	    } catch (IOException e) {

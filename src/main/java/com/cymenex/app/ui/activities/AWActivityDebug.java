@@ -106,8 +106,8 @@ public class AWActivityDebug extends FragmentActivity implements AuthFragment2.A
         // Bind to CymenexService
         Intent intent = new Intent(this, CymenexService.class);
         // Paired with the unbind in onStop. cymenexService is set only once onServiceConnected runs,
-        // and the button handlers that use it depend on that.
-        this.bindService(intent, cymenexConnection, Context.BIND_AUTO_CREATE);
+        // and the button handlers that use it wait for that.
+        bound = this.bindService(intent, cymenexConnection, Context.BIND_AUTO_CREATE);
 
     }
 
@@ -133,9 +133,11 @@ public class AWActivityDebug extends FragmentActivity implements AuthFragment2.A
         super.onStop();
 
         // Unbinding a connection that is not bound throws IllegalArgumentException. bound is set
-        // in onServiceConnected and cleared in onServiceDisconnected.
+        // by the bind in onStart and stays set, until here, whether or not the service has
+        // connected or has since died.
         if (bound) {
             unbindService(cymenexConnection);
+            bound = false;
         }
     }
 
@@ -192,7 +194,8 @@ public class AWActivityDebug extends FragmentActivity implements AuthFragment2.A
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            bound = false;
+            // The binding stays until onStop unbinds it; Android connects again if the service
+            // restarts.
         }
 
     };
@@ -266,6 +269,9 @@ public class AWActivityDebug extends FragmentActivity implements AuthFragment2.A
         findViewById(R.id.download_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // A tap before the service has connected does nothing.
+                if (cymenexService == null)
+                    return;
                 cymenexService.getPebbleManager().getSmsUseCase()
                         .updateSMSReadState(cymenexService);
             }
@@ -274,6 +280,9 @@ public class AWActivityDebug extends FragmentActivity implements AuthFragment2.A
         findViewById(R.id.fake_sms_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // A tap before the service has connected does nothing.
+                if (cymenexService == null)
+                    return;
                 ArrayList<ReceivedSms> messageList = new ArrayList<>();
                 // The counter is static, so numbering continues across instances of this screen:
                 // 1, 2, 3 and so on.

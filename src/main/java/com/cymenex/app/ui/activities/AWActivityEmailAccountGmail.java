@@ -16,6 +16,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -94,7 +95,9 @@ public class AWActivityEmailAccountGmail extends FragmentActivity {
 		ft.replace(R.id.settings_activity_container, accountSettingsFragment);
 		ft.commit();
 
-		accountIndex = getIntent().getIntExtra(AWActivitySettings.KEY_SETTINGS_ACCOUNT_INDEX, -1);
+		// A screen made again (rotation) goes on with the index a save already gave a new account.
+		accountIndex = savedInstanceState != null ? savedInstanceState.getInt(AWActivitySettings.KEY_SETTINGS_ACCOUNT_INDEX)
+				: getIntent().getIntExtra(AWActivitySettings.KEY_SETTINGS_ACCOUNT_INDEX, -1);
 
 		// A new account arrives as a JSON string with "enabled" and "userName". A parse failure is
 		// only logged.
@@ -230,6 +233,12 @@ public class AWActivityEmailAccountGmail extends FragmentActivity {
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt(AWActivitySettings.KEY_SETTINGS_ACCOUNT_INDEX, accountIndex);
+	}
+
+	@Override
 	protected void onStop() {
 		super.onStop();
 	}
@@ -265,8 +274,8 @@ public class AWActivityEmailAccountGmail extends FragmentActivity {
 
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
-					// Only the TextView is updated here. The keyboard is hidden because it was
-					// shown with SHOW_FORCED below.
+					// Only the TextView is updated here. The keyboard is hidden at once; it would go
+					// with the dialog anyway.
 					store.setText(input.getText().toString());
 
 					InputMethodManager imm = (InputMethodManager) getActivity()
@@ -274,12 +283,11 @@ public class AWActivityEmailAccountGmail extends FragmentActivity {
 					imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
 				}
 			});
-			alertDialog.show();
+			// The dialog's window asks for the keyboard, so the keyboard goes with the dialog
+			// however it is closed.
+			alertDialog.show().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
 			input.requestFocus();
-			InputMethodManager imm = (InputMethodManager) getActivity()
-					.getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 		}
 
 		private void bindEditTextPopup(final String dialogTitle, View cell, int textViewId,

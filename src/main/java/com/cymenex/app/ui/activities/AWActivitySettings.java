@@ -62,6 +62,8 @@ public class AWActivitySettings extends FragmentActivity {
         // equals against each layout constant.
         Bundle params = this.getIntent().getExtras();
         String layout = params.getString(KEY_SETTINGS_LAYOUT);
+        // A screen made again (rotation) gets its fragments and back stack back from the fragment
+        // manager, so the layout's fragment is committed only the first time.
 
         if (layout.equals(SETTINGS_LAYOUT_ALERTS)) {
             actionBar.setIcon(R.drawable.ic_alert_small);
@@ -69,7 +71,7 @@ public class AWActivitySettings extends FragmentActivity {
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
             ft.replace(R.id.settings_activity_container, AWFragmentSettingsNotifications.create());
-            ft.commit();
+            if (savedInstanceState == null) ft.commit();
 
             Analytics.trackEvent("Alert Settings Page View", new JSONObject());
         }
@@ -83,7 +85,7 @@ public class AWActivitySettings extends FragmentActivity {
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
             ft.replace(R.id.settings_activity_container, AWFragmentSettingsSMS.create());
-            ft.commit();
+            if (savedInstanceState == null) ft.commit();
 
             Analytics.trackEvent("SMS Settings Page View", new JSONObject());
         }
@@ -94,7 +96,7 @@ public class AWActivitySettings extends FragmentActivity {
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
             ft.replace(R.id.settings_activity_container, AWFragmentSettingsCalendar.create());
-            ft.commit();
+            if (savedInstanceState == null) ft.commit();
 
             Analytics.trackEvent("Calendar Settings Page View", new JSONObject());
         }
@@ -105,7 +107,7 @@ public class AWActivitySettings extends FragmentActivity {
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
             ft.replace(R.id.settings_activity_container, AWFragmentSettingsEmail.create());
-            ft.commit();
+            if (savedInstanceState == null) ft.commit();
 
             Analytics.trackEvent("Email Settings Page View", new JSONObject());
         }
@@ -116,7 +118,7 @@ public class AWActivitySettings extends FragmentActivity {
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
             ft.replace(R.id.settings_activity_container, AWFragmentSettingsWeather.create());
-            ft.commit();
+            if (savedInstanceState == null) ft.commit();
 
             Analytics.trackEvent("Weather Settings Page View", new JSONObject());
         }
@@ -127,9 +129,9 @@ public class AWActivitySettings extends FragmentActivity {
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
             ft.replace(R.id.settings_activity_container, AWFragmentSettingsGeneral.create());
-            ft.commit();
+            if (savedInstanceState == null) ft.commit();
 
-            Analytics.trackEvent("Weather Settings Page View", new JSONObject());
+            Analytics.trackEvent("General Settings Page View", new JSONObject());
         }
 
         else if (layout.equals(SETTINGS_LAYOUT_EMAIL_ACCOUNT)) {
@@ -138,7 +140,7 @@ public class AWActivitySettings extends FragmentActivity {
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
             ft.replace(R.id.settings_activity_container, AWFragmentSettingsEmailAccount.create());
-            ft.commit();
+            if (savedInstanceState == null) ft.commit();
 
             Analytics.trackEvent("Email Account Settings Page View", new JSONObject());
         }
@@ -150,7 +152,7 @@ public class AWActivitySettings extends FragmentActivity {
         	// The IMAP fragment gets the whole extras bundle, so account keys put in the intent
         	// reach it.
         	ft.replace(R.id.settings_activity_container, AWFragmentSettingsIMAP.create(params));
-        	ft.commit();
+        	if (savedInstanceState == null) ft.commit();
         	
         	Analytics.trackEvent("IMAP Account Settings Page View", new JSONObject());
         }

@@ -97,7 +97,7 @@ public class AWSMSContactChooserActivity extends FragmentActivity {
 			// Sort
 			ContactsHelper.sortBySMSFrequencyOverPastMonth(getActivity(), smsSettings.quickContacts);
 
-			// Analytics errors are swallowed, so the settings save below still runs.
+			// Analytics errors are swallowed, so the broadcast and the settings save below still run.
 			try {
 				Analytics.setPersistentProperty("num_favorite_contacts", selectedContacts.size());
 				JSONObject jsonObject = new JSONObject();
@@ -105,12 +105,12 @@ public class AWSMSContactChooserActivity extends FragmentActivity {
 				Analytics.setSuperProperties(jsonObject);
 				Analytics.trackEvent("Updated Favorite Contacts", jsonObject);
 				Analytics.flush();
-				// The tutorial broadcast is sent only when at least one favorite is selected.
-				if(selectedContacts.size() > 0) {
-					LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("tutorialAddedFavoriteContact"));
-				}
 			}
 			catch (Exception e) {
+			}
+			// The tutorial broadcast is sent only when at least one favorite is selected.
+			if(selectedContacts.size() > 0) {
+				LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("tutorialAddedFavoriteContact"));
 			}
 
 			AWSettings.setSmsSettings(getActivity(), smsSettings);

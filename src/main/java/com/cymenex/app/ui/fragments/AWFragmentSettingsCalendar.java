@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -254,8 +255,8 @@ public class AWFragmentSettingsCalendar extends
 	
 	/**
 	 * Shared by the add and edit dialogs. Only OK calls the handler; closing the dialog any other
-	 * way leaves the list unchanged. The keyboard is forced open after show so the field is ready
-	 * for typing, and OK hides it again.
+	 * way leaves the list unchanged. The dialog's window asks for the keyboard, so the field is
+	 * ready for typing and the keyboard goes with the dialog however it is closed.
 	 */
 	private void helperForQuickReplyDialog(String dialogTitle, String initialQuickReplyText, final QuickReplyEditHandler handler) {
 		final EditText input = new EditText(getActivity());
@@ -275,12 +276,9 @@ public class AWFragmentSettingsCalendar extends
 					}
 				});
 		
-		alertDialog.show();
+		alertDialog.show().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 		
         input.requestFocus();
-        
-        InputMethodManager imgr = (InputMethodManager)this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imgr.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
   
 	}
 

@@ -90,13 +90,13 @@ public class AWFragmentSettingsEmailLabels extends Fragment
 				
 				try
 				{
-					// disconnect is reached only when getLabels succeeds.
 					labels = new ArrayList<String>(mailListener.getLabels());
 					mailListener.disconnect();
 				}
 				catch(MessagingException e)
 				{
-					//error retrieving the list of labels
+					//error retrieving the list of labels; the connection made for it is closed too
+					try { mailListener.disconnect(); } catch (MessagingException e2) { }
 				}
 				
 				return labels;
@@ -106,7 +106,10 @@ public class AWFragmentSettingsEmailLabels extends Fragment
 			protected void onPostExecute( ArrayList<String> fetchedLabels )
 			{
 				// Runs on the UI thread. Because allLabels is set first, createListView takes the
-				// populated branch and does not start another load.
+				// populated branch and does not start another load. A screen left meanwhile shows
+				// nothing.
+				if ( getActivity() == null )
+					return;
 				if ( fetchedLabels != null )
 				{
 					AWFragmentSettingsEmailLabels.this.allLabels = fetchedLabels;

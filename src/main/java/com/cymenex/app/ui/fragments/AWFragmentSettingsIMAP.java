@@ -12,6 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -112,12 +113,11 @@ public class AWFragmentSettingsIMAP extends ListFragment
 			}
 		});
 
-		alertDialog.show();
+		// The dialog's window asks for the keyboard, so the keyboard goes with the dialog however
+		// it is closed.
+		alertDialog.show().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
 		input.requestFocus();
-		InputMethodManager imm2 = (InputMethodManager) getActivity().getSystemService(	Context.INPUT_METHOD_SERVICE);
-		// Forces the keyboard open for the dialog. The OK handler hides it again.
-		imm2.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 	}
 
 	private void bindEditTextPopup(final String dialogTitle, View cell, int textViewId, final boolean password, final boolean numbersOnly)
@@ -301,6 +301,8 @@ public class AWFragmentSettingsIMAP extends ListFragment
 						.setNeutralButton("Cancel",null)
 						.create();
 				verificationDialog.show();
+				// Each test relabels its own dialog, not a later one opened by another tap.
+				final AlertDialog thisDialog = verificationDialog;
 				new AsyncTask<Void,Void,Void>()
 				{
 					private boolean success = false;
@@ -322,7 +324,7 @@ public class AWFragmentSettingsIMAP extends ListFragment
 						statusTextView.setText(success ? "Successfully Connected" : "Connection Failed");
 						progressBar.setVisibility(View.INVISIBLE);
 						statusTextView.setVisibility(View.VISIBLE);
-						verificationDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setText("OK");
+						thisDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setText("OK");
 					}
 				}.execute();
 			}

@@ -72,6 +72,8 @@ public abstract class AWFragmentSettingsLoadingList extends ListFragment
 	public void onDestroyView()
 	{
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receivedSettingsBroadcaseReceiver);
+		// The spinner went into the shared parent, so it leaves with this view.
+		((ViewGroup) progressBar.getParent()).removeView(progressBar);
 		super.onDestroyView();
 	}
 

@@ -9,6 +9,7 @@ import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -75,6 +76,9 @@ public class AWFragmentSettingsNotificationConfiguration extends ListFragment
 	public static AWFragmentSettingsNotificationConfiguration create()
 	{
 		AWFragmentSettingsNotificationConfiguration fragment = new AWFragmentSettingsNotificationConfiguration();
+		// Kept across configuration changes, so the setting, icon and title given by the setters
+		// are still there when the view is made again.
+		fragment.setRetainInstance(true);
 
 		return fragment;
 	}
@@ -222,22 +226,29 @@ public class AWFragmentSettingsNotificationConfiguration extends ListFragment
 			{
 				String vibrationString = vibrationBox.getText().toString();
 				String pauseString = pauseBox.getText().toString();
-				// An empty field becomes 0.
-				VibrationInterval newInterval = new VibrationInterval(
-						pauseString != null && !pauseString.equals("") ? Integer.valueOf(pauseString) : 0,
-						vibrationString != null && !vibrationString.equals("") ? Integer.valueOf(vibrationString) : 0
-				);
-				handler.onDialogDismiss(newInterval);
+				// An empty field becomes 0. A number too long for an int is dropped, as on Cancel.
+				try
+				{
+					VibrationInterval newInterval = new VibrationInterval(
+							pauseString != null && !pauseString.equals("") ? Integer.valueOf(pauseString) : 0,
+							vibrationString != null && !vibrationString.equals("") ? Integer.valueOf(vibrationString) : 0
+					);
+					handler.onDialogDismiss(newInterval);
+				}
+				catch (NumberFormatException e)
+				{
+				}
 
 				InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(pauseBox.getWindowToken(), 0);
 			}
 		});
 	
-		alertDialog.show();
+		// The dialog's window asks for the keyboard, so the keyboard goes with the dialog however
+		// it is closed.
+		alertDialog.show().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 	
 		vibrationBox.requestFocus();
-		((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 	}
 
 

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -286,12 +287,11 @@ public class AWFragmentSettingsSMSReplies extends AWFragmentSettingsLoadingList 
 		
 		alertDialog.setPositiveButton("OK", dialogClickListener);
 		
-		alertDialog.show();
+		// The dialog's window asks for the keyboard, so the keyboard goes with the dialog however
+		// it is closed.
+		alertDialog.show().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
 		input.requestFocus();
-		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
-				Context.INPUT_METHOD_SERVICE);
-		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);		
 	}	
 	
 	/* Specific routines for setting the driving and meeting quick replies */
