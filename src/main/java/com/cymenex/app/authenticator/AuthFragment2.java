@@ -336,6 +336,9 @@ public class AuthFragment2 extends Fragment implements AuthEventsManager.AuthMan
         Bundle args = new Bundle();
         args.putInt(DIALOG_ERROR, errorCode);
         dialogFragment.setArguments(args);
+        // The delegate is static, so it is shared by every ErrorDialogFragment. The fragment that
+        // most recently showed a dialog decides who is told of its dismissal.
+        ErrorDialogFragment.delegate = parentActivity;
 
         dialogFragment.show(getFragmentManager(), "errordialog");
     }
@@ -344,6 +347,8 @@ public class AuthFragment2 extends Fragment implements AuthEventsManager.AuthMan
      * A fragment to display an error dialog
      */
     public static class ErrorDialogFragment extends DialogFragment {
+        private static AuthFragmentDelegate delegate;
+
         public ErrorDialogFragment() { }
 
         @Override
@@ -357,10 +362,11 @@ public class AuthFragment2 extends Fragment implements AuthEventsManager.AuthMan
 
         @Override
         public void onDismiss(DialogInterface dialog) {
-            // This runs on every dismissal, whether or not the user acted on the dialog. The auth
-            // manager is the service's, the one every host hands out, so a dialog restored after
-            // the process was restarted reaches it too.
-            CymenexService.getInstance().getAuthManager().onErrorDialogDismissed();
+            // This runs on every dismissal, whether or not the user acted on the dialog, and lets
+            // the delegate go. A dialog restored after the process was restarted has none and
+            // tells the service's auth manager, the one every host hands out.
+            (delegate != null ? delegate.getAuthManager() : CymenexService.getInstance().getAuthManager()).onErrorDialogDismissed();
+            delegate = null;
             super.onDismiss(dialog);
         }
     }

@@ -81,9 +81,28 @@ public class SettingsCalendarsListArrayAdapter extends ArrayAdapter<String> {
         calendarImage.setImageResource(R.drawable.ic_calendar_large);
 
         final CheckBox calendarCheck = (CheckBox) row.findViewById(R.id.settings_alerts_list_item_checkbox);
-        // The selection starts from the stored mode (see the constructor) and then holds the
-        // user's choices, so binding a row again keeps them.
-        calendarCheck.setChecked(selectedCalendarIDs.contains(calendarID));
+        AWUserSettingsTypes.FilterSettings calendarSettings = getCalendarSettings();
+        // The mode comes from the selection, which starts from the stored mode (see the
+        // constructor) and then holds the user's choices, so binding a row again keeps them.
+        switch (calendarSettings.mode) {
+            case AllowAll:
+                calendarCheck.setChecked(true);
+                selectedCalendarIDs.add(calendarID);
+                break;
+            case AllowNone:
+                calendarCheck.setChecked(false);
+                selectedCalendarIDs.remove(calendarID);
+                break;
+            case Whitelist:
+                if (selectedCalendarIDs.contains(calendarID)) {
+                    calendarCheck.setChecked(true);
+                } else {
+                    calendarCheck.setChecked(false);
+                }
+                break;
+            default:
+                break;
+        }
 
         // The checkbox handles its own clicks, so this listener covers taps elsewhere on the row.
         row.setOnClickListener(new View.OnClickListener() {
