@@ -362,8 +362,12 @@ public class AuthFragment2 extends Fragment implements AuthEventsManager.AuthMan
 
         @Override
         public void onDismiss(DialogInterface dialog) {
-            // This runs on every dismissal, whether or not the user acted on the dialog.
-            delegate.getAuthManager().onErrorDialogDismissed();
+            // This runs on every dismissal, whether or not the user acted on the dialog, and lets
+            // the delegate go. A dialog restored after the process was restarted has none and
+            // tells the service's auth manager, the one every host hands out.
+            (delegate != null ? delegate.getAuthManager() : CymenexService.getInstance().getAuthManager()).onErrorDialogDismissed();
+            delegate = null;
+            super.onDismiss(dialog);
         }
     }
 }
