@@ -236,18 +236,13 @@ public class SMSUseCase extends InstantMessageUseCase
             if(tempNotif.size()!=0)
             {
                 ArrayList<Page> allPages = controller.getPages();
-                if(tempNotif.size() == allPages.size())
+                if(tempNotif.size() == allPages.size() && ControllerStack.getTopController().equals(controller))
                 {
-                    if(ControllerStack.getTopController().equals(controller))
-                    {
-                        if(ControllerStack.getControllerUnderController(controller)==null)
-                            PebbleIO.closeWatchApp(c);
-                        else
-
-                       ControllerStack.popController(cymenexService, true);
-                    }
+                    if(ControllerStack.getControllerUnderController(controller)==null)
+                        PebbleIO.closeWatchApp(c);
                     else
-                        controller.removePages(c, tempNotif);
+
+                   ControllerStack.popController(cymenexService, true);
                 }
                 else
                     controller.removePages(c, tempNotif);

@@ -91,12 +91,15 @@ public class AWFragmentSettingsEmailLabels extends Fragment
 				try
 				{
 					labels = new ArrayList<String>(mailListener.getLabels());
-					mailListener.disconnect();
 				}
 				catch(MessagingException e)
 				{
-					//error retrieving the list of labels; the connection made for it is closed too
-					try { mailListener.disconnect(); } catch (MessagingException e2) { }
+					//error retrieving the list of labels
+				}
+				finally
+				{
+					//the connection made for the labels is closed, whether or not they came
+					try { mailListener.disconnect(); } catch (MessagingException e) { }
 				}
 				
 				return labels;
