@@ -21,7 +21,7 @@ public class CountdownLayer extends TextLayer {
 		
 		// Sends local wall-clock seconds instead of UTC. For example, a zone offset of 7,200,000
 		// ms adds 7,200 seconds.
-		int timezoneOffset = (int) (TimeZone.getDefault().getOffset(targetTime * 1000L) / 1000);
+		int timezoneOffset = TimeZone.getDefault().getOffset(targetTime * 1000L) / 1000;
 		int adjustedTargetTimeInSec = targetTime + timezoneOffset;
 		
 		buffer.putInt(adjustedTargetTimeInSec);

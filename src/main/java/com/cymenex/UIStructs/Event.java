@@ -50,8 +50,7 @@ public class Event
 		buffer.putInt(eventType);
 		onSerialize(buffer);
 		int bSize = buffer.position() - bufferStartPos;
-		int calc = calcStructSize();
-		int paddingSize = calc-bSize;
+		int paddingSize = calcStructSize()-bSize;
 		for( int i=0; i<paddingSize; i++ ){
 			buffer.put((byte)0x00);
 		}

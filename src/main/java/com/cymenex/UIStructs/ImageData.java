@@ -269,7 +269,7 @@ public class ImageData extends SerializableStruct {
 				if (brightness >= 128) {
 					int byteIndex = (dataWidth / 8 * y) + (x / 8); 	
 					int setBitInByteIndex = x % 8;
-					bytes[byteIndex] = (byte)((int)bytes[byteIndex] | (1 << setBitInByteIndex)); 
+					bytes[byteIndex] = (byte)(bytes[byteIndex] | (1 << setBitInByteIndex)); 
 				}
 			}
 		}		

@@ -61,7 +61,7 @@ public class InputEvent extends Event{
 		/**
 		 * ANY is 0xff, which the byte field holds as -1.
 		 */
-		BACK(0), UP(1), SELECT(2), DOWN(3), ANY((byte)0xff);
+		BACK(0), UP(1), SELECT(2), DOWN(3), ANY(0xff);
 		
 		byte value;
 		

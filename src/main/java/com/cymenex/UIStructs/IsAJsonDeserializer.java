@@ -33,8 +33,7 @@ public class IsAJsonDeserializer implements JsonDeserializer<Object> {
 			// A plain Gson is used here, so nested fields of the chosen class are parsed without
 			// these custom adapters.
 			Gson gson = new Gson();
-			Object item = gson.fromJson(jo, c);
-			return item;
+			return gson.fromJson(jo, c);
 		} catch (ClassNotFoundException e) {
 			Log.e("CymenexJS", e.getMessage());
 			throw new RuntimeException("Unknown class: " + type);

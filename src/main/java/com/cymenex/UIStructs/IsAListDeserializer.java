@@ -39,8 +39,7 @@ public class IsAListDeserializer implements JsonDeserializer<ArrayList> {
 			try {
 				String scopedType = "com.cymenex.UIStructs." + type;
 				Class<?> c = Class.forName(scopedType);				
-				Object item = gson.fromJson(je, c);
-				list.add(item);
+				list.add(gson.fromJson(je, c));
 			} catch (ClassNotFoundException e) {
 				Log.e("CymenexJS", e.getMessage());
 				throw new RuntimeException("Unknown class: " + type);

@@ -71,8 +71,7 @@ public class ResourceBundle extends SerializableStruct implements ResourceObserv
         HashSet<String> imageUris = window.getReferencedImages();
         HashSet<String> strings = window.getReferencedStrings();
         StringTable stringTable = new StringTable(strings);
-        ResourceBundle bundle = new ResourceBundle(c, stringTable, imageUris, window, observer);
-        return bundle;
+        return new ResourceBundle(c, stringTable, imageUris, window, observer);
     }
 
     public void serialize(Context c, ByteBuffer buffer)

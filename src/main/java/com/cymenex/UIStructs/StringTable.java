@@ -59,8 +59,7 @@ public class StringTable
             // Offsets are shorts, so they wrap once the table passes 32767 bytes.
             entries.add(new Entry(stringRef, (short)curPos));
 
-            int bufferLen = stringRef.bufferLen();
-            curPos += bufferLen;
+            curPos += stringRef.bufferLen();
         }
 
         // child field alignment is 4 bytes, so we need padding to make the total size divisible by 4

@@ -98,8 +98,7 @@ public class Window extends SerializableStruct {
 		// calcStructSize.
 		inputConfig.serialize(buffer);
 		for (int i = 0; i < layers.size(); i++) {
-			Layer curLayer = layers.get(i);
-			curLayer.serialize(c, buffer);
+			layers.get(i).serialize(c, buffer);
 		}
 	}
 	
