@@ -128,9 +128,9 @@ public class ControllerStack {
 		PebbleIO.registerInMessageListener(inMessageListener);
 	}
 	
-	public static boolean containsController(Controller counterController){
+	public static boolean containsController(Controller controller){
 		for(int i=0; i<stack.size(); i++){
-			if( stack.get(i).controller == counterController ){
+			if( stack.get(i).controller == controller ){
 				return true;
 			}
 		}
@@ -161,9 +161,9 @@ public class ControllerStack {
 		stack.clear();
 	}
 	
-	public static Controller getControllerUnderController(Controller counterController){
+	public static Controller getControllerUnderController(Controller controller){
 		for(int i=0; i<stack.size(); i++){
-			if( stack.get(i).controller == counterController ){
+			if( stack.get(i).controller == controller ){
 				if( i>0 ){
 					return stack.get(i-1).controller;
 				}else{

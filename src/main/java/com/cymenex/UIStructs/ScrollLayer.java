@@ -48,9 +48,9 @@ public class ScrollLayer extends Layer
         for (int i = 0; i < children.size(); ++i)
         {
             Layer child = children.get(i);
-            Rect neededRect = child.getRect();
+            Rect childRect = child.getRect();
             // Bottom is y + height narrowed to short. For example, y 100 and height 80 give 180.
-            short childBottom = (short)(neededRect.y + neededRect.height);
+            short childBottom = (short)(childRect.y + childRect.height);
             if (childBottom > contentHeight)
                 contentHeight = childBottom;
         }
