@@ -1,5 +1,7 @@
 package com.cymenex.UIStructs;
 
+import com.cymenex.pebble.PebbleConstants;
+
 import java.nio.ByteBuffer;
 
 /**
@@ -51,21 +53,21 @@ public class Rect
     {
         // The full screen is 144 x 168. The system bar takes the top 16 rows, which leaves 152
         // rows below it.
-        return new Rect(0, 0, 144, 168);
+        return new Rect(0, 0, PebbleConstants.SCREEN_WIDTH, PebbleConstants.SCREEN_HEIGHT);
     }
 
     public static Rect getScreenRectWithBar()
     {
-        return new Rect(0, 0, 144, 152);
+        return new Rect(0, 0, PebbleConstants.SCREEN_WIDTH, PebbleConstants.SCREEN_HEIGHT_WITH_BAR);
     }
 
     public static Rect getScreenRectUnderBar()
     {
-        return new Rect(0, 16, 144, 152);
+        return new Rect(0, PebbleConstants.SYSTEM_BAR_HEIGHT, PebbleConstants.SCREEN_WIDTH, PebbleConstants.SCREEN_HEIGHT_WITH_BAR);
     }
 
     public static Rect getSystemBarRect()
     {
-        return new Rect(0, 0, 144, 16);
+        return new Rect(0, 0, PebbleConstants.SCREEN_WIDTH, PebbleConstants.SYSTEM_BAR_HEIGHT);
     }
 }

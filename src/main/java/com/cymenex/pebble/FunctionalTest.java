@@ -202,7 +202,7 @@ public class FunctionalTest {
     window.setFullscreen(true);
     
     // Display Layer.
-    TextLayer textLayer = new TextLayer(new Rect(0, 0, 144, 168), TextLayer.Font.GOTHIC_18, text);
+    TextLayer textLayer = new TextLayer(new Rect(0, 0, PebbleConstants.SCREEN_WIDTH, PebbleConstants.SCREEN_HEIGHT), TextLayer.Font.GOTHIC_18, text);
     window.addLayer(textLayer);
     // Goes through ControllerStack rather than PebbleIO.pushWindow, with animation on.
     ControllerStack.pushController(c, new Controller(window), true /*animated*/);
@@ -226,7 +226,7 @@ public class FunctionalTest {
       sections.add(section);
     }
 
-    MenuLayer menuLayer = new MenuLayer(new Rect(0, 0, 144, 168), sections);
+    MenuLayer menuLayer = new MenuLayer(new Rect(0, 0, PebbleConstants.SCREEN_WIDTH, PebbleConstants.SCREEN_HEIGHT), sections);
     menuLayer.setBackgroundColor(Color.WHITE);
     window.addLayer(menuLayer);
     ControllerStack.pushController(c, new Controller(window), true /*animated*/);
@@ -256,10 +256,10 @@ public class FunctionalTest {
     window.addLayer(textLayer);
     
     // Fires on a single click of button 1.
-    InputEvent triggerEvent = new InputEvent((byte)1,          // Button id
+    InputEvent triggerEvent = new InputEvent(InputEvent.ButtonId.UP.value(),          // Button id
         InputEvent.ButtonClickType.SINGLE_CLICK.value(), 
         (byte)1,                 // # of clicks
-        (byte)0);                 // Level
+        InputEvent.InputLevel.NORMAL.value());                 // Level
     // When the trigger fires, textLayer moves to the frame (50, 120, 144, 30).
     FrameAnimationAction anim =
         new FrameAnimationAction(triggerEvent,
