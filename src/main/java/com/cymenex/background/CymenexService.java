@@ -100,7 +100,7 @@ public class CymenexService extends Service implements AuthEventsManager.AuthMan
             // watch connected.
             phoneBatteryLevel = currentLevel;
 
-            if(PebbleIO.isIsWatchConnected() && PebbleIO.isWatchAppRunning())
+            if(PebbleIO.isWatchConnected() && PebbleIO.isWatchAppRunning())
             {
                 if(lastReportedBatteryLevel != phoneBatteryLevel) {
                     if (phoneBatteryLevel > -1 && phoneBatteryLevel % 10 == 0) {

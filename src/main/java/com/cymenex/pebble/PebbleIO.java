@@ -670,7 +670,7 @@ public class PebbleIO {
         return isWatchConnected;
     }
 
-    public static boolean isIsWatchConnected() {
+    public static boolean isWatchConnected() {
         return isWatchConnected;
     }
 

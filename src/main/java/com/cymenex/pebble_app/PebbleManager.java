@@ -344,7 +344,7 @@ public class PebbleManager implements PebbleIO.PebbleObserver {
     }
 
     public boolean isWatchConnected() {
-        return PebbleIO.isIsWatchConnected();
+        return PebbleIO.isWatchConnected();
     }
 
     public boolean isWatchAppRunning() {
@@ -808,7 +808,7 @@ public class PebbleManager implements PebbleIO.PebbleObserver {
     }
 
     public void logState() {
-        AWLog.d("PebbleManager: isWatchConnected = " + PebbleIO.isIsWatchConnected());
+        AWLog.d("PebbleManager: isWatchConnected = " + PebbleIO.isWatchConnected());
         AWLog.d("PebbleManager: isAppLaunched = " + PebbleIO.isWatchAppRunning());
     }
 
