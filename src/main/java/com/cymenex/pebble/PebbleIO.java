@@ -48,11 +48,8 @@ public class PebbleIO {
     public static final int MIN_PEBBLE_APP_VERSION = 16;
     public static final int BUNDLED_PEBBLE_APP_VERSION = 19;
 
-    /**
-     * These return literals, not the constants above, so both must be changed together.
-     */
-    public static int getMinPebbleAppVersion() { return 16; }
-    public static int getBundledPebbleAppVersion() { return 19; }
+    public static int getMinPebbleAppVersion() { return MIN_PEBBLE_APP_VERSION; }
+    public static int getBundledPebbleAppVersion() { return BUNDLED_PEBBLE_APP_VERSION; }
 
     public static final int MAX_FAILED_ATTEMPTS = 7;
     public static final byte DICT_IO_STREAM_KEY = 100;

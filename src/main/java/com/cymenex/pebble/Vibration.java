@@ -73,7 +73,6 @@ public class Vibration {
 
     }
     public static void doVibration(Context c, Vibration.VibrationType vibrationType) {
-        Integer[] durations = getVibrationDurations(vibrationType);
-        doVibration( c, durations );
+        doVibration( c, getVibrationDurations(vibrationType) );
     }
 }

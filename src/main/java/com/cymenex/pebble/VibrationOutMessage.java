@@ -34,7 +34,6 @@ public class VibrationOutMessage extends OutMessage {
     protected int calcMessageSize() {
         // The header comes first, then the vibration data. writeToBuffer and calcSize must stay in
         // step, or the buffer overflows or leaves unused bytes.
-        int size = super.calcMessageSize();
-        return size + vibrationData.calcSize();
+        return super.calcMessageSize() + vibrationData.calcSize();
     }
 }
