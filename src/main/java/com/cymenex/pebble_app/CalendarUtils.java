@@ -63,15 +63,15 @@ public class CalendarUtils {
 
                 String contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Data._ID));
 
-                Cursor emailCursor = resolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + contactId, null, null);
+                Cursor phoneCursor = resolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + contactId, null, null);
 
                 String contactNumber = null;
                 // The last mobile number wins. Without any mobile number, the first number of
                 // another type is kept.
-                while (emailCursor.moveToNext()) {
-                    String phoneNumber = emailCursor.getString(emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                while (phoneCursor.moveToNext()) {
+                    String phoneNumber = phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 
-                    int type = emailCursor.getInt(emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
+                    int type = phoneCursor.getInt(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
                     switch (type) {
                         case ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE: {
                             // a mobile number is preferred over any other
@@ -90,7 +90,7 @@ public class CalendarUtils {
 
 
                 }
-                emailCursor.close();
+                phoneCursor.close();
                 contact.displayName = displayName;
                 contact.phoneNumber = contactNumber;
             } finally {

@@ -39,9 +39,9 @@ public class DateUtils {
      * 12-hour text without a space before the suffix. For example, 13:05 gives "1:05pm" and 0:07
      * gives "12:07am".
      */
-    public static String formatAMPM(Date gmcdate) {
+    public static String formatAMPM(Date date) {
         GregorianCalendar cal = new GregorianCalendar();
-        cal.setTimeInMillis(gmcdate.getTime());
+        cal.setTimeInMillis(date.getTime());
 
         Integer hour = cal.get(Calendar.HOUR_OF_DAY);
         Integer min = cal.get(Calendar.MINUTE);

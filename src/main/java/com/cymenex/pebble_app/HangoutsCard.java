@@ -35,8 +35,8 @@ public class HangoutsCard extends MessageCard {
 	public void onSelected(Context c) {
 		// With no messages, no controller is pushed and an event is logged instead.
 		if (hangoutsUseCase.getMessages().size() > 0) {
-			HangoutsController smsController = new HangoutsController(c, new ColorScheme(Color.WHITE), hangoutsUseCase);
-			ControllerStack.pushController(c, smsController, true);
+			HangoutsController hangoutsController = new HangoutsController(c, new ColorScheme(Color.WHITE), hangoutsUseCase);
+			ControllerStack.pushController(c, hangoutsController, true);
 		} else {
 			Mint.logEvent("SMS Selected With No Messages");
 		}

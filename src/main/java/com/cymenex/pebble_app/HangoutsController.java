@@ -35,9 +35,9 @@ public class HangoutsController extends MultiPageScrollController {
 		ArrayList<Page> pages = new ArrayList<Page>(numMessages);
 		for (int i = 0; i < numMessages; i++) {
 			//if there is a message at the index, keep it. Otherwise, create a totally empty page
-			HangoutsMessage sms = ((hangoutsUseCase.getMessages() != null) && (hangoutsUseCase.getMessages().size() > i)) ? (HangoutsMessage) hangoutsUseCase.getMessages().get(i) : null;
+			HangoutsMessage hangoutsMessage = ((hangoutsUseCase.getMessages() != null) && (hangoutsUseCase.getMessages().size() > i)) ? (HangoutsMessage) hangoutsUseCase.getMessages().get(i) : null;
 
-			pages.add(i, new HangoutsPage(c, hangoutsUseCase, sms,
+			pages.add(i, new HangoutsPage(c, hangoutsUseCase, hangoutsMessage,
 					hangoutsUseCase.getRepliesRootNode(c),
 					actionPath));
 		}

@@ -725,7 +725,7 @@ public class PebbleManager implements PebbleIO.PebbleObserver {
                 if (notificationPages.size() == 0) {
                     AWLog.e("No notifications successfully created");
                 } else if (oldController == null) {
-                    NotificationsController notifManager = new NotificationsController(new ColorScheme(Color.WHITE), new NotificationsController.NotificationsControllerListener() {
+                    NotificationsController notificationsController = new NotificationsController(new ColorScheme(Color.WHITE), new NotificationsController.NotificationsControllerListener() {
                         @Override
                         public void onClearNotifications() {
                             // Clearing the sync data's notifications too keeps them from being
@@ -749,7 +749,7 @@ public class PebbleManager implements PebbleIO.PebbleObserver {
                             }
                         }
                     });
-                    notifManager.setPagesAndPush(c, notificationPages, highestVibration);
+                    notificationsController.setPagesAndPush(c, notificationPages, highestVibration);
                 } else {
                     oldController.updatePages(c, notificationPages, highestVibration);
                 }

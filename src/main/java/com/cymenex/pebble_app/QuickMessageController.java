@@ -58,17 +58,17 @@ public class QuickMessageController extends Controller {
 	String accumulatedMessage;
 	
 	/**
-	 * taxonomyNode must be non-null, and its children become the menu rows. A null message gives
+	 * taxonomyNode must be non-null, and its children become the menu rows. A null title gives
 	 * the title "SMS to <contactName>". The stats object is handed on to nested controllers, so
 	 * its counts cover the whole walk.
 	 */
-	public QuickMessageController(Taxonomy.Node taxonomyNode, String message, String phoneNumber, String contactName, MessageConfirmationController.MessageActionListener listener, Taxonomy.UserBehaviorStats stats) {	
+	public QuickMessageController(Taxonomy.Node taxonomyNode, String title, String phoneNumber, String contactName, MessageConfirmationController.MessageActionListener listener, Taxonomy.UserBehaviorStats stats) {	
 		this.taxonomyNode = taxonomyNode;
 		this.options = taxonomyNode.getChildren();
 		this.phoneNumber = phoneNumber;
 		this.contactName = contactName;
 		this.listener = listener;
-		this.title = message;
+		this.title = title;
 		this.stats = stats;
 		
 		createWindow();
