@@ -33,7 +33,7 @@ public class ForecastController extends Controller{
 	private Layer createRow(int day) {
 		final int FORECAST_PAGE_HEIGHT = 40;
 
-		DayForecast forecast = (DayForecast) forecastData.getDailyForecasts().get(day);
+		DayForecast forecast = forecastData.getDailyForecasts().get(day);
 
 		boolean lastDay = day == forecastData.getDailyForecasts().size() - 1;
 

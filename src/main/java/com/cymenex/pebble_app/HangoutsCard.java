@@ -6,7 +6,6 @@ import com.cymenex.UIStructs.Color;
 import com.cymenex.UIStructs.ControllerStack;
 import com.cymenex.models.HangoutsMessage;
 import com.cymenex.models.HangoutsUseCase;
-import com.cymenex.models.ReceivedMessage;
 import com.cymenex.pebble.ColorScheme;
 import com.splunk.mint.Mint;
 
@@ -21,7 +20,7 @@ public class HangoutsCard extends MessageCard {
 	public HangoutsCard(Context c, ColorScheme colorScheme, HangoutsUseCase hangoutsUseCase, Watchface watchface) {
 		super(colorScheme, watchface,
 				((HangoutsMessage) hangoutsUseCase.getMessages().get(0)).senderName,
-				((ReceivedMessage) hangoutsUseCase.getMessages().get(0)).getMessage(),
+				hangoutsUseCase.getMessages().get(0).getMessage(),
 				hangoutsUseCase.getUnreadCount());
 		this.hangoutsUseCase = hangoutsUseCase;
 	}

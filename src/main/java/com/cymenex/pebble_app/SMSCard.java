@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.cymenex.UIStructs.Color;
 import com.cymenex.UIStructs.ControllerStack;
-import com.cymenex.models.ReceivedMessage;
 import com.cymenex.models.ReceivedSms;
 import com.cymenex.models.SMSUseCase;
 import com.cymenex.pebble.ColorScheme;
@@ -17,7 +16,7 @@ public class SMSCard extends MessageCard {
 	public SMSCard(Context c, ColorScheme colorScheme, SMSUseCase smsUseCase, Watchface watchface) {
 		// Reads the first message for the sender name and the text. A use case with no messages,
 		// or whose first message is not a ReceivedSms, throws here.
-		super(colorScheme, watchface, SMSUtils.getDisplayName(c, ((ReceivedSms)smsUseCase.getMessages().get(0)).phoneNumber), ((ReceivedMessage)smsUseCase.getMessages().get(0)).getMessage(), smsUseCase.getUnreadCount());
+		super(colorScheme, watchface, SMSUtils.getDisplayName(c, ((ReceivedSms)smsUseCase.getMessages().get(0)).phoneNumber), smsUseCase.getMessages().get(0).getMessage(), smsUseCase.getUnreadCount());
 		this.smsUseCase = smsUseCase;
 	}
 	
