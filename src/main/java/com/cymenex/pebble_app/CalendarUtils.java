@@ -259,9 +259,6 @@ public class CalendarUtils {
         String endString = DateUtils.formatAMPM(endDate);
 
 
-        String timeString = startString + " - " + endString;
-
-
-        return timeString;
+        return startString + " - " + endString;
     }
 }

@@ -15,24 +15,21 @@ public class DateUtils {
         Calendar calendar = Calendar.getInstance(timeZone);
 
         // The weekday name is always English, while the month name follows the device locale.
-        String weekDayString = calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.US);
-        return weekDayString;
+        return calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.US);
     }
 
     public static String getMonthAbbreviated() {
         TimeZone timeZone = TimeZone.getDefault();
         Calendar calendar = Calendar.getInstance(timeZone);
 
-        String monthString = calendar.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault());
-        return monthString;
+        return calendar.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault());
     }
 
     public static int getDayOfMonth() {
         TimeZone timeZone = TimeZone.getDefault();
         Calendar calendar = Calendar.getInstance(timeZone);
 
-        int dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
-        return dayOfMonth;
+        return calendar.get(Calendar.DAY_OF_MONTH);
     }
 
     /**
@@ -57,7 +54,6 @@ public class DateUtils {
         // Hour 0 after the modulo stands for midnight or noon, so it is shown as 12.
         String hourString = hour == 0 ? "12" : hour.toString();
         String minString = min < 10 ? "0" + min : min.toString();
-        String strTime = hourString + ":" + minString + timeSet;
-        return strTime;
+        return hourString + ":" + minString + timeSet;
     }
 }
