@@ -6,7 +6,6 @@ import com.cymenex.UIStructs.Color;
 import com.cymenex.UIStructs.ControllerStack;
 import com.cymenex.models.HangoutsMessage;
 import com.cymenex.models.HangoutsUseCase;
-import com.cymenex.models.ReceivedMessage;
 import com.cymenex.pebble.ColorScheme;
 import com.splunk.mint.Mint;
 
@@ -21,7 +20,7 @@ public class HangoutsCard extends MessageCard {
 	public HangoutsCard(Context c, ColorScheme colorScheme, HangoutsUseCase hangoutsUseCase, Watchface watchface) {
 		super(colorScheme, watchface,
 				((HangoutsMessage) hangoutsUseCase.getMessages().get(0)).senderName,
-				((ReceivedMessage) hangoutsUseCase.getMessages().get(0)).getMessage(),
+				hangoutsUseCase.getMessages().get(0).getMessage(),
 				hangoutsUseCase.getUnreadCount());
 		this.hangoutsUseCase = hangoutsUseCase;
 	}
@@ -35,8 +34,8 @@ public class HangoutsCard extends MessageCard {
 	public void onSelected(Context c) {
 		// With no messages, no controller is pushed and an event is logged instead.
 		if (hangoutsUseCase.getMessages().size() > 0) {
-			HangoutsController smsController = new HangoutsController(c, new ColorScheme(Color.WHITE), hangoutsUseCase);
-			ControllerStack.pushController(c, smsController, true);
+			HangoutsController hangoutsController = new HangoutsController(c, new ColorScheme(Color.WHITE), hangoutsUseCase);
+			ControllerStack.pushController(c, hangoutsController, true);
 		} else {
 			Mint.logEvent("SMS Selected With No Messages");
 		}
