@@ -196,10 +196,10 @@ public abstract  class InstantMessageUseCase extends UseCase {
     public void markMessageRead(Context c, ReceivedMessage message) {
         message.markRead(c);
         for (int i = getNotificationCount() - 1; i >= 0; i--) {
-            Notification itNot = getNotifications().get(i);
+            Notification notification = getNotifications().get(i);
             // Matches notifications by reference and exact class only.
-            if ((itNot.getClass() == SMSNotification.class && ((SMSNotification) itNot).getSmsData() == message) ||
-                    (itNot.getClass() == HangoutsNotification.class && ((HangoutsNotification) itNot).getHangoutsMessage() == message)) {
+            if ((notification.getClass() == SMSNotification.class && ((SMSNotification) notification).getSmsData() == message) ||
+                    (notification.getClass() == HangoutsNotification.class && ((HangoutsNotification) notification).getHangoutsMessage() == message)) {
                 getNotifications().remove(i);
             }
         }

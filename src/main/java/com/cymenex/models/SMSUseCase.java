@@ -174,7 +174,7 @@ public class SMSUseCase extends InstantMessageUseCase
         boolean update = false;
 
         // if the card needs to be removed, all notifications must be removed as well
-        ArrayList<Page> tempNotif =new ArrayList<Page>();
+        ArrayList<Page> readPages =new ArrayList<Page>();
 
         // May be null, in which case no pages are collected and only the notifications and
         // messages are removed.
@@ -192,25 +192,25 @@ public class SMSUseCase extends InstantMessageUseCase
 
                 // delete notification associated with the current message
                 try {
-                    ArrayList<Notification> notif = cymenexService.getPebbleManager().getNotifications();
-                    for(int j = 0; j<notif.size();j++)
+                    ArrayList<Notification> managerNotifications = cymenexService.getPebbleManager().getNotifications();
+                    for(int j = 0; j<managerNotifications.size();j++)
                     {
-                        if(notif.get(j) instanceof SMSNotification)
+                        if(managerNotifications.get(j) instanceof SMSNotification)
                         {
-                            SMSNotification pNotif = (SMSNotification)notif.get(j);
-                            if(pNotif.getSmsData().equals(sms))
+                            SMSNotification smsNotification = (SMSNotification)managerNotifications.get(j);
+                            if(smsNotification.getSmsData().equals(sms))
                             {
                                 // Only the first matching notification is removed, and the loop
                                 // breaks at once so the shifted index is never used.
-                                notif.remove(j);
+                                managerNotifications.remove(j);
                                 if(controller != null)
                                 {
                                     ArrayList<Page> pages = controller.getPages();
                                     for(Page page : pages){
                                         if(page instanceof SMSNotificationPage){
                                             SMSNotificationPage smsPage = (SMSNotificationPage) page;
-                                            if(smsPage.getSmsNotification().equals(pNotif)) {
-                                                tempNotif.add(smsPage);
+                                            if(smsPage.getSmsNotification().equals(smsNotification)) {
+                                                readPages.add(smsPage);
                                                 break;
                                             }
                                         }
@@ -230,13 +230,13 @@ public class SMSUseCase extends InstantMessageUseCase
 
         if(update)
         {
-            // tempNotif is only filled when controller is non-null. If every page would go and the
+            // readPages is only filled when controller is non-null. If every page would go and the
             // controller is on top, it is popped, or the watch app is closed when nothing lies
             // beneath it. Otherwise the matching pages are removed through the controller.
-            if(tempNotif.size()!=0)
+            if(readPages.size()!=0)
             {
                 ArrayList<Page> allPages = controller.getPages();
-                if(tempNotif.size() == allPages.size() && ControllerStack.getTopController().equals(controller))
+                if(readPages.size() == allPages.size() && ControllerStack.getTopController().equals(controller))
                 {
                     if(ControllerStack.getControllerUnderController(controller)==null)
                         PebbleIO.closeWatchApp(c);
@@ -245,7 +245,7 @@ public class SMSUseCase extends InstantMessageUseCase
                    ControllerStack.popController(cymenexService, true);
                 }
                 else
-                    controller.removePages(c, tempNotif);
+                    controller.removePages(c, readPages);
             }
             // The manager is told once, after all read messages have been processed.
             cymenexService.getPebbleManager().onUseCaseChanged(cymenexService, this, PebbleManager.Source.READ_SMS);

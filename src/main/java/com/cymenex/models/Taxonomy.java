@@ -158,8 +158,7 @@ public class Taxonomy {
 
         public String getDisplay() {
             // Only the first tag is shown as "...".
-            String substitutedDisplay = this.display.replaceFirst(tagPattern.pattern(), "...");
-            return substitutedDisplay;
+            return this.display.replaceFirst(tagPattern.pattern(), "...");
         }
 
         public boolean isCategory() {
@@ -378,7 +377,7 @@ public class Taxonomy {
                 JSONObject jo = (JSONObject) data;
                 // A folder object is read by its first key only, so each object must hold exactly
                 // one key.
-                String key = (String) jo.keys().next();
+                String key = jo.keys().next();
                 Matcher m = tagPattern.matcher(key);
                 String nodeAccumulated = accumulated;
                 // A folder name enters the message only when it contains a tag. Plain folder names
