@@ -60,8 +60,7 @@ public class AWSettings {
 
     private static boolean hasMigratedEmail(Context c) {
 
-        boolean migrated = getBooleanInSP(HAS_MIGRATED_EMAIL, false, c);
-        return migrated;
+        return getBooleanInSP(HAS_MIGRATED_EMAIL, false, c);
     }
 
     /**
@@ -215,14 +214,12 @@ public class AWSettings {
             if (tutorialsString != null) {
 
                 Gson gson = new Gson();
-                ArrayList<String> completedTutorials = gson.fromJson(tutorialsString,new TypeToken<ArrayList<String>>(){}.getType());
-                return completedTutorials;
+                return gson.fromJson(tutorialsString,new TypeToken<ArrayList<String>>(){}.getType());
             }
         }
         catch(Exception ex) { }
 
-        ArrayList<String> exampleTutorials = new ArrayList<String>();
-        return exampleTutorials;
+        return new ArrayList<String>();
     }
 
     /**
@@ -416,8 +413,7 @@ public class AWSettings {
      */
     public static String getStringInSP(String key, String defaultValue, Context context) {
         SharedPreferences sp = context.getSharedPreferences(CYMENEX_SETTINGS_SP_KEY, Context.MODE_PRIVATE);
-        String retVal = sp.getString(key, defaultValue);
-        return retVal;
+        return sp.getString(key, defaultValue);
     }
     public static void setStringInSP(String key, String value, Context context) {
         SharedPreferences sp = context.getSharedPreferences(CYMENEX_SETTINGS_SP_KEY, Context.MODE_PRIVATE);
@@ -437,8 +433,7 @@ public class AWSettings {
      */
     public static int getIntInSP(String key, Context context, int defaultVal) {
         SharedPreferences sp = context.getSharedPreferences(CYMENEX_SETTINGS_SP_KEY, Context.MODE_PRIVATE);
-        int retval = sp.getInt(key, defaultVal);
-        return retval;
+        return sp.getInt(key, defaultVal);
     }
     public static void setLongInSP(String key, long value, Context context) {
         SharedPreferences sp = context.getSharedPreferences(CYMENEX_SETTINGS_SP_KEY, Context.MODE_PRIVATE);
@@ -449,14 +444,12 @@ public class AWSettings {
 
     public static long getLongInSP(String key, long defaultVal, Context context) {
         SharedPreferences sp = context.getSharedPreferences(CYMENEX_SETTINGS_SP_KEY, Context.MODE_PRIVATE);
-        long retval = sp.getLong(key, defaultVal);
-        return retval;
+        return sp.getLong(key, defaultVal);
     }
 
     public static boolean getBooleanInSP(String key, boolean defaultVal, Context context) {
         SharedPreferences sp = context.getSharedPreferences(CYMENEX_SETTINGS_SP_KEY, Context.MODE_PRIVATE);
-        boolean retVal = sp.getBoolean(key, defaultVal);
-        return retVal;
+        return sp.getBoolean(key, defaultVal);
     }
 
     public static void setBooleanInSP(String key, boolean value, Context context) {
@@ -500,25 +493,20 @@ public class AWSettings {
          * Returns an empty string when there are no quick contacts.
          */
         public String getFirstContactName() {
-            String contactName = "";
             if (quickContacts.size() == 0)
                 return "";
 
-            contactName =  ((com.cymenex.app.ui.ContactsHelper.AWContact)quickContacts.toArray()[0]).getDisplayName();
-            return contactName;
+            return ((com.cymenex.app.ui.ContactsHelper.AWContact)quickContacts.toArray()[0]).getDisplayName();
         }
 
         public static String createJsonString(SMSSettings settings) {
             Gson gson = new Gson();
-            String jsonString = gson.toJson(settings);
-            return jsonString;
+            return gson.toJson(settings);
         }
 
         public static SMSSettings fromJsonString(String jsonString) {
-            SMSSettings settings = null;
             Gson gson = new Gson();
-            settings = gson.fromJson(jsonString, new TypeToken<SMSSettings>(){}.getType());
-            return settings;
+            return gson.fromJson(jsonString, new TypeToken<SMSSettings>(){}.getType());
         }
     }
 }

@@ -209,8 +209,7 @@ public class AWUserSettings {
     private static void notifySettingsReceived() {
         settingsReceived = true;
         if (CymenexService.getInstance() != null) {
-            Intent settingsReceived = new Intent(SETTINGS_RECEIVED_BROADCAST);
-            LocalBroadcastManager.getInstance(CymenexService.getInstance().getApplicationContext()).sendBroadcast(settingsReceived);
+            LocalBroadcastManager.getInstance(CymenexService.getInstance().getApplicationContext()).sendBroadcast(new Intent(SETTINGS_RECEIVED_BROADCAST));
         }
     }
 
@@ -276,8 +275,7 @@ public class AWUserSettings {
         if (labelsObj != null) {
             JSONArray labelsWhiteListArray = labelsObj.optJSONArray("whitelist");
             if (labelsWhiteListArray != null) {
-                ArrayList<String> labelsWhiteList = getStringList(labelsWhiteListArray);
-                settings.labelWhiteList = labelsWhiteList;
+                settings.labelWhiteList = getStringList(labelsWhiteListArray);
             }
         }
 

@@ -50,14 +50,11 @@ public class EmailAccountSettings {
 
     public static String createJsonArrayString(ArrayList<EmailAccountSettings> accounts) {
         Gson gson = new Gson();
-        String jsonString = gson.toJson(accounts);
-        return jsonString;
+        return gson.toJson(accounts);
     }
 
     public static ArrayList<EmailAccountSettings> fromJsonArrayString(String jsonString) {
-        ArrayList<EmailAccountSettings> accounts = null;
         Gson gson = new Gson();
-        accounts = gson.fromJson(jsonString, new TypeToken<ArrayList<EmailAccountSettings>>(){}.getType());
-        return accounts;
+        return gson.fromJson(jsonString, new TypeToken<ArrayList<EmailAccountSettings>>(){}.getType());
     }
 }
