@@ -184,9 +184,9 @@ public class AWSettings {
 
         // One-time step per install: the flag is set even when nothing was changed, for example
         // with exactly one contact.
-        boolean populateQuickContacts = getBooleanInSP(AUTO_POPULATED_UNSTARRED_CONTACTS,false,c);
+        boolean autoPopulated = getBooleanInSP(AUTO_POPULATED_UNSTARRED_CONTACTS,false,c);
 
-        if (!populateQuickContacts) { // quick contacts have not been auto-populated yet
+        if (!autoPopulated) { // quick contacts have not been auto-populated yet
 
             if (smsSettings.quickContacts.isEmpty()) {
 
