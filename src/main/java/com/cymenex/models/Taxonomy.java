@@ -467,9 +467,9 @@ public class Taxonomy {
          * getFullMessage keeps this message as the base.
          */
         public Node createAdditionsNode() {
-            Node rootNode = new Node(this.taxonomy, this, messages, getFullMessage(), null, this.debugPath + "/+", "+");
-            rootNode.prependOptions(this.taxonomy.additions);
-            return rootNode;
+            Node additionsNode = new Node(this.taxonomy, this, messages, getFullMessage(), null, this.debugPath + "/+", "+");
+            additionsNode.prependOptions(this.taxonomy.additions);
+            return additionsNode;
         }
     }
 
