@@ -47,7 +47,7 @@ public class SendSMSCard extends Card implements MessageConfirmationController.M
 
         // Read before the flag is set, so this is true only on the very first selection.
         boolean firstSendSMSLaunch = !AWSettings.getHasOpenedSendSMSCard(c);
-        AWSettings.setHasOpenedSMSCard(c);
+        AWSettings.setHasOpenedSendSMSCard(c);
         AWSettings.SMSSettings smsSettings = AWSettings.getSmsSettings(c);
         JSONObject eventProperties = new JSONObject();
         try {

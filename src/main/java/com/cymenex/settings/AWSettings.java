@@ -274,7 +274,7 @@ public class AWSettings {
     public static boolean getSilentWhenScreenOn(Context c) {
         return getBooleanInSP(SILENT_WHEN_SCREEN_ON, false, c);
     }
-    public static void setHasOpenedSMSCard(Context c) {
+    public static void setHasOpenedSendSMSCard(Context c) {
         setBooleanInSP(STAT_HAS_OPENED_SEND_SMS_CARD_ONCE,true,c);
     }
     public static boolean getHasOpenedSendSMSCard(Context c) {
