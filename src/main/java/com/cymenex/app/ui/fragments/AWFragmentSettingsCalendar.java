@@ -81,19 +81,19 @@ public class AWFragmentSettingsCalendar extends
 		@Override
 		public void onClick(View view) {
 
-			AWFragmentSettingsCalendarList defaultAccount;
+			AWFragmentSettingsCalendarList calendarList;
 			
 			FragmentActivity activity = getActivity();
 			FragmentManager fm = activity.getSupportFragmentManager();
 		    FragmentTransaction ft = fm.beginTransaction();
 		    
-		    defaultAccount = AWFragmentSettingsCalendarList.create();
+		    calendarList = AWFragmentSettingsCalendarList.create();
 		    
 		    ft.setCustomAnimations(R.anim.slide_left_on,R.anim.slide_left_off,
 					R.anim.slide_right_on,R.anim.slide_right_off);
 		    ft.addToBackStack(null);  
 			
-		    ft.replace(R.id.settings_activity_container, defaultAccount);
+		    ft.replace(R.id.settings_activity_container, calendarList);
 		    ft.commit();
 			
 		}
@@ -290,24 +290,24 @@ public class AWFragmentSettingsCalendar extends
 	{
 		if(this.isDataReady()) {
 		
-			ArrayList<String> dr = new ArrayList<String>();
-			ArrayList<String> mr = new ArrayList<String>();
+			ArrayList<String> drivingResponses = new ArrayList<String>();
+			ArrayList<String> meetingResponses = new ArrayList<String>();
 			
 			SettingsQuickReplyArrayAdapter adapter = (SettingsQuickReplyArrayAdapter)getListAdapter();
-			ArrayList<String> gr = adapter.getItems();
+			ArrayList<String> generalResponses = adapter.getItems();
 	    
 			
 			AWUserSettingsTypes.CannedResponses oldResponses = AWUserSettings.getResponsesCalendar();
 			// Measured against the stored list before it is replaced. Five stored and three now
 			// gives -2, which is sent as num_deleted_replies. Only a shrink is tracked here; adds
 			// and edits are tracked when they happen.
-			int changeCount = gr.size()-oldResponses.generalResponses.size();
+			int changeCount = generalResponses.size()-oldResponses.generalResponses.size();
 			
 			AWUserSettingsTypes.CannedResponses calendarResponses = new AWUserSettingsTypes.CannedResponses();
 			
-			calendarResponses.drivingResponses = dr;
-			calendarResponses.meetingResponses = mr;
-			calendarResponses.generalResponses = gr;
+			calendarResponses.drivingResponses = drivingResponses;
+			calendarResponses.meetingResponses = meetingResponses;
+			calendarResponses.generalResponses = generalResponses;
 			
 			AWUserSettings.setResponsesCalendar(calendarResponses);
 			
