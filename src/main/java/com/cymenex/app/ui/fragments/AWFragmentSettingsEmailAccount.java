@@ -186,8 +186,8 @@ public class AWFragmentSettingsEmailAccount extends ListFragment {
 		// The header is added first, so the rows follow it in the order they are added below.
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View header = inflater.inflate(R.layout.settings_list_header_label, null);
-		TextView view2 = (TextView)header.findViewById(R.id.settings_header_label);
-		view2.setText("Account Type");
+		TextView headerLabel = (TextView)header.findViewById(R.id.settings_header_label);
+		headerLabel.setText("Account Type");
 		mergeAdapter.addView(header);
 
 		addRow(mergeAdapter, "Gmail", new View.OnClickListener() {
