@@ -113,7 +113,7 @@ public class AWFragmentSettingsGeneral extends AWFragmentSettingsLoadingList {
 
 			// The rows may have been built with stale values before the settings arrived, so they
 			// are re-synced here.
-			updateViewForSavedUnit();
+			updateViewsForSavedSettings();
 		}
 		else{
 			progressBar.setVisibility(View.VISIBLE);
@@ -443,7 +443,7 @@ public class AWFragmentSettingsGeneral extends AWFragmentSettingsLoadingList {
 	}
 
     //Syncs every checkbox with the stored general settings
-    private void updateViewForSavedUnit(){
+    private void updateViewsForSavedSettings(){
 		// setChecked fires a row's listener only when the box state actually changes. Because the
 		// guards compare against these same values, syncing does not store anything. The
 		// persistent notification listener still reaches the service.
