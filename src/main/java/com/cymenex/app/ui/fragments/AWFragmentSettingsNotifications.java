@@ -188,10 +188,10 @@ public class AWFragmentSettingsNotifications extends
 	 */
 	private void storeDoNotDisturbSettings(
 			AWUserSettingsTypes.NotificationSettings.DoNotDisturb doNotDisturb) {
-		AWUserSettingsTypes.NotificationSettings notificationSettingsSettings = AWUserSettings
+		AWUserSettingsTypes.NotificationSettings notificationSettings = AWUserSettings
 				.getNotificationSettings();
-		notificationSettingsSettings.doNotDisturb = doNotDisturb;
-		AWUserSettings.setNotificationSettings(notificationSettingsSettings);
+		notificationSettings.doNotDisturb = doNotDisturb;
+		AWUserSettings.setNotificationSettings(notificationSettings);
 	}
 
 	@Override
@@ -206,23 +206,23 @@ public class AWFragmentSettingsNotifications extends
 		};
 
 		if (isDataReady()) {
-			AWUserSettingsTypes.NotificationSettings notificationSettingsSettings = AWUserSettings
+			AWUserSettingsTypes.NotificationSettings notificationSettings = AWUserSettings
 					.getNotificationSettings();
 
 			addRow(inflater, mergeAdapter, "SMS Alerts",
-					notificationSettingsSettings.smsSettings,
+					notificationSettings.smsSettings,
 					R.drawable.ic_sms_large);
 			// The Hangouts row only appears when Hangouts is enabled in the general settings.
 			if (AWUserSettings.getGeneralSettings().enableHangouts) {
 				addRow(inflater, mergeAdapter, "Hangouts Alerts",
-						notificationSettingsSettings.hangoutsSettings,
+						notificationSettings.hangoutsSettings,
 						R.drawable.ic_hangouts_large);
 			}
 			addRow(inflater, mergeAdapter, "Email Alerts",
-					notificationSettingsSettings.emailSettings,
+					notificationSettings.emailSettings,
 					R.drawable.ic_mail_large);
 			addRow(inflater, mergeAdapter, "Calendar Alerts",
-					notificationSettingsSettings.calendarSettings,
+					notificationSettings.calendarSettings,
 					R.drawable.ic_calendar_large);
 
 			// doNotDisturb
@@ -256,18 +256,18 @@ public class AWFragmentSettingsNotifications extends
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView,
 						boolean isChecked) {
-					AWUserSettingsTypes.NotificationSettings notificationSettingsSettings = AWUserSettings
+					AWUserSettingsTypes.NotificationSettings notificationSettings = AWUserSettings
 							.getNotificationSettings();
 					// Tracking and storing happen only when the new state differs from the stored
 					// one.
-					if (isChecked != notificationSettingsSettings.doNotDisturb.enabled) {
-						notificationSettingsSettings.doNotDisturb.enabled = isChecked;
+					if (isChecked != notificationSettings.doNotDisturb.enabled) {
+						notificationSettings.doNotDisturb.enabled = isChecked;
 
 						JSONObject eventProperties = new JSONObject();
 						Analytics.trackEvent("Do Not Disturb Toggled",
 								eventProperties);
 
-						storeDoNotDisturbSettings(notificationSettingsSettings.doNotDisturb);
+						storeDoNotDisturbSettings(notificationSettings.doNotDisturb);
 					}
 				}
 			};
