@@ -131,7 +131,7 @@ public class AWFragmentSettingsNotificationConfiguration extends ListFragment
 		View rootView = inflater.inflate(R.layout.fragment_cymenex_settings_notification_configuration, null);
 
 		enabledCheckBox = (CheckBox)rootView.findViewById(R.id.settings_notifications_enabled_checkbox);
-		View enabledCell = (View)rootView.findViewById(R.id.settings_notifications_enabled_cell);
+		View enabledCell = rootView.findViewById(R.id.settings_notifications_enabled_cell);
 		// setNotificationSetting must be called before the view is created; this line needs it to
 		// be non-null.
 		enabledCheckBox.setChecked(notificationSetting.enabled);
