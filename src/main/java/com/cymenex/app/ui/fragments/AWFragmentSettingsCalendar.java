@@ -51,9 +51,7 @@ public class AWFragmentSettingsCalendar extends
 	private SettingsCalendarsListArrayAdapter calendarsArrayAdapter;
 
 	public static AWFragmentSettingsCalendar create() {
-		AWFragmentSettingsCalendar fragment = new AWFragmentSettingsCalendar();
-		new Bundle();
-		return fragment;
+		return new AWFragmentSettingsCalendar();
 	}
 	
 	public AWFragmentSettingsCalendar(){

@@ -30,9 +30,7 @@ public class AWFragmentSettingsCalendarList extends ListFragment
 	private SettingsCalendarsListArrayAdapter calendarsArrayAdapter;
 
 	public static AWFragmentSettingsCalendarList create() {
-		AWFragmentSettingsCalendarList fragment = new AWFragmentSettingsCalendarList();
-		new Bundle();
-		return fragment;
+		return new AWFragmentSettingsCalendarList();
 	}
 	
 	public void setTitle() {

@@ -33,9 +33,7 @@ public class AWFragmentSettingsEmail extends AWFragmentSettingsLoadingList
 	TextView labelsItemTitle;
 
 	public static AWFragmentSettingsEmail create() {
-		AWFragmentSettingsEmail fragment = new AWFragmentSettingsEmail();
-		new Bundle();
-		return fragment;
+		return new AWFragmentSettingsEmail();
 	}
 	
 	public AWFragmentSettingsEmail(){

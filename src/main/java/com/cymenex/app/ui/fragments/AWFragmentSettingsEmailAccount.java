@@ -28,8 +28,7 @@ import org.json.JSONObject;
 public class AWFragmentSettingsEmailAccount extends ListFragment {
 
 	public static AWFragmentSettingsEmailAccount create() {
-		AWFragmentSettingsEmailAccount fragment = new AWFragmentSettingsEmailAccount();
-		return fragment;
+		return new AWFragmentSettingsEmailAccount();
 	}
 
 	/**

@@ -57,9 +57,7 @@ public class AWFragmentSettingsEmailLabels extends Fragment
 	 */
 	public static AWFragmentSettingsEmailLabels create() 
 	{
-		AWFragmentSettingsEmailLabels fragment = new AWFragmentSettingsEmailLabels();
-		Bundle 						  bundle   = new Bundle();
-		return fragment;
+		return new AWFragmentSettingsEmailLabels();
 	}
 	
 	/**

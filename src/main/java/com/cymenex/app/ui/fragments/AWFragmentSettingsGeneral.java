@@ -51,9 +51,7 @@ public class AWFragmentSettingsGeneral extends AWFragmentSettingsLoadingList {
      * This factory takes no arguments. All state comes from AWUserSettings.
      */
     public static AWFragmentSettingsGeneral create(){
-		AWFragmentSettingsGeneral fragment = new AWFragmentSettingsGeneral();
-
-        return fragment;
+        return new AWFragmentSettingsGeneral();
     }
 
 	public AWFragmentSettingsGeneral(){

@@ -34,9 +34,7 @@ public class AWFragmentSettingsNotifications extends
 		AWFragmentSettingsLoadingList {
 
 	public static AWFragmentSettingsNotifications create() {
-		AWFragmentSettingsNotifications fragment = new AWFragmentSettingsNotifications();
-		Bundle args = new Bundle();
-		return fragment;
+		return new AWFragmentSettingsNotifications();
 	}
 
 	public AWFragmentSettingsNotifications() {

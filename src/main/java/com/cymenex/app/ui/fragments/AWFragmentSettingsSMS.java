@@ -21,9 +21,7 @@ import com.commonsware.cwac.merge.MergeAdapter;
 public class AWFragmentSettingsSMS extends AWFragmentSettingsLoadingList {
 
 	public static AWFragmentSettingsSMS create() {
-		AWFragmentSettingsSMS fragment = new AWFragmentSettingsSMS();
-		Bundle args = new Bundle();
-		return fragment;
+		return new AWFragmentSettingsSMS();
 	}
 
 	public AWFragmentSettingsSMS() {

@@ -41,8 +41,7 @@ import org.json.JSONObject;
 public class AWFragmentSettingsSMSMessages extends AWFragmentSettingsLoadingList {
 	
 	public static AWFragmentSettingsSMSMessages create() {
-		AWFragmentSettingsSMSMessages f = new AWFragmentSettingsSMSMessages();
-		return f;
+		return new AWFragmentSettingsSMSMessages();
 	}
 
 	@Override

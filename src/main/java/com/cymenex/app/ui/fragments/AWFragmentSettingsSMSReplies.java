@@ -36,8 +36,7 @@ import org.json.JSONObject;
 public class AWFragmentSettingsSMSReplies extends AWFragmentSettingsLoadingList {
 	
 	public static AWFragmentSettingsSMSReplies create() {
-		AWFragmentSettingsSMSReplies f = new AWFragmentSettingsSMSReplies();
-		return f;
+		return new AWFragmentSettingsSMSReplies();
 	}
 
 	private LinearLayout quickReplyTopContainer;

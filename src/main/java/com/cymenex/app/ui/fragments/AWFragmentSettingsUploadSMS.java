@@ -25,8 +25,7 @@ public class AWFragmentSettingsUploadSMS extends AWFragmentSettingsBase {
 	private View shareSmsView;
 	
 	public static AWFragmentSettingsUploadSMS create() {
-		AWFragmentSettingsUploadSMS f = new AWFragmentSettingsUploadSMS();
-		return f;
+		return new AWFragmentSettingsUploadSMS();
 	}
 	
 	public AWFragmentSettingsUploadSMS() {

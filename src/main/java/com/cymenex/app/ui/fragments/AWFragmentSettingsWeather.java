@@ -29,9 +29,7 @@ public class AWFragmentSettingsWeather extends AWFragmentSettingsLoadingList {
 	private View fahrenheitSettingView;
 
 	public static AWFragmentSettingsWeather create(){
-		AWFragmentSettingsWeather fragment = new AWFragmentSettingsWeather();
-
-		return fragment;
+		return new AWFragmentSettingsWeather();
 	}
 
 	public AWFragmentSettingsWeather(){
