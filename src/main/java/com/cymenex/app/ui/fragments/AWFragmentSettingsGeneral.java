@@ -51,9 +51,7 @@ public class AWFragmentSettingsGeneral extends AWFragmentSettingsLoadingList {
      * This factory takes no arguments. All state comes from AWUserSettings.
      */
     public static AWFragmentSettingsGeneral create(){
-		AWFragmentSettingsGeneral fragment = new AWFragmentSettingsGeneral();
-
-        return fragment;
+        return new AWFragmentSettingsGeneral();
     }
 
 	public AWFragmentSettingsGeneral(){
@@ -113,7 +111,7 @@ public class AWFragmentSettingsGeneral extends AWFragmentSettingsLoadingList {
 
 			// The rows may have been built with stale values before the settings arrived, so they
 			// are re-synced here.
-			updateViewForSavedUnit();
+			updateViewsForSavedSettings();
 		}
 		else{
 			progressBar.setVisibility(View.VISIBLE);
@@ -443,7 +441,7 @@ public class AWFragmentSettingsGeneral extends AWFragmentSettingsLoadingList {
 	}
 
     //Syncs every checkbox with the stored general settings
-    private void updateViewForSavedUnit(){
+    private void updateViewsForSavedSettings(){
 		// setChecked fires a row's listener only when the box state actually changes. Because the
 		// guards compare against these same values, syncing does not store anything. The
 		// persistent notification listener still reaches the service.
