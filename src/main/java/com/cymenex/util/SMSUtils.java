@@ -121,8 +121,7 @@ public class SMSUtils {
                 if (!cursor.moveToFirst()) {
                     return null;
                 }
-                String contactName = cursor.getString(0);
-                return contactName;
+                return cursor.getString(0);
             } finally {
                 cursor.close();
             }
@@ -198,7 +197,7 @@ public class SMSUtils {
             Cursor cursor = cr.query(phones, projection, selection, selectionArgs, null);
 
             // Holds phone numbers, one per matching row that yields a number.
-            ArrayList<String> contactIDs = new ArrayList<String>();
+            ArrayList<String> phoneNumbers = new ArrayList<String>();
 
             try {
                 if (!cursor.moveToFirst()) {
@@ -214,7 +213,7 @@ public class SMSUtils {
                                 phonesCursor.moveToFirst();
                                 String number = phonesCursor.getString(0);
                                 if (number != null) {
-                                    contactIDs.add(number);
+                                    phoneNumbers.add(number);
                                 }
                             } finally {
                                 phonesCursor.close();
@@ -232,8 +231,8 @@ public class SMSUtils {
             }
 
             //only return a phone number for this name if exactly one was found
-            if (contactIDs.size() == 1) {
-                return contactIDs.get(0);
+            if (phoneNumbers.size() == 1) {
+                return phoneNumbers.get(0);
             }
         } catch (RuntimeException ex) {
             return null;
