@@ -206,13 +206,13 @@ public class GcmRegistrationService extends IntentService {
 		// Send the JSON data with a synchronous PUT
 		AWHTTPClient.putJSONSynchronous("/user", params, new AWJSONObjectResponseHandler() {
 			@Override
-			public void onSuccess(int i, Header[] headers, JSONObject jsonObject) {
-				handler.onSuccess(jsonObject);
+			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+				handler.onSuccess(response);
 			}
 
 			@Override
-			public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject jsonObject) {
-				handler.onFailure(jsonObject, throwable);
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				handler.onFailure(errorResponse, throwable);
 			}
 		});      
 

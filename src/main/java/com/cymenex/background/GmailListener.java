@@ -85,25 +85,25 @@ public class GmailListener extends AbstractMailListener {
 	/**
 	 * ["a","b"] with "|" gives "a|b". A null or empty list gives "".
 	 */
-	private static String join(ArrayList<String> arr, String separator) throws JSONException
+	private static String join(ArrayList<String> items, String separator) throws JSONException
 	{
-		String str = "";
+		String joined = "";
 
-		if (arr != null) {
+		if (items != null) {
 			boolean first = true;
-			for (int i=0; i< arr.size(); i++) {
-				Object obj = arr.get(i);
+			for (int i=0; i< items.size(); i++) {
+				Object item = items.get(i);
 				if (first) {
 					first = false;
 				}
 				else {
-					str += separator;
+					joined += separator;
 				}
-				str += obj;
+				joined += item;
 			}	
 		}
 
-		return str;
+		return joined;
 	}
 	
 	private String constructSearchString() {
@@ -182,10 +182,10 @@ public class GmailListener extends AbstractMailListener {
 		// The OAuth token goes in through the mail library's own XOAUTH2, as the password.
 		props.put("mail.imaps.auth.mechanisms", "XOAUTH2");
 		props.put("mail.imaps.sasl.mechanisms", "XOAUTH2");
-		String tok;
+		String token;
 		try {
-			tok = GoogleAuthUtil.getToken(ctx, this.accountSettings.userName, "oauth2:https://mail.google.com/");
-			props.put("mail.imaps.sasl.mechanisms.oauth2.oauthToken", tok);
+			token = GoogleAuthUtil.getToken(ctx, this.accountSettings.userName, "oauth2:https://mail.google.com/");
+			props.put("mail.imaps.sasl.mechanisms.oauth2.oauthToken", token);
 		}
 		catch (IOException e) {
 			throw new MessagingException("I/O Exception getting token", e);
@@ -196,13 +196,13 @@ public class GmailListener extends AbstractMailListener {
 		
 		Store store = new IMAPSSLStore(session, /* urlname */ null);
 		try {
-			store.connect(System.getProperty("cymenex.gmail.imap.host", "imap.gmail.com"), Integer.getInteger("cymenex.gmail.imap.port", 993), accountSettings.userName, tok);
+			store.connect(System.getProperty("cymenex.gmail.imap.host", "imap.gmail.com"), Integer.getInteger("cymenex.gmail.imap.port", 993), accountSettings.userName, token);
 		} catch (MessagingException e) {
 			if (e instanceof AuthenticationFailedException) {
 				// A rejected token is invalidated so the next getToken fetches a fresh one. A
 				// connection-limit rejection leaves the token alone.
 				if (!e.getMessage().contains("Too many simultaneous connections")) {
-					GoogleAuthUtil.invalidateToken(ctx, tok);
+					GoogleAuthUtil.invalidateToken(ctx, token);
 				}
 			}
 			throw e;

@@ -29,7 +29,7 @@ public class LocationManager implements
 	GooglePlayServicesClient.OnConnectionFailedListener // To know when location services connection fails
 {
 
-	private CymenexService storedContext;
+	private CymenexService cymenexService;
 	private LocationClient mLocationClient;
 
 	private PendingIntent geoIntent;
@@ -49,7 +49,7 @@ public class LocationManager implements
 	}
 
 	public void initialize(CymenexService c) {
-		storedContext = c;
+		cymenexService = c;
 		mLocationClient = new LocationClient(c, this, this);
 		alarmManager = (AlarmManager)c.getSystemService(Context.ALARM_SERVICE);
 		Intent geoServiceIntent = new Intent(c, CymenexService.class);
@@ -198,23 +198,23 @@ public class LocationManager implements
 		// Create the POST with JSON data
 		AWHTTPClient.postJSON(LOCATIONS_PATH, params, new AWJSONObjectResponseHandler() {
 			@Override
-			public void onSuccess(int i, Header[] headers, JSONObject jsonObject) {
-				handler.onSuccess(jsonObject);
+			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+				handler.onSuccess(response);
 			}
 
 			@Override
-			public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject jsonObject) {
-				handler.onFailure(jsonObject, throwable);
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				handler.onFailure(errorResponse, throwable);
 			}
 		});		
 	}
 
 	public void logState() {
 		try {
-			boolean mClientConnected = mLocationClient.isConnected();
-			AWLog.d("LocationManager: connected = " + mClientConnected);
+			boolean clientConnected = mLocationClient.isConnected();
+			AWLog.d("LocationManager: connected = " + clientConnected);
 
-			if (mClientConnected) {
+			if (clientConnected) {
 				Location loc = mLocationClient.getLastLocation();
 				boolean hasLocation = (loc != null);
 
