@@ -44,8 +44,8 @@ public class AuthEventsManager {
 		this.fireEvent(eventType, "");
 	}
 
-	public void fireEvent(AuthEventTypes eventTypes, String stringParam) {
-		this.fireEvent(eventTypes, stringParam, null);
+	public void fireEvent(AuthEventTypes eventType, String stringParam) {
+		this.fireEvent(eventType, stringParam, null);
 	}
 
 	public void fireEvent(AuthEventTypes eventType, ConnectionResult result) {
@@ -59,32 +59,32 @@ public class AuthEventsManager {
 	private void fireEvent(AuthEventTypes eventType, String stringParam, ConnectionResult result) {
 		ArrayList<AuthManagerEventListener> told = new ArrayList<AuthManagerEventListener>(listeners);
 		for (int x=0;x<told.size();x++) {
-			AuthManagerEventListener l;
+			AuthManagerEventListener listener;
 
-			if ((l = told.get(x)) == null) {
+			if ((listener = told.get(x)) == null) {
 				break;
 			}
 
 			switch (eventType) {
 				case onAuthenticationError: {
-					l.onAuthenticationError(stringParam, result);
+					listener.onAuthenticationError(stringParam, result);
 
 					break;
 				}
 				// onAuthenticationFinished maps to onAuthSucceeded, with stringParam as the ID
 				// token.
 				case onAuthenticationFinished: {
-					l.onAuthSucceeded(stringParam);
+					listener.onAuthSucceeded(stringParam);
 
 					break;
 				}
 				case onSignOut: {
-					l.onSignOut();
+					listener.onSignOut();
 
 					break;
 				}
                 case onAuthCancelled: {
-                    l.onAuthCancelled();
+                    listener.onAuthCancelled();
 
                     break;
                 }

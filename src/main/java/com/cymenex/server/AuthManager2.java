@@ -295,7 +295,7 @@ public class AuthManager2 implements GoogleApiClient.ConnectionCallbacks, Google
 				JSONObject props = new JSONObject();
 				try {
 					props.put("request_code", "REQUEST_RESOLVE_ERROR_GOOGLEAPICLIENT");
-				} catch (JSONException e1) {
+				} catch (JSONException e) {
 				}
 				Analytics.trackEventWithPrefix("Auth:", "Showing Permission Screen ", props);
 				
@@ -350,7 +350,7 @@ public class AuthManager2 implements GoogleApiClient.ConnectionCallbacks, Google
 			JSONObject props = new JSONObject();
 			try {
 				props.put("request_code", "REQUEST_RESOLVE_ERROR_GOOGLEAPICLIENT");
-			} catch (JSONException e1) {
+			} catch (JSONException e) {
 			}
 			
 			mIsResolvingError = false;
@@ -375,7 +375,7 @@ public class AuthManager2 implements GoogleApiClient.ConnectionCallbacks, Google
 			JSONObject props = new JSONObject();
 			try {
 				props.put("request_code", "REQUEST_RESOLVE_ERROR_GOOGLEAUTHUTIL");
-			} catch (JSONException e1) {
+			} catch (JSONException e) {
 			}
 			
 			mIsResolvingError = false;
@@ -556,7 +556,7 @@ public class AuthManager2 implements GoogleApiClient.ConnectionCallbacks, Google
 				JSONObject props = new JSONObject();
 				try {
 					props.put("user_recoverable", isUserRecoverable);
-				} catch (JSONException e1) {
+				} catch (JSONException e) {
 				}
 				Analytics.trackEventWithPrefix("Auth:", "Get Refresh Token Failure", props);
 				authLogD("Failed to get server auth token");
@@ -615,7 +615,7 @@ public class AuthManager2 implements GoogleApiClient.ConnectionCallbacks, Google
 				JSONObject props = new JSONObject();
 				try {
 					props.put("user_recoverable", isUserRecoverable);
-				} catch (JSONException e1) {
+				} catch (JSONException e) {
 				}
 				Analytics.trackEventWithPrefix("Auth:", "Get Audience Token failure", props);
 				
@@ -694,7 +694,7 @@ public class AuthManager2 implements GoogleApiClient.ConnectionCallbacks, Google
 				JSONObject props = new JSONObject();
 				try {
 					props.put("user_recoverable", isUserRecoverable);
-				} catch (JSONException e1) {
+				} catch (JSONException e) {
 				}
 				Analytics.trackEventWithPrefix("Auth:", "Get Friendly Name TokenRequest Failure", props);
 
@@ -805,8 +805,7 @@ public class AuthManager2 implements GoogleApiClient.ConnectionCallbacks, Google
 		
 		// Always posts rather than running inline, even on the main thread, so the work runs after
 		// the current call returns.
-		Handler mHandler = new Handler(Looper.getMainLooper());
-    	mHandler.post(runnable);
+		new Handler(Looper.getMainLooper()).post(runnable);
 		
 	}
 	

@@ -100,12 +100,12 @@ public class AuthUtils {
     }
 
     /**
-     * Callback for sendRefreshTokenToServer. The success flag is true only when the server
+     * Callback for sendRefreshTokenToServer. The isNewUser flag is true only when the server
      * answered 201 Created.
      */
     public interface AuthCallback {
 
-		public void onSuccess(boolean success, JSONObject response);
+		public void onSuccess(boolean isNewUser, JSONObject response);
 		
 
 		public void onFailure(JSONObject errorResponse, Throwable throwable);

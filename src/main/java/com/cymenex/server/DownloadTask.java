@@ -17,8 +17,8 @@ public class DownloadTask extends AsyncTask<String, Long, File> {
             // Arguments must be passed in this order: target directory, file name, URL.
             String dirPath = params[0];
             String filename = params[1];
-            String path = params[2];
-            HttpRequest req = HttpRequest.get(path);
+            String url = params[2];
+            HttpRequest req = HttpRequest.get(url);
             // A non-OK response leaves resultFile null, and nothing is written to disk.
             if (req.ok()) {
                 File dir = new File(dirPath);

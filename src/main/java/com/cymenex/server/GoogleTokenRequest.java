@@ -32,7 +32,7 @@ public class GoogleTokenRequest {
      * @param ctx application context
      */
     private void getGoogleTokenInBackground(final Context ctx, final String accountName, final String scope, final GoogleTokenRequestHandler handler) {
-                AsyncTask<Void, Void, Void> mGetTokenTask = new AsyncTask<Void, Void, Void>() {
+                AsyncTask<Void, Void, Void> getTokenTask = new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected Void doInBackground(Void... params) {
                     	
@@ -49,7 +49,7 @@ public class GoogleTokenRequest {
 
                 };
                 
-                mGetTokenTask.execute();
+                getTokenTask.execute();
     }
  
 
