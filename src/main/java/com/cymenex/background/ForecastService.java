@@ -123,8 +123,7 @@ public class ForecastService {
 				 sb.append(line).append("\n");
 			 }
 		 
-			 JSONObject result = new JSONObject(sb.toString());
-			 return result;
+			 return new JSONObject(sb.toString());
 		} finally {
 			httpclient.getConnectionManager().shutdown();
 		}
@@ -136,13 +135,11 @@ public class ForecastService {
 	}
 	
 	private String currentQuery(double lat, double lng) {
-		String url = String.format(Locale.US, "%s/data/2.5/weather?lat=%f&lon=%f&mode=json&APPID=%s", weatherEndpoint(), lat, lng, "YOUR_OPENWEATHERMAP_APP_ID");
-		return url;
+		return String.format(Locale.US, "%s/data/2.5/weather?lat=%f&lon=%f&mode=json&APPID=%s", weatherEndpoint(), lat, lng, "YOUR_OPENWEATHERMAP_APP_ID");
 	}
 	
 	private String forecastQuery(double lat, double lng) {
-		String url = String.format(Locale.US, "%s/data/2.5/forecast/daily?lat=%f&lon=%f&mode=json&cnt=2&APPID=%s", weatherEndpoint(), lat, lng, "YOUR_OPENWEATHERMAP_APP_ID");
-		return url;
+		return String.format(Locale.US, "%s/data/2.5/forecast/daily?lat=%f&lon=%f&mode=json&cnt=2&APPID=%s", weatherEndpoint(), lat, lng, "YOUR_OPENWEATHERMAP_APP_ID");
 	}
 	
 	/**
@@ -232,8 +229,7 @@ public class ForecastService {
 		if (currentState != null) {
 			PebbleManager manager = cymenexService.getPebbleManager();
 			if (manager != null) {
-				ForecastUseCase fu = new ForecastUseCase(currentState);
-				manager.updateForecast(fu);
+				manager.updateForecast(new ForecastUseCase(currentState));
 			}
 		}
 	}

@@ -45,14 +45,12 @@ public class JavaScriptRequestHelper {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                JSONObject resultJSON = formatJSResponse(response, statusCode, requestID);
-                handler.onSuccess(resultJSON);
+                handler.onSuccess(formatJSResponse(response, statusCode, requestID));
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
-                JSONObject resultJSON = formatJSResponse(response, statusCode, requestID);
-                handler.onSuccess(resultJSON);
+                handler.onSuccess(formatJSResponse(response, statusCode, requestID));
             }
 
             @Override
