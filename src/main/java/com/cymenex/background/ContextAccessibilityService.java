@@ -104,7 +104,7 @@ public class ContextAccessibilityService extends AccessibilityService {
                 //Print the title, info and text.
                 System.out.println("title is: " + text.get(android.R.id.title));
                 System.out.println("info is: " + text.get(0x0102031A));
-                System.out.println("text is: " + text.get(android.R.id.accessibilityActionPageUp));
+                System.out.println("text is: " + text.get(0x01020046));
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -269,7 +269,7 @@ public class CymenexService extends Service implements AuthEventsManager.AuthMan
     }
 
     /**
-     * Returning 1 (START_STICKY) lets the system restart the service with a null intent, which is
+     * Returning START_STICKY lets the system restart the service with a null intent, which is
      * why the intent is null-checked before performAction.
      */
     @Override
@@ -283,8 +283,7 @@ public class CymenexService extends Service implements AuthEventsManager.AuthMan
             performAction(intent);
         }
 
-        // START_STICKY
-        return 1;
+        return START_STICKY;
     }
 
     private void performAction(Intent intent){
@@ -433,9 +432,9 @@ public class CymenexService extends Service implements AuthEventsManager.AuthMan
                 .setAutoCancel(false)
                 .build();
 
-        // -2 is Notification.PRIORITY_MIN, which keeps the persistent notification as unobtrusive
+        // PRIORITY_MIN keeps the persistent notification as unobtrusive
         // as the platform allows.
-        n.priority = -2;
+        n.priority = Notification.PRIORITY_MIN;
         return n;
     }
 
