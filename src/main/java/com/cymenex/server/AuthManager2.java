@@ -541,7 +541,7 @@ public class AuthManager2 implements GoogleApiClient.ConnectionCallbacks, Google
 		// The server client id form asks for a token for the CymeNex server to exchange, with the
 		// listed api scopes.
 		tokenRequest.getToken(cymenexService, mAccountEmail,
-				"oauth2:server:client_id:YOUR_CLIENT_ID.apps.googleusercontent.com:api_scope:https://www.googleapis.com/auth/plus.login https://www.googleapis.com/auth/calendar.readonly https://mail.google.com/",
+				AuthUtils.OAUTH_SCOPE_SERVER_AND_OFFLINE,
 				new GoogleTokenRequest.GoogleTokenRequestHandler() {
 			
 			@Override
@@ -600,7 +600,7 @@ public class AuthManager2 implements GoogleApiClient.ConnectionCallbacks, Google
 		// The audience form gives an ID token issued for the server client id. The server uses it
 		// to create a session.
 		tokenRequest.getToken(cymenexService, mAccountEmail,
-				"audience:server:client_id:YOUR_CLIENT_ID.apps.googleusercontent.com",
+				AuthUtils.OAUTH_SCOPE_AUDIENCE,
 				new GoogleTokenRequest.GoogleTokenRequestHandler() {
 			
 			@Override
@@ -635,7 +635,7 @@ public class AuthManager2 implements GoogleApiClient.ConnectionCallbacks, Google
 		
 		GoogleTokenRequest tokenRequest = new GoogleTokenRequest();
 		tokenRequest.getToken(cymenexService, mAccountEmail,
-				"oauth2:https://www.googleapis.com/auth/plus.login https://www.googleapis.com/auth/calendar.readonly https://mail.google.com/",
+				AuthUtils.OAUTH_SCOPE_CHECK_TOKEN,
 				new GoogleTokenRequest.GoogleTokenRequestHandler() {
 			
 			@Override
@@ -727,8 +727,8 @@ public class AuthManager2 implements GoogleApiClient.ConnectionCallbacks, Google
 		GoogleApiClient.Builder builder = new GoogleApiClient.Builder(ctx)
 				.addApi(Plus.API, plusOptions)
 				.addScope(Plus.SCOPE_PLUS_LOGIN)
-				.addScope(new Scope("https://www.googleapis.com/auth/calendar.readonly"))
-				.addScope(new Scope("https://mail.google.com/"))
+				.addScope(new Scope(AuthUtils.SCOPE_CALENDAR))
+				.addScope(new Scope(AuthUtils.SCOPE_GMAIL))
 				.addConnectionCallbacks(this)
 				.addOnConnectionFailedListener(this);
 		
