@@ -41,7 +41,7 @@ public class SMSUtils {
             ContentValues values = new ContentValues();
             values.put("address", phoneNumber);
             values.put("body", message);
-            values.put(Telephony.BaseMmsColumns.DATE, new Date().getTime());
+            values.put(Telephony.TextBasedSmsColumns.DATE, new Date().getTime());
             c.getContentResolver().insert(Uri.parse("content://sms/sent"), values);
         } catch (Exception ex) {
             AWException.log(ex);
