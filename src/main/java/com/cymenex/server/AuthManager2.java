@@ -295,7 +295,7 @@ public class AuthManager2 implements GoogleApiClient.ConnectionCallbacks, Google
 				JSONObject props = new JSONObject();
 				try {
 					props.put("request_code", "REQUEST_RESOLVE_ERROR_GOOGLEAPICLIENT");
-				} catch (JSONException e1) {
+				} catch (JSONException e) {
 				}
 				Analytics.trackEventWithPrefix("Auth:", "Showing Permission Screen ", props);
 				
@@ -350,7 +350,7 @@ public class AuthManager2 implements GoogleApiClient.ConnectionCallbacks, Google
 			JSONObject props = new JSONObject();
 			try {
 				props.put("request_code", "REQUEST_RESOLVE_ERROR_GOOGLEAPICLIENT");
-			} catch (JSONException e1) {
+			} catch (JSONException e) {
 			}
 			
 			mIsResolvingError = false;
@@ -375,7 +375,7 @@ public class AuthManager2 implements GoogleApiClient.ConnectionCallbacks, Google
 			JSONObject props = new JSONObject();
 			try {
 				props.put("request_code", "REQUEST_RESOLVE_ERROR_GOOGLEAUTHUTIL");
-			} catch (JSONException e1) {
+			} catch (JSONException e) {
 			}
 			
 			mIsResolvingError = false;
@@ -541,7 +541,7 @@ public class AuthManager2 implements GoogleApiClient.ConnectionCallbacks, Google
 		// The server client id form asks for a token for the CymeNex server to exchange, with the
 		// listed api scopes.
 		tokenRequest.getToken(cymenexService, mAccountEmail,
-				"oauth2:server:client_id:YOUR_CLIENT_ID.apps.googleusercontent.com:api_scope:https://www.googleapis.com/auth/plus.login https://www.googleapis.com/auth/calendar.readonly https://mail.google.com/",
+				AuthUtils.OAUTH_SCOPE_SERVER_AND_OFFLINE,
 				new GoogleTokenRequest.GoogleTokenRequestHandler() {
 			
 			@Override
@@ -556,7 +556,7 @@ public class AuthManager2 implements GoogleApiClient.ConnectionCallbacks, Google
 				JSONObject props = new JSONObject();
 				try {
 					props.put("user_recoverable", isUserRecoverable);
-				} catch (JSONException e1) {
+				} catch (JSONException e) {
 				}
 				Analytics.trackEventWithPrefix("Auth:", "Get Refresh Token Failure", props);
 				authLogD("Failed to get server auth token");
@@ -600,7 +600,7 @@ public class AuthManager2 implements GoogleApiClient.ConnectionCallbacks, Google
 		// The audience form gives an ID token issued for the server client id. The server uses it
 		// to create a session.
 		tokenRequest.getToken(cymenexService, mAccountEmail,
-				"audience:server:client_id:YOUR_CLIENT_ID.apps.googleusercontent.com",
+				AuthUtils.OAUTH_SCOPE_AUDIENCE,
 				new GoogleTokenRequest.GoogleTokenRequestHandler() {
 			
 			@Override
@@ -615,7 +615,7 @@ public class AuthManager2 implements GoogleApiClient.ConnectionCallbacks, Google
 				JSONObject props = new JSONObject();
 				try {
 					props.put("user_recoverable", isUserRecoverable);
-				} catch (JSONException e1) {
+				} catch (JSONException e) {
 				}
 				Analytics.trackEventWithPrefix("Auth:", "Get Audience Token failure", props);
 				
@@ -635,7 +635,7 @@ public class AuthManager2 implements GoogleApiClient.ConnectionCallbacks, Google
 		
 		GoogleTokenRequest tokenRequest = new GoogleTokenRequest();
 		tokenRequest.getToken(cymenexService, mAccountEmail,
-				"oauth2:https://www.googleapis.com/auth/plus.login https://www.googleapis.com/auth/calendar.readonly https://mail.google.com/",
+				AuthUtils.OAUTH_SCOPE_CHECK_TOKEN,
 				new GoogleTokenRequest.GoogleTokenRequestHandler() {
 			
 			@Override
@@ -694,7 +694,7 @@ public class AuthManager2 implements GoogleApiClient.ConnectionCallbacks, Google
 				JSONObject props = new JSONObject();
 				try {
 					props.put("user_recoverable", isUserRecoverable);
-				} catch (JSONException e1) {
+				} catch (JSONException e) {
 				}
 				Analytics.trackEventWithPrefix("Auth:", "Get Friendly Name TokenRequest Failure", props);
 
@@ -727,8 +727,8 @@ public class AuthManager2 implements GoogleApiClient.ConnectionCallbacks, Google
 		GoogleApiClient.Builder builder = new GoogleApiClient.Builder(ctx)
 				.addApi(Plus.API, plusOptions)
 				.addScope(Plus.SCOPE_PLUS_LOGIN)
-				.addScope(new Scope("https://www.googleapis.com/auth/calendar.readonly"))
-				.addScope(new Scope("https://mail.google.com/"))
+				.addScope(new Scope(AuthUtils.SCOPE_CALENDAR))
+				.addScope(new Scope(AuthUtils.SCOPE_GMAIL))
 				.addConnectionCallbacks(this)
 				.addOnConnectionFailedListener(this);
 		
@@ -805,8 +805,7 @@ public class AuthManager2 implements GoogleApiClient.ConnectionCallbacks, Google
 		
 		// Always posts rather than running inline, even on the main thread, so the work runs after
 		// the current call returns.
-		Handler mHandler = new Handler(Looper.getMainLooper());
-    	mHandler.post(runnable);
+		new Handler(Looper.getMainLooper()).post(runnable);
 		
 	}
 	
