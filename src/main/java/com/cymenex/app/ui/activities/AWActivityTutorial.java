@@ -164,22 +164,22 @@ public class AWActivityTutorial extends FragmentActivity implements AuthFragment
 					int positionOffsetPixels) {
 				// Blend the button color between the current and the next page
 				if(position < mButtonColors.length - 1) {
-					int c1 = mButtonColors[position];
-					int cr1 = Color.red(c1);
-					int cg1 = Color.green(c1);
-					int cb1 = Color.blue(c1);
+					int fromColor = mButtonColors[position];
+					int fromRed = Color.red(fromColor);
+					int fromGreen = Color.green(fromColor);
+					int fromBlue = Color.blue(fromColor);
 					
-					int c2 = mButtonColors[position + 1];
-					int cr2 = Color.red(c2);
-					int cg2 = Color.green(c2);
-					int cb2 = Color.blue(c2);
+					int toColor = mButtonColors[position + 1];
+					int toRed = Color.red(toColor);
+					int toGreen = Color.green(toColor);
+					int toBlue = Color.blue(toColor);
 					
 					// Each channel is interpolated linearly and truncated toward zero. For
 					// example, with red going from 40 to 200 at offset 0.25, the result is 40 +
 					// (int)(160 * 0.25) = 80.
-					int newR = cr1 + ((int)((cr2 - cr1) * positionOffset));
-					int newG = cg1 + ((int)((cg2 - cg1) * positionOffset));
-					int newB = cb1 + ((int)((cb2 - cb1) * positionOffset));
+					int newR = fromRed + ((int)((toRed - fromRed) * positionOffset));
+					int newG = fromGreen + ((int)((toGreen - fromGreen) * positionOffset));
+					int newB = fromBlue + ((int)((toBlue - fromBlue) * positionOffset));
 
 					Button signinButton = (Button)findViewById(R.id.auth_button);
 					signinButton.getBackground().setColorFilter(null);
