@@ -148,7 +148,7 @@ public class ContactsHelper {
     public static ArrayList<AWContact> getContacts(Context ctx) {
         Log.d("CymenexJS", "Get contacts");
         ArrayList<AWContact> contactList = new ArrayList<AWContact>();
-        HashSet<String> contactEmailHashes = new HashSet<String>();
+        HashSet<String> seenPhoneNumbers = new HashSet<String>();
 
         ContentResolver cr = ctx.getContentResolver();
         Cursor cur = cr.query(Phone.CONTENT_URI, PROJECTION, filter, null, order);
@@ -166,7 +166,7 @@ public class ContactsHelper {
 
                 // Dedup is on the lowercased raw number text. The first row per number wins, so
                 // the sort order above decides which name is kept.
-                if (contactEmailHashes.add(contact.getPhoneNumber().toLowerCase())) {
+                if (seenPhoneNumbers.add(contact.getPhoneNumber().toLowerCase())) {
                     contactList.add(contact);
                 }
             } while (cur.moveToNext());
@@ -246,8 +246,7 @@ public class ContactsHelper {
                 String addr = cursor.getString(0);
                 if (addr != null) {
                     String ph = canonicalizePhoneNumber(addr);
-                    boolean hasKey = smsCountByNumber.containsKey(ph);
-                    if (hasKey) {
+                    if (smsCountByNumber.containsKey(ph)) {
                         int count = smsCountByNumber.get(ph);
                         smsCountByNumber.put(ph, count + 1);
                     }
@@ -273,8 +272,7 @@ public class ContactsHelper {
                         rhsCount = smsCountByNumber.get(rhsPhone);
                     }
                     // Equal counts keep their previous order because Collections.sort is stable.
-                    int rv = rhsCount - lhsCount;
-                    return rv;
+                    return rhsCount - lhsCount;
                 }
             });
         } catch (Exception e) {
