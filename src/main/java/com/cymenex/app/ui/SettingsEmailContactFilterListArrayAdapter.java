@@ -87,8 +87,6 @@ public class SettingsEmailContactFilterListArrayAdapter extends ArrayAdapter {
 					filterRadio.setChecked(true);
 				else filterRadio.setChecked(false);
 
-				final SettingsEmailContactFilterListArrayAdapter adapter1 = this;
-
 				// Only a check writes the mode. Refreshing the list in either case updates the
 				// other radio, and getCount adds or drops the label rows.
 				filterRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() 
@@ -100,7 +98,7 @@ public class SettingsEmailContactFilterListArrayAdapter extends ArrayAdapter {
 							if (delegate != null)
 								delegate.EmailFilterSettingsChanged();
 						}
-						adapter1.notifyDataSetChanged();
+						notifyDataSetChanged();
 					}
 				});
 				row.setOnClickListener(new OnClickListener() {
@@ -135,7 +133,7 @@ public class SettingsEmailContactFilterListArrayAdapter extends ArrayAdapter {
 						FragmentManager fm = parentActivity.getSupportFragmentManager();
 						// The labels fragment replaces the settings container and is added to the
 						// back stack, so Back returns to this list.
-						FragmentTransaction ft = (FragmentTransaction)fm.beginTransaction();	
+						FragmentTransaction ft = fm.beginTransaction();	
 						AWFragmentSettingsEmailLabels emailLabels = AWFragmentSettingsEmailLabels.create();
 						emailLabels.setAccountSettings(accountSettings);
 						ft.setCustomAnimations(R.anim.slide_left_on, R.anim.slide_left_off, R.anim.slide_right_on, R.anim.slide_right_off);
@@ -168,9 +166,9 @@ public class SettingsEmailContactFilterListArrayAdapter extends ArrayAdapter {
 		else if (accountSettings.filter.labelWhiteList.size() == 1)
 			labelsItemTitle.setText(accountSettings.filter.labelWhiteList.get(0));
 		else {
-			String firstCalName = accountSettings.filter.labelWhiteList.get(0);
-			int numRemaingLabels = accountSettings.filter.labelWhiteList.size() - 1;
-			labelsItemTitle.setText(firstCalName + " and " + numRemaingLabels + " more");
+			String firstLabelName = accountSettings.filter.labelWhiteList.get(0);
+			int numRemainingLabels = accountSettings.filter.labelWhiteList.size() - 1;
+			labelsItemTitle.setText(firstLabelName + " and " + numRemainingLabels + " more");
 		}
 	}
 
