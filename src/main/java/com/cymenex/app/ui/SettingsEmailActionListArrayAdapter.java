@@ -53,19 +53,19 @@ public class SettingsEmailActionListArrayAdapter extends ArrayAdapter {
 			row.setOnClickListener(new OnClickListener() {
 
 				public void onClick(View v) {
-					// indexOf gives -1 when the stored action is not in filters, and the dialog
+					// indexOf gives -1 when the stored action is not in actions, and the dialog
 					// then opens with nothing checked.
-					int test = Arrays.asList(filters).indexOf(upButtonAction);
+					int checkedIndex = Arrays.asList(actions).indexOf(upButtonAction);
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
 					builder.setTitle("Choose Email Action");
-					builder.setSingleChoiceItems(filterStrings, test, new DialogInterface.OnClickListener() {
+					builder.setSingleChoiceItems(actionTitles, checkedIndex, new DialogInterface.OnClickListener() {
 
 						public void onClick(DialogInterface dialogInterface, int i) {
 							// The choice is saved as soon as it is tapped; OK only closes the
 							// dialog. The current EmailSettings is read and written back whole, so
 							// its other fields are kept.
-							upButtonAction = filters[i];
+							upButtonAction = actions[i];
 							EmailSettings settings = AWUserSettings.getEmailSettings();
 							settings.upButtonAction = upButtonAction;
 							AWUserSettings.setEmailSettings(settings);
@@ -89,14 +89,14 @@ public class SettingsEmailActionListArrayAdapter extends ArrayAdapter {
 			row.setOnClickListener(new OnClickListener() {
 
 				public void onClick(View v) {
-					int test = Arrays.asList(filters).indexOf(selectButtonAction);
+					int checkedIndex = Arrays.asList(actions).indexOf(selectButtonAction);
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
 					builder.setTitle("Choose Email Action");
-					builder.setSingleChoiceItems(filterStrings, test, new DialogInterface.OnClickListener() {
+					builder.setSingleChoiceItems(actionTitles, checkedIndex, new DialogInterface.OnClickListener() {
 
 						public void onClick(DialogInterface dialogInterface, int i) {
-							selectButtonAction = filters[i];
+							selectButtonAction = actions[i];
 							EmailSettings settings = AWUserSettings.getEmailSettings();
 							settings.selectButtonAction = selectButtonAction;
 							AWUserSettings.setEmailSettings(settings);
@@ -118,14 +118,14 @@ public class SettingsEmailActionListArrayAdapter extends ArrayAdapter {
 			row.setOnClickListener(new OnClickListener() {
 
 				public void onClick(View v) {
-					int test = Arrays.asList(filters).indexOf(downButtonAction);
+					int checkedIndex = Arrays.asList(actions).indexOf(downButtonAction);
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
 					builder.setTitle("Choose Email Action");
-					builder.setSingleChoiceItems(filterStrings, test, new DialogInterface.OnClickListener() {
+					builder.setSingleChoiceItems(actionTitles, checkedIndex, new DialogInterface.OnClickListener() {
 
 						public void onClick(DialogInterface dialogInterface, int i) {
-							downButtonAction = filters[i];
+							downButtonAction = actions[i];
 							EmailSettings settings = AWUserSettings.getEmailSettings();
 							settings.downButtonAction = downButtonAction;
 							AWUserSettings.setEmailSettings(settings);
@@ -152,11 +152,11 @@ public class SettingsEmailActionListArrayAdapter extends ArrayAdapter {
 		public void onClick(DialogInterface dialogInterface, int i) {}
 	};
 	/**
-	 * filters and filterStrings must stay in the same order, since the dialog's index i picks
-	 * filters[i].
+	 * actions and actionTitles must stay in the same order, since the dialog's index i picks
+	 * actions[i].
 	 */
-	private final EmailAction[] filters = new EmailAction[] {EmailAction.Star, EmailAction.Archive, EmailAction.MarkRead, EmailAction.Delete};
-	private final String[] filterStrings = new String[] {EmailAction.Star.getTitle(), EmailAction.Archive.getTitle(), EmailAction.MarkRead.getTitle(), EmailAction.Delete.getTitle()};
+	private final EmailAction[] actions = new EmailAction[] {EmailAction.Star, EmailAction.Archive, EmailAction.MarkRead, EmailAction.Delete};
+	private final String[] actionTitles = new String[] {EmailAction.Star.getTitle(), EmailAction.Archive.getTitle(), EmailAction.MarkRead.getTitle(), EmailAction.Delete.getTitle()};
 	/**
 	 * Read once when the adapter is created. Changes saved elsewhere are not seen until a new
 	 * adapter is built.
