@@ -32,8 +32,8 @@ public class SettingsEmailAccountListArrayAdapter extends ArrayAdapter {
 		// A fresh row is inflated on every call; convertView is not used.
 		View row = inflater.inflate(resource, parent, false);
 		EmailAccountSettings accountSettings = AWSettings.getEmailAccount(getContext(), position);
-		TextView iv = (TextView) row.findViewById(R.id.settings_email_account_item_text);
-		iv.setText(accountSettings.userName);
+		TextView userNameText = (TextView) row.findViewById(R.id.settings_email_account_item_text);
+		userNameText.setText(accountSettings.userName);
 		// The listener status is read at the same position, so mail listeners are expected in the
 		// same order as the stored accounts.
 		Status status = CymenexService.getInstance().getMailService().getListenerStatus(position);

@@ -48,8 +48,8 @@ public class SettingsEmailLabelsListArrayAdapter extends ArrayAdapter<String> im
 			LayoutInflater inflater = LayoutInflater.from(getContext());
 			row = inflater.inflate(R.layout.settings_list_item_check, parent, false);
 		}
-		TextView LabelText = (TextView)row.findViewById(R.id.settings_alerts_list_item_header);
-		LabelText.setText(labelName);
+		TextView labelText = (TextView)row.findViewById(R.id.settings_alerts_list_item_header);
+		labelText.setText(labelName);
 		CheckBox labelCheck = (CheckBox)row.findViewById(R.id.settings_alerts_list_item_checkbox);
 		// The shared checkChange listener reads this tag to find which label the box belongs to.
 		labelCheck.setTag(position);
