@@ -136,7 +136,7 @@ public class AWTutorial
                         {
                             // Only the first email account is checked; with no accounts, get(0)
                             // throws and the step stays hidden.
-                            return (((EmailAccountSettings) AWSettings.getEmailAccounts(ctx).get(0)).filter.mode == EmailAccountSettings.EmailFilter.EmailWhiteListMode.AllowAll);
+                            return (AWSettings.getEmailAccounts(ctx).get(0).filter.mode == EmailAccountSettings.EmailFilter.EmailWhiteListMode.AllowAll);
                         }catch (Exception e) {
 							return false;
 						}
