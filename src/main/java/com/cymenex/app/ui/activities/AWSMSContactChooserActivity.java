@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.cymenex.android.R;
+import com.cymenex.app.AWTutorial;
 import com.cymenex.app.ui.ContactsHelper;
 import com.cymenex.app.ui.SettingsSMSContactListAdapter;
 import com.cymenex.settings.AWSettings;
@@ -75,7 +76,7 @@ public class AWSMSContactChooserActivity extends FragmentActivity {
 
 			searchEditText = (EditText)rootView.findViewById(R.id.contactsSearchTextView);
 
-			searchEditText.addTextChangedListener(searchTextWacther);
+			searchEditText.addTextChangedListener(searchTextWatcher);
 			
 			getContacts();
 
@@ -110,7 +111,7 @@ public class AWSMSContactChooserActivity extends FragmentActivity {
 			}
 			// The tutorial broadcast is sent only when at least one favorite is selected.
 			if(selectedContacts.size() > 0) {
-				LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("tutorialAddedFavoriteContact"));
+				LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(AWTutorial.BROADCAST_ADDED_FAVORITE_CONTACT));
 			}
 
 			AWSettings.setSmsSettings(getActivity(), smsSettings);
@@ -120,7 +121,7 @@ public class AWSMSContactChooserActivity extends FragmentActivity {
 		// Search
 		/////////////////////////////////////////////////////
 
-		private TextWatcher searchTextWacther = new TextWatcher() {
+		private TextWatcher searchTextWatcher = new TextWatcher() {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
