@@ -25,6 +25,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.cymenex.android.R;
+import com.cymenex.app.AWTutorial;
 import com.cymenex.app.ui.SettingsEmailContactFilterListArrayAdapter;
 import com.cymenex.background.CymenexService;
 import com.cymenex.background.GmailListener;
@@ -58,12 +59,12 @@ public class AWActivityEmailAccountGmail extends FragmentActivity {
 	 * appended at.
 	 */
 	protected int accountIndex = -1;
-	protected View enabled;
-	protected View userName;
+	protected View enabledCell;
+	protected View userNameCell;
 	public static final int REQUEST_CODE = 8001;
 
 	private CheckBox enabledCheckBox() {
-		return (CheckBox) enabled.findViewById(R.id.settings_alerts_list_item_checkbox);
+		return (CheckBox) enabledCell.findViewById(R.id.settings_alerts_list_item_checkbox);
 	}
 
 	@Override
@@ -78,7 +79,7 @@ public class AWActivityEmailAccountGmail extends FragmentActivity {
 		setContentView(R.layout.activity_cymenex_settings);
 
 		LocalBroadcastManager.getInstance(this)
-				.sendBroadcast(new Intent("tutorialOpenedEmailAccount"));
+				.sendBroadcast(new Intent(AWTutorial.BROADCAST_OPENED_EMAIL_ACCOUNT));
 
 		ActionBar actionBar = getActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
@@ -202,7 +203,7 @@ public class AWActivityEmailAccountGmail extends FragmentActivity {
 	}
 
 	private TextView userNameTextView() {
-		return (TextView) userName.findViewById(R.id.bigTextView);
+		return (TextView) userNameCell.findViewById(R.id.bigTextView);
 	}
 
 	@Override
@@ -319,7 +320,7 @@ public class AWActivityEmailAccountGmail extends FragmentActivity {
 					return true;
 				}
 			};
-			// The fragment fills the activity's enabled and userName fields. enabledCheckBox() and
+			// The fragment fills the activity's enabledCell and userNameCell. enabledCheckBox() and
 			// userNameTextView() depend on this having run.
 			final AWActivityEmailAccountGmail gmailActivity = (AWActivityEmailAccountGmail) this
 					.getActivity();
@@ -328,19 +329,19 @@ public class AWActivityEmailAccountGmail extends FragmentActivity {
 			/*
 			 * Enabled
 			 */
-			gmailActivity.enabled = inflater.inflate(R.layout.settings_list_item_check, null);
+			gmailActivity.enabledCell = inflater.inflate(R.layout.settings_list_item_check, null);
 
-			TextView enabledTextView = (TextView) gmailActivity.enabled
+			TextView enabledTextView = (TextView) gmailActivity.enabledCell
 					.findViewById(R.id.settings_alerts_list_item_header);
 			enabledTextView.setText("Enabled");
 
-			final CheckBox enabledCheckbox = (CheckBox) gmailActivity.enabled
+			final CheckBox enabledCheckbox = (CheckBox) gmailActivity.enabledCell
 					.findViewById(R.id.settings_alerts_list_item_checkbox);
 
 			// Set before the listener is attached, so the initial state does not fire
 			// onCheckedChanged.
 			enabledCheckbox.setChecked(gmailActivity.accountSettings.enabled);
-			gmailActivity.enabled.setOnClickListener(new View.OnClickListener() {
+			gmailActivity.enabledCell.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					// Tapping anywhere in the row goes through the checkbox, so onCheckedChanged
@@ -356,19 +357,19 @@ public class AWActivityEmailAccountGmail extends FragmentActivity {
 					gmailActivity.accountSettings.enabled = isChecked;
 				}
 			});
-			mergeAdapter.addView(gmailActivity.enabled);
+			mergeAdapter.addView(gmailActivity.enabledCell);
 
 			/*
 			 * User name
 			 */
-			gmailActivity.userName = inflater.inflate(R.layout.settings_list_2textfields, null);
+			gmailActivity.userNameCell = inflater.inflate(R.layout.settings_list_2textfields, null);
 
-			TextView userNameHeader = (TextView) gmailActivity.userName
+			TextView userNameHeader = (TextView) gmailActivity.userNameCell
 					.findViewById(R.id.smallTextView);
 			userNameHeader.setText("Username");
 			gmailActivity.userNameTextView().setText(gmailActivity.accountSettings.userName);
 
-			mergeAdapter.addView(gmailActivity.userName);
+			mergeAdapter.addView(gmailActivity.userNameCell);
 
 			/*
 			 * Verify button
