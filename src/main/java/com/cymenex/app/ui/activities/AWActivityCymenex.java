@@ -119,7 +119,7 @@ public class AWActivityCymenex extends FragmentActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
         }
     };
 
@@ -320,16 +320,16 @@ public class AWActivityCymenex extends FragmentActivity implements
 			debug_log = debug_log + createLogString("logcat -v time -d -s CymenexJS");
 			
 			File root = cymenexService.getExternalFilesDir(null);
-			File gpxfile = new File(root, fileName);
-			gpxfile.createNewFile();
-			FileOutputStream fOut = new FileOutputStream(gpxfile);
+			File logFile = new File(root, fileName);
+			logFile.createNewFile();
+			FileOutputStream fOut = new FileOutputStream(logFile);
 			OutputStreamWriter myOutWriter =new OutputStreamWriter(fOut);
 			myOutWriter.append(debug_log);
 
 			myOutWriter.close();
 			fOut.close();
 			
-			uriFile = Uri.fromFile(gpxfile);
+			uriFile = Uri.fromFile(logFile);
 		} catch (IOException e) {
 			AWException.log(e);
 		}
@@ -341,7 +341,7 @@ public class AWActivityCymenex extends FragmentActivity implements
 		ImageButton imgbtn_cymenex_menu = (ImageButton)findViewById(R.id.btn_cymenex_menu);
 		imgbtn_cymenex_menu.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v){
-				showMenu((View)v);
+				showMenu(v);
 			}
 		});
 		
@@ -353,8 +353,8 @@ public class AWActivityCymenex extends FragmentActivity implements
 				Intent intent = new Intent(AWActivityCymenex.this, AWActivitySettings.class);
 				
 				Bundle b = new Bundle();
-			    b.putString("SETTINGS_LAYOUT_KEY", "SETTINGS_LAYOUT_ALERTS");
-			    b.putString("SETTINGS_TITLE_KEY", "Alerts");
+			    b.putString(AWActivitySettings.KEY_SETTINGS_LAYOUT, AWActivitySettings.SETTINGS_LAYOUT_ALERTS);
+			    b.putString(AWActivitySettings.KEY_SETTINGS_TITLE, "Alerts");
 			    intent.putExtras(b);
 			    
 				startActivity(intent);
@@ -368,8 +368,8 @@ public class AWActivityCymenex extends FragmentActivity implements
 				Intent intent = new Intent(AWActivityCymenex.this, AWActivitySettings.class);
 				
 				Bundle b = new Bundle();
-			    b.putString("SETTINGS_LAYOUT_KEY", "SETTINGS_LAYOUT_SMS_REPLIES");
-			    b.putString("SETTINGS_TITLE_KEY", "Replies");
+			    b.putString(AWActivitySettings.KEY_SETTINGS_LAYOUT, AWActivitySettings.SETTINGS_LAYOUT_SMS_REPLIES);
+			    b.putString(AWActivitySettings.KEY_SETTINGS_TITLE, "Replies");
 			    intent.putExtras(b);
 			    
 				startActivity(intent);
@@ -383,8 +383,8 @@ public class AWActivityCymenex extends FragmentActivity implements
 				Intent intent = new Intent(AWActivityCymenex.this, AWActivitySettings.class);
 				
 				Bundle b = new Bundle();
-			    b.putString("SETTINGS_LAYOUT_KEY", "SETTINGS_LAYOUT_CALENDAR");
-			    b.putString("SETTINGS_TITLE_KEY", "Calendar");
+			    b.putString(AWActivitySettings.KEY_SETTINGS_LAYOUT, AWActivitySettings.SETTINGS_LAYOUT_CALENDAR);
+			    b.putString(AWActivitySettings.KEY_SETTINGS_TITLE, "Calendar");
 			    intent.putExtras(b);
 			    
 				startActivity(intent);
@@ -398,8 +398,8 @@ public class AWActivityCymenex extends FragmentActivity implements
 				Intent intent = new Intent(AWActivityCymenex.this, AWActivitySettings.class);
 				
 				Bundle b = new Bundle();
-			    b.putString("SETTINGS_LAYOUT_KEY", "SETTINGS_LAYOUT_EMAILS");
-			    b.putString("SETTINGS_TITLE_KEY", "E-Mail");
+			    b.putString(AWActivitySettings.KEY_SETTINGS_LAYOUT, AWActivitySettings.SETTINGS_LAYOUT_EMAILS);
+			    b.putString(AWActivitySettings.KEY_SETTINGS_TITLE, "E-Mail");
 			    intent.putExtras(b);
 			    
 				startActivity(intent);
@@ -413,8 +413,8 @@ public class AWActivityCymenex extends FragmentActivity implements
 				Intent intent = new Intent(AWActivityCymenex.this, AWActivitySettings.class);
 				
 				Bundle b = new Bundle();
-			    b.putString("SETTINGS_LAYOUT_KEY", "SETTINGS_LAYOUT_WEATHER");
-			    b.putString("SETTINGS_TITLE_KEY", "Weather");
+			    b.putString(AWActivitySettings.KEY_SETTINGS_LAYOUT, AWActivitySettings.SETTINGS_LAYOUT_WEATHER);
+			    b.putString(AWActivitySettings.KEY_SETTINGS_TITLE, "Weather");
 			    intent.putExtras(b);
 			    
 				startActivity(intent);
@@ -428,8 +428,8 @@ public class AWActivityCymenex extends FragmentActivity implements
 				Intent intent = new Intent(AWActivityCymenex.this, AWActivitySettings.class);
 				
 				Bundle b = new Bundle();
-			    b.putString("SETTINGS_LAYOUT_KEY", "SETTINGS_LAYOUT_GENERAL");
-			    b.putString("SETTINGS_TITLE_KEY", "General");
+			    b.putString(AWActivitySettings.KEY_SETTINGS_LAYOUT, AWActivitySettings.SETTINGS_LAYOUT_GENERAL);
+			    b.putString(AWActivitySettings.KEY_SETTINGS_TITLE, "General");
 			    intent.putExtras(b);
 			    
 				startActivity(intent);
@@ -497,12 +497,11 @@ public class AWActivityCymenex extends FragmentActivity implements
 		
 		Log.d("CymenexJS", "Server URL: https://api.service.example/");
 		
-		Intent intent = getIntent();
-		handleIntent(intent);
+		handleIntent(getIntent());
 	}
 	
 	public void onTutorialViewHidden() {
-		View mainView = (View)findViewById(R.id.cymenex_main_layout);
+		View mainView = findViewById(R.id.cymenex_main_layout);
 		mainView.invalidate();
 	}
 	
