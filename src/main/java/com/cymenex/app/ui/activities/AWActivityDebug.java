@@ -69,9 +69,9 @@ public class AWActivityDebug extends FragmentActivity implements AuthFragment2.A
         findViewById(R.id.auth_reset_button).setVisibility(View.INVISIBLE);
 
 
-        Intent s = new Intent(this, CymenexService.class);
+        Intent serviceIntent = new Intent(this, CymenexService.class);
         // Starting the service keeps it running apart from the bind made in onStart.
-        startService(s);
+        startService(serviceIntent);
     }
 
 
@@ -193,7 +193,7 @@ public class AWActivityDebug extends FragmentActivity implements AuthFragment2.A
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // The binding stays until onStop unbinds it; Android connects again if the service
             // restarts.
         }
