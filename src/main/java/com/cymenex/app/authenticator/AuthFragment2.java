@@ -161,8 +161,7 @@ public class AuthFragment2 extends Fragment implements AuthEventsManager.AuthMan
         if (connectionResult != null) {
             // A connection result carries a Google Play services error code, which becomes a Play
             // services error dialog.
-            int error = connectionResult.getErrorCode();
-            showErrorDialog(error);
+            showErrorDialog(connectionResult.getErrorCode());
         } else {
             showGenericError();
         }
@@ -232,8 +231,7 @@ public class AuthFragment2 extends Fragment implements AuthEventsManager.AuthMan
     View.OnClickListener signInButtonClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            JSONObject data = new JSONObject();
-            Analytics.trackEventWithPrefix("Auth:", "Pressed Sign In", data);
+            Analytics.trackEventWithPrefix("Auth:", "Pressed Sign In", new JSONObject());
             signInWithGoogle();
         }
     };
@@ -245,15 +243,13 @@ public class AuthFragment2 extends Fragment implements AuthEventsManager.AuthMan
         AuthManager2 authManager = CymenexService.getInstance().getAuthManager();
         // A press while auth is in progress is only logged and starts nothing.
         if (authManager.isAuthInProgress()) {
-            JSONObject data = new JSONObject();
-            Analytics.trackEventWithPrefix("Auth:", "Pressed Sign In When Auth in Progress", data);
+            Analytics.trackEventWithPrefix("Auth:", "Pressed Sign In When Auth in Progress", new JSONObject());
         } else {
             // The fragment is registered before either branch, so sign-out and sign-in events both
             // reach it.
             authManager.setCallingFragment(this);
             if (authManager.isConnectedToServer()) {
-                JSONObject data = new JSONObject();
-                Analytics.trackEventWithPrefix("Auth:", "Pressed Sign In When Already Connected ToServer", data);
+                Analytics.trackEventWithPrefix("Auth:", "Pressed Sign In When Already Connected ToServer", new JSONObject());
                 signOut();
             } else {
                 selectGoogleAccount();
@@ -282,13 +278,11 @@ public class AuthFragment2 extends Fragment implements AuthEventsManager.AuthMan
         showProgressDialog();
         Account[] accounts = AuthUtils.getGoogleAccounts(getActivity());
         if (accounts.length == 0) {
-            JSONObject data = new JSONObject();
-            Analytics.trackEventWithPrefix("Auth:", "No Google Account on Device", data);
+            Analytics.trackEventWithPrefix("Auth:", "No Google Account on Device", new JSONObject());
             AuthUtils.showLoginErrorMessage(getActivity(), "You don't have any Google+ accounts stored on your device. Please add a Google+ account and try again");
             hideProgressDialog();
         } else if (accounts.length == 1) {
-            JSONObject data = new JSONObject();
-            Analytics.trackEventWithPrefix("Auth:", "Single Account on Device", data);
+            Analytics.trackEventWithPrefix("Auth:", "Single Account on Device", new JSONObject());
             onGoogleAccountSelected(accounts[0]);
         } else {
             // This is final because the dialog listeners use it; cancel and selection events carry
@@ -357,7 +351,7 @@ public class AuthFragment2 extends Fragment implements AuthEventsManager.AuthMan
             int errorCode = this.getArguments().getInt(DIALOG_ERROR);
             // 6001 is the request code passed to Play services for the dialog's resolution.
             return GooglePlayServicesUtil.getErrorDialog(errorCode,
-                    this.getActivity(), 6001);
+                    this.getActivity(), AuthManager2.REQUEST_RESOLVE_ERROR_GOOGLEAPICLIENT);
         }
 
         @Override
