@@ -78,8 +78,7 @@ public class AWActivityTutorial extends FragmentActivity implements AuthFragment
 		Intent i = new Intent(this, AWActivitySetup.class);
 		startActivity(i);
 
-		JSONObject json = new JSONObject();
-		Analytics.trackEvent("Signed In", json);
+		Analytics.trackEvent("Signed In", new JSONObject());
 		
 		finish();
 	}
