@@ -51,8 +51,8 @@ public class SettingsVibrationIntervalArrayAdapter
         return storedObjects.size();
     }
 
-    public void updateItem(AWFragmentSettingsNotificationConfiguration.VibrationInterval vi, int position) {
-        storedObjects.set(position, vi);
+    public void updateItem(AWFragmentSettingsNotificationConfiguration.VibrationInterval interval, int position) {
+        storedObjects.set(position, interval);
         notifyDataSetChanged();
     }
 
