@@ -57,7 +57,7 @@ public class AWFragmentSettingsCalendar extends
 	public AWFragmentSettingsCalendar(){
 		// The base class listens for this broadcast action and refreshes the views when it
 		// arrives.
-		super("AWBroadcastSettingsReceived");
+		super(AWUserSettings.SETTINGS_RECEIVED_BROADCAST);
 	}
 	
 	public void setTitle() {

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cymenex.android.R;
+import com.cymenex.app.AWTutorial;
 import com.cymenex.app.ui.SettingsEmailAccountListArrayAdapter;
 import com.cymenex.app.ui.SettingsEmailActionListArrayAdapter;
 import com.cymenex.app.ui.activities.AWActivityEmailAccountGmail;
@@ -37,7 +38,7 @@ public class AWFragmentSettingsEmail extends AWFragmentSettingsLoadingList
 	}
 	
 	public AWFragmentSettingsEmail(){
-		super("AWBroadcastSettingsReceived");
+		super(AWUserSettings.SETTINGS_RECEIVED_BROADCAST);
 	}
 	
 	public void setTitle() {
@@ -71,12 +72,12 @@ public class AWFragmentSettingsEmail extends AWFragmentSettingsLoadingList
 				public void onClick(View v)
 				{
 					// Sends the local tutorial broadcast before opening the add-account screen.
-					LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("tutorialAddedEmailAccount"));
+					LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(AWTutorial.BROADCAST_ADDED_EMAIL_ACCOUNT));
 					
 					Intent intent = new Intent(getActivity(), AWActivitySettings.class);
 					Bundle b = new Bundle();
-					b.putString("SETTINGS_LAYOUT_KEY", "SETTINGS_LAYOUT_EMAIL_ACCOUNT");
-					b.putString("SETTINGS_TITLE_KEY", "Add Email Account");
+					b.putString(AWActivitySettings.KEY_SETTINGS_LAYOUT, AWActivitySettings.SETTINGS_LAYOUT_EMAIL_ACCOUNT);
+					b.putString(AWActivitySettings.KEY_SETTINGS_TITLE, "Add Email Account");
 					intent.putExtras(b);
 					startActivity(intent);
 				}
@@ -105,8 +106,8 @@ public class AWFragmentSettingsEmail extends AWFragmentSettingsLoadingList
 						intent = new Intent(getActivity(), AWActivityEmailAccountGmail.class);
 					} else {
 						intent = new Intent(getActivity(), AWActivitySettings.class);
-						b.putString("SETTINGS_LAYOUT_KEY", "SETTINGS_LAYOUT_IMAP");
-						b.putString("SETTINGS_TITLE_KEY", "IMAP Account Settings");
+						b.putString(AWActivitySettings.KEY_SETTINGS_LAYOUT, AWActivitySettings.SETTINGS_LAYOUT_IMAP);
+						b.putString(AWActivitySettings.KEY_SETTINGS_TITLE, "IMAP Account Settings");
 					}
 					intent.putExtras(b);
 					startActivity(intent);

@@ -138,8 +138,8 @@ public class AWFragmentSettingsEmailAccount extends ListFragment {
 	private void launchImapScreen(String accountType) {
 		Intent intent = new Intent(getActivity(), AWActivitySettings.class);
 		Bundle b = new Bundle();
-		b.putString("SETTINGS_LAYOUT_KEY", "SETTINGS_LAYOUT_IMAP");
-		b.putString("SETTINGS_TITLE_KEY", "Add " + accountType + " Account");
+		b.putString(AWActivitySettings.KEY_SETTINGS_LAYOUT, AWActivitySettings.SETTINGS_LAYOUT_IMAP);
+		b.putString(AWActivitySettings.KEY_SETTINGS_TITLE, "Add " + accountType + " Account");
 		b.putString("accountType", accountType);
 		intent.putExtras(b);
 		startActivity(intent);

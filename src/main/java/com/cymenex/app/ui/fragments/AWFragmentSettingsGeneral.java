@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cymenex.android.R;
+import com.cymenex.app.AWTutorial;
 import com.cymenex.background.CymenexNotificationListenerService;
 import com.cymenex.background.CymenexService;
 import com.cymenex.settings.AWUserSettings;
@@ -57,7 +58,7 @@ public class AWFragmentSettingsGeneral extends AWFragmentSettingsLoadingList {
 	public AWFragmentSettingsGeneral(){
 		// Passes the name of the broadcast that announces settings have been received to the base
 		// class.
-		super("AWBroadcastSettingsReceived");
+		super(AWUserSettings.SETTINGS_RECEIVED_BROADCAST);
 	}
 
 	@Override
@@ -267,7 +268,7 @@ public class AWFragmentSettingsGeneral extends AWFragmentSettingsLoadingList {
 				storeSettings(generalSettings, "Toggled Use WatchFace");
 
 				// Sent only on a real change, and after the new value has been stored.
-				LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("tutorialToggledCymenexWatchFace"));
+				LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(AWTutorial.BROADCAST_TOGGLED_CYMENEX_WATCH_FACE));
 			}
 		}
 	};

@@ -20,6 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.cymenex.android.R;
+import com.cymenex.app.AWTutorial;
 import com.cymenex.background.IMAPPasswordMailListener;
 import com.cymenex.settings.AWSettings;
 import com.cymenex.settings.EmailAccountSettings;
@@ -55,7 +56,7 @@ public class AWFragmentSettingsIMAP extends ListFragment
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
-		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("tutorialAddedEmailAccount"));
+		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(AWTutorial.BROADCAST_ADDED_EMAIL_ACCOUNT));
 
 		// -1 means a new account. Any other value is an index into the stored account list.
 		accountIndex = getActivity().getIntent().getIntExtra("SETTINGS_ACCOUNT_INDEX", -1);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.cymenex.android.R;
+import com.cymenex.app.AWTutorial;
 import com.cymenex.settings.AWSettings;
 import com.cymenex.settings.AWUserSettings;
 import com.cymenex.settings.AWUserSettingsTypes;
@@ -38,7 +39,7 @@ public class AWFragmentSettingsNotifications extends
 	}
 
 	public AWFragmentSettingsNotifications() {
-		super("AWBroadcastSettingsReceived");
+		super(AWUserSettings.SETTINGS_RECEIVED_BROADCAST);
 	}
 
 	@Override
@@ -390,7 +391,7 @@ public class AWFragmentSettingsNotifications extends
 		// listeners that the alerts screen opened.
 		setRetainInstance(true);
 		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(
-				new Intent("tutorialOpenedAlerts"));
+				new Intent(AWTutorial.BROADCAST_OPENED_ALERTS));
 		super.onCreate(savedInstanceState);
 	}
 

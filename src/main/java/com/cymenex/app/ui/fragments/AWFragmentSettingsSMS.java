@@ -25,7 +25,7 @@ public class AWFragmentSettingsSMS extends AWFragmentSettingsLoadingList {
 	}
 
 	public AWFragmentSettingsSMS() {
-		super("AWBroadcastSettingsReceived");
+		super(AWUserSettings.SETTINGS_RECEIVED_BROADCAST);
 	}
 
 	@Override

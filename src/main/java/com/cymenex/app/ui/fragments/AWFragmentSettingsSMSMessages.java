@@ -48,7 +48,7 @@ public class AWFragmentSettingsSMSMessages extends AWFragmentSettingsLoadingList
 	protected boolean isDataReady() { return AWUserSettings.settingsReceived; }
 	
 	public AWFragmentSettingsSMSMessages() {
-		super("AWBroadcastSettingsReceived");
+		super(AWUserSettings.SETTINGS_RECEIVED_BROADCAST);
 	}
 	
 	public interface QuickReplyEditHandler {

@@ -51,7 +51,7 @@ public class AWFragmentSettingsSMSReplies extends AWFragmentSettingsLoadingList 
 	protected boolean isDataReady() { return AWUserSettings.settingsReceived; }
 	
 	public AWFragmentSettingsSMSReplies() {
-		super("AWBroadcastSettingsReceived");
+		super(AWUserSettings.SETTINGS_RECEIVED_BROADCAST);
 	}
 	
 	public interface QuickReplyEditHandler {

@@ -10,6 +10,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
 import com.cymenex.android.R;
+import com.cymenex.app.AWTutorial;
 import com.cymenex.background.CymenexService;
 import com.cymenex.background.SMSUploader;
 import com.cymenex.settings.AWSettings;
@@ -29,7 +30,7 @@ public class AWFragmentSettingsUploadSMS extends AWFragmentSettingsBase {
 	}
 	
 	public AWFragmentSettingsUploadSMS() {
-		super("AWBroadcastSettingsReceived");
+		super(AWUserSettings.SETTINGS_RECEIVED_BROADCAST);
 	}	
 		
 	@Override
@@ -69,7 +70,7 @@ public class AWFragmentSettingsUploadSMS extends AWFragmentSettingsBase {
     public void onCreate(Bundle savedInstanceState) {
         // The fragment instance is kept across configuration changes.
         setRetainInstance(true);
-        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("tutorialHelpUsImprove"));
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(AWTutorial.BROADCAST_OPENED_HELP_US_IMPROVE));
         super.onCreate(savedInstanceState);
     }
     

@@ -33,7 +33,7 @@ public class AWFragmentSettingsWeather extends AWFragmentSettingsLoadingList {
 	}
 
 	public AWFragmentSettingsWeather(){
-		super("AWBroadcastSettingsReceived");
+		super(AWUserSettings.SETTINGS_RECEIVED_BROADCAST);
 	}
 
 	@Override
