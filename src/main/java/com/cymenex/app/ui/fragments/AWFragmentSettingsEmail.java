@@ -96,7 +96,7 @@ public class AWFragmentSettingsEmail extends AWFragmentSettingsLoadingList
 					EmailAccountSettings account = accounts.get(accountIndex);
 					
 					Bundle b = new Bundle();
-					b.putInt("SETTINGS_ACCOUNT_INDEX", accountIndex);
+					b.putInt(AWActivitySettings.KEY_SETTINGS_ACCOUNT_INDEX, accountIndex);
 					
 					Intent intent;
 					

@@ -58,7 +58,7 @@ public class AWFragmentSettingsEmailAccount extends ListFragment {
 			account.put("enabled", true);			
 		}	catch(JSONException e) {}	
 
-		intent.putExtra("SETTINGS_ACCOUNT_SETTINGS", account.toString());
+		intent.putExtra(AWActivitySettings.KEY_SETTINGS_ACCOUNT_SETTINGS, account.toString());
 		getActivity().startActivity(intent);
 		getActivity().finish();
 	}

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.cymenex.android.R;
 import com.cymenex.app.AWTutorial;
+import com.cymenex.app.ui.activities.AWActivitySettings;
 import com.cymenex.background.IMAPPasswordMailListener;
 import com.cymenex.settings.AWSettings;
 import com.cymenex.settings.EmailAccountSettings;
@@ -59,7 +60,7 @@ public class AWFragmentSettingsIMAP extends ListFragment
 		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(AWTutorial.BROADCAST_ADDED_EMAIL_ACCOUNT));
 
 		// -1 means a new account. Any other value is an index into the stored account list.
-		accountIndex = getActivity().getIntent().getIntExtra("SETTINGS_ACCOUNT_INDEX", -1);
+		accountIndex = getActivity().getIntent().getIntExtra(AWActivitySettings.KEY_SETTINGS_ACCOUNT_INDEX, -1);
 
 		if (accountIndex == -1)
 		{
