@@ -24,6 +24,7 @@ import com.cymenex.AWHTTPClient;
 import com.cymenex.UIStructs.ControllerStack;
 import com.cymenex.android.R;
 import com.cymenex.app.ActivityUpdateRequestor;
+import com.cymenex.app.ui.ContactsHelper;
 import com.cymenex.app.ui.activities.AWActivityCymenex;
 import com.cymenex.models.HangoutsMessage;
 import com.cymenex.models.MusicBossEvent;
@@ -295,7 +296,7 @@ public class CymenexService extends Service implements AuthEventsManager.AuthMan
             if (installTS != 0) {
                 long curTS = new Date().getTime();
 
-                int days = (int) ((curTS - installTS) / 86400000);
+                int days = (int) ((curTS - installTS) / ContactsHelper.DAY_MILLIS);
 
                 JSONObject sprops = new JSONObject();
                 sprops.put("days_since_install", days);
